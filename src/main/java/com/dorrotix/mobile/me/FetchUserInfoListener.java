@@ -1,0 +1,7 @@
+package com.dorrotix.mobile.me;
+
+public interface FetchUserInfoListener {
+    public void onFetchSuccess();
+
+    public void onFetchFail();
+}

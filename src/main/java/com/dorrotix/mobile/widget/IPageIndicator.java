@@ -1,0 +1,51 @@
+package com.dorrotix.mobile.widget;
+
+import android.support.v4.view.ViewPager;
+
+/**
+ * A PageIndicator is responsible to show an visual indicator on the total views
+ * number and the current visible view.
+ */
+public interface IPageIndicator extends ViewPager.OnPageChangeListener {
+    /**
+     * Bind the indicator to a ViewPager.
+     * 
+     * @param view
+     */
+    public void setViewPager(ViewPager view);
+
+    /**
+     * Bind the indicator to a ViewPager.
+     * 
+     * @param view
+     * @param initialPosition
+     */
+    public void setViewPager(ViewPager view, int initialPosition);
+
+    /**
+     * <p>
+     * Set the current page of both the ViewPager and indicator.
+     * </p>
+     * 
+     * <p>
+     * This <strong>must</strong> be used if you need to set the page before the views are drawn on
+     * screen (e.g., default start page).
+     * </p>
+     * 
+     * @param item
+     */
+    public void setCurrentItem(int item);
+
+  /**
+   * <p>Set a page change listener which will receive forwarded events.</p>
+   * 
+   * @param listener
+   */
+  public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener);
+
+  /**
+   * The indicator is itself an OnPageChangeListener, so it gets page events when registered on its
+   * ViewPager. setOnPageChangeListener passes those events on to another listener.
+   */
+  public void notifyDataSetChanged();
+}
