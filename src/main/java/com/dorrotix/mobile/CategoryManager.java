@@ -3,8 +3,8 @@ package com.dorrotix.mobile;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.cy.volley.Response;
-import com.cy.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.cy.volley.toolbox.NormalPostRequest;
 import com.dorrotix.mobile.utils.LogUtils;
 import com.dorrotix.mobile.utils.NetworkUtils;

@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
 
-import com.cy.volley.Response;
-import com.cy.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.cy.volley.toolbox.JsonObjectRequest;
 import com.dorrotix.mobile.base.BaseHandler;
 import com.dorrotix.mobile.common.model.CourseTypeResponseModel;

@@ -2,7 +2,7 @@ package com.dorrotix.mobile;
 
 import android.content.Context;
 
-import com.cy.volley.Cache;
+import com.android.volley.Cache;
 import com.cy.volley.LruBitmapCache;
 import com.cy.volley.RequestQueue;
 import com.cy.volley.toolbox.ImageLoader;
@@ -246,7 +246,8 @@ public class VolleyManager {
 				targetFile.delete();
 			}
 
-			URL urlObject = new URL(url);
+			// through the same rewrite as the queues' requests (dorrotix.api)
+			URL urlObject = new URL(Volley.rewriteUrl(url));
 			connection = (HttpURLConnection) urlObject.openConnection();
 			connection.setConnectTimeout(6000);
 			connection.setReadTimeout(6000);

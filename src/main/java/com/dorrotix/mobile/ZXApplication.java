@@ -14,7 +14,7 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.cy.downloader.providers.downloads.DownloadService;
-import com.cy.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.cy.volley.toolbox.ImageLoader;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -67,6 +67,8 @@ public class ZXApplication extends Application {
 		initAvatar();
 
 		init();
+
+		startDownloadService();
 
 		/* 友盟推送 start */
 		mPushAgent = PushAgent.getInstance(this);

@@ -4,11 +4,8 @@ import android.os.Bundle;
 import android.widget.RelativeLayout;
 
 import com.dorrotix.mobile.R;
-import com.dorrotix.mobile.ZXApplication;
 
 public class BaseMainFragmentActivity extends BaseFragmentActivity {
-
-	protected ZXApplication mApp;
 
 	protected RelativeLayout mTabContext;
 

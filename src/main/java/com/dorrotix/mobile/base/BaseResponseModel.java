@@ -16,6 +16,9 @@ public class BaseResponseModel<T> {
 
 	public static Gson g = new Gson();
 
+	/** The same instance under the name some models read. */
+	public static Gson gson = g;
+
 	public Status status;
 
 	public class Status {

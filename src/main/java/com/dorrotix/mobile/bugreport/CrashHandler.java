@@ -80,7 +80,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(intent);
             }
-            ex.printStackTrace();
+            if (ex != null) {
+                ex.printStackTrace();
+            }
         }
         // Every path ends here, whatever the mode.
         restartApp(mContext);
@@ -98,7 +100,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
             }
         }
         // System.exit follows so the VM ends even if killProcess returns.
-        android.os.Process.killProcess(android.os.Process.myTid());
+        android.os.Process.killProcess(android.os.Process.myPid());
         System.exit(0);
     }
 

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.cy.volley.Response;
-import com.cy.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.cy.volley.toolbox.NormalPostRequest;
 import com.dorrotix.mobile.UserInfo;
 import com.dorrotix.mobile.VolleyManager;

@@ -9,9 +9,9 @@ import android.view.View.OnClickListener;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cy.volley.Response.ErrorListener;
-import com.cy.volley.Response.Listener;
-import com.cy.volley.VolleyError;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.VolleyError;
 import com.cy.volley.toolbox.NormalPostRequest;
 import com.dorrotix.mobile.R;
 import com.dorrotix.mobile.UserInfo;

@@ -124,8 +124,8 @@ public class CircleDetailsActivity extends BaseFragmentActivity implements
                     }
                 });
         // Pulling from the top re-enables both directions and empties the adapter, so the next
-        // page index is taken from an empty list. Pulling from the bottom keeps the items and asks
-        // for the following page.
+        // page index the refresh listener above asks for is taken from an empty list. Pulling from
+        // the bottom keeps the items and the listener asks for the following page.
         mContentListView
                 .setOnPullEventListener(new PullToRefreshBase.OnPullEventListener<ListView>() {
                     @Override
@@ -140,8 +140,6 @@ public class CircleDetailsActivity extends BaseFragmentActivity implements
                                 mContentListView.setMode(PullToRefreshBase.Mode.BOTH);
                                 mContentListAdapter.cleanData();
                             }
-                            requestCommentsList(!NetworkUtils.isNetworkConnected(CircleDetailsActivity.this),
-                                    mContentListAdapter.getNextPageIndex(), false);
                         }
                     }
                 });

@@ -31,8 +31,8 @@ import com.cy.blur.JavaBlurProcess;
 import com.cy.blur.NativeBlurProcess;
 import com.cy.downloader.providers.DownloadManager;
 import com.cy.downloader.providers.downloads.ui.DownloadListActivity;
-import com.cy.volley.Response;
-import com.cy.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.cy.volley.toolbox.ImageLoader;
 import com.cy.volley.toolbox.JsonObjectRequest;
 import com.dorrotix.mobile.Constants;
@@ -497,6 +497,10 @@ public class CourseDetailActivity extends BaseAnimationFragmentActivity implemen
      * must allow it, or a dialog is shown.
      */
     private void startPlay(int catalogueIndex) {
+        // 0 means no chapter chosen yet, so the first chapter plays.
+        catalogueIndex = Math.max(1, catalogueIndex);
+        if (catalogueIndex > mCourseModel.catalogues.size())
+            return;
         CourseCatalogueModel catalogue = mCourseModel.catalogues.get(catalogueIndex - 1);
         String localVideoPath = mDownloadManager.getVideoLocalPath(Uri.parse(catalogue.url), catalogue.title);
         if (!NetworkUtils.isNetworkConnected(this) && TextUtils.isEmpty(localVideoPath)) {
@@ -514,13 +518,16 @@ public class CourseDetailActivity extends BaseAnimationFragmentActivity implemen
         mPlayTips.setVisibility(View.GONE);
         mLoadingProgress.setVisibility(View.VISIBLE);
         mLoadingTips.setVisibility(View.VISIBLE);
+        // Another chapter starts from its beginning: the saved position belongs to the old one.
+        if (mCourseModel.catalogueIndex != catalogueIndex)
+            mCourseModel.videoPlayPosition = 0;
         // Stored before play so onPause and the history table record the chapter actually playing.
         mCourseModel.catalogueIndex = catalogueIndex;
         VideoPlayer vp = mVideoPlayer;
         String title = mCourseModel.catalogues.get(catalogueIndex - 1).title;
         String url = TextUtils.isEmpty(localVideoPath) ? mCourseModel.catalogues.get(catalogueIndex - 1).url
                 : localVideoPath;
-        // Resumes from the saved position, so a chapter restored from history continues where it
+        // Resumes from the saved position, so the chapter restored from history continues where it
         // stopped.
         vp.play(this, title, url, mCourseModel.videoPlayPosition);
     }
@@ -649,8 +656,8 @@ public class CourseDetailActivity extends BaseAnimationFragmentActivity implemen
             return;
         }
 
-        // Downloads the current chapter, read as 1-based like in startPlay.
-        CourseCatalogueModel courseCatalogue = mCourseModel.catalogues.get(mCourseModel.catalogueIndex - 1);
+        // Downloads the current chapter, read as 1-based like in startPlay (0: the first chapter).
+        CourseCatalogueModel courseCatalogue = mCourseModel.catalogues.get(Math.max(1, mCourseModel.catalogueIndex) - 1);
         if (courseCatalogue == null) {
             Toast.makeText(CourseDetailActivity.this, "下载失败", Toast.LENGTH_SHORT).show();
             return;
@@ -662,7 +669,7 @@ public class CourseDetailActivity extends BaseAnimationFragmentActivity implemen
         DownloadManager.Request request = new DownloadManager.Request(srcUri);
         request.setCourseId(mCourseModel.id);
         request.setShowRunningNotification(false);
-        request.setAllowedNetworkTypes(canDownloadInMobileNetwork ? 2 : 3);
+        request.setAllowedNetworkTypes(canDownloadInMobileNetwork ? 3 : 2);
 
         String filePath = localPath + File.separator + courseCatalogue.title;
         // The chapter title comes from the server and is used as a file name. This check stops a

@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.cy.volley.Response;
-import com.cy.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.cy.volley.toolbox.NormalPostRequest;
 import com.dorrotix.mobile.R;
 import com.dorrotix.mobile.VolleyManager;

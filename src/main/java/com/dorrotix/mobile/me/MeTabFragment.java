@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.cy.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.cy.volley.toolbox.ImageLoader;
 import com.dorrotix.mobile.R;
 import com.dorrotix.mobile.UserInfo;

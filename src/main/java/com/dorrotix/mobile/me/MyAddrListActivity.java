@@ -8,8 +8,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cy.volley.Response;
-import com.cy.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.cy.volley.toolbox.NormalPostRequest;
 import com.dorrotix.mobile.R;
 import com.dorrotix.mobile.UserInfo;
@@ -90,7 +90,9 @@ public class MyAddrListActivity extends BaseAnimationActivity implements
                     public void onRefresh(
                             PullToRefreshBase<ListView> refreshView) {
                         // The cache flag is the inverse of connectivity, so a cached response is
-                        // allowed only while the device is offline.
+                        // allowed only while the device is offline. Both requests append, so the
+                        // rows already shown are cleared first.
+                        mContentListAdapter.cleanData();
                         requestMyAddressList(!NetworkUtils
                                 .isNetworkConnected(MyAddrListActivity.this));
                     }

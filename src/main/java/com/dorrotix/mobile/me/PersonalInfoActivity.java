@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.cy.volley.Response;
-import com.cy.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.cy.volley.toolbox.ImageLoader;
 import com.cy.volley.toolbox.NormalPostRequest;
 import com.cy.zxing.MyQRCodeActivity;
@@ -254,7 +254,6 @@ public class PersonalInfoActivity extends BaseAnimationActivity implements View.
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Toast.makeText(PersonalInfoActivity.this, "上传头像失败，请稍后再试", Toast.LENGTH_SHORT).show();
                         Message msg = new Message();
                         msg.arg1 = 412;
                         msg.obj = "上传失败";
@@ -287,7 +286,6 @@ public class PersonalInfoActivity extends BaseAnimationActivity implements View.
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Toast.makeText(PersonalInfoActivity.this, "上传头像失败，请稍后再试", Toast.LENGTH_SHORT).show();
                         Message msg = new Message();
                         msg.arg1 = 412;
                         msg.obj = "上传失败";

@@ -11,8 +11,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.cy.volley.Response;
-import com.cy.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.cy.volley.toolbox.ImageLoader;
 import com.cy.volley.toolbox.NormalPostRequest;
 import com.dorrotix.mobile.R;
@@ -174,11 +174,16 @@ public class PromotionActivity extends BaseFragmentActivity implements View.OnCl
 							mContentListAdapter.addPageItems(model.body.bannerGoodsList);
 						}
 						
-						if (mContentListAdapter.getCount()>=model.body.bannerGoodsList.size()) {
+						// a page shorter than the page size is the last one
+						if (model.body.bannerGoodsList.size()<20) {
 							mContentListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 						}
 						loadSuccess();
+	                } else if (isInit) {
+	                	loadFail();
 	                }
+	            } else if (isInit) {
+	            	loadFail();
 	            }
 			}
 			

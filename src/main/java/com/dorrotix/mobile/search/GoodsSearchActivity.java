@@ -21,8 +21,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.cy.volley.Response;
-import com.cy.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.cy.volley.toolbox.JsonObjectRequest;
 import com.cy.volley.toolbox.NormalPostRequest;
 import com.dorrotix.mobile.R;
@@ -92,7 +92,6 @@ public class GoodsSearchActivity extends BaseAnimationActivity implements
 		mInputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		mInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
-		initView();
 		initData();
 	}
 
@@ -151,6 +150,7 @@ public class GoodsSearchActivity extends BaseAnimationActivity implements
 	private void initData() {
 		// 初始化关键词数据
 		initHistoryWord();
+		getHotWords();
 	}
 
 	public void initTopBar() {
@@ -294,6 +294,8 @@ public class GoodsSearchActivity extends BaseAnimationActivity implements
 			// Clearing first resets the adapter before its next page index is read for the new
 			// search.
 			mContentListAdapter.cleanData();
+			// a finished earlier search left paging off
+			searchResult.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 			// Reads from cache only when there is no network.
 			requestResultList(false || !NetworkUtils
 					.isNetworkConnected(GoodsSearchActivity.this), mSearchText

@@ -5,7 +5,8 @@ import android.content.SharedPreferences;
 
 public class SharedPreferenceUtils {
 
-	private static final String PREF_FILE = "dorrotix_prefs";
+	/** The app's settings file, the one SettingsActivity reads too. */
+	private static final String PREF_FILE = "config";
 	private static final String KEY_OLD_VERSION_CODE = "old_version_code";
 
 	private static SharedPreferences getPreferences(Context context) {

@@ -5,14 +5,13 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Shader;
 import android.os.IBinder;
 import android.util.Base64;
-import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
@@ -32,18 +31,11 @@ public class ViewUtils {
 	}
 
 	public static int getScreenWidth(Context context) {
-		return getDisplayMetrics(context).widthPixels;
+		return context.getResources().getDisplayMetrics().widthPixels;
 	}
 
 	public static int getScreenHeight(Context context) {
-		return getDisplayMetrics(context).heightPixels;
-	}
-
-	private static DisplayMetrics getDisplayMetrics(Context context) {
-		DisplayMetrics dm = new DisplayMetrics();
-		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-		wm.getDefaultDisplay().getMetrics(dm);
-		return dm;
+		return context.getResources().getDisplayMetrics().heightPixels;
 	}
 
 	/**
@@ -90,7 +82,7 @@ public class ViewUtils {
 		Canvas canvas = new Canvas(out);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		BitmapShader shader = new BitmapShader(src, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-		android.graphics.Matrix m = new android.graphics.Matrix();
+		Matrix m = new Matrix();
 		m.setTranslate(-(src.getWidth() - size) / 2f, -(src.getHeight() - size) / 2f);
 		shader.setLocalMatrix(m);
 		paint.setShader(shader);

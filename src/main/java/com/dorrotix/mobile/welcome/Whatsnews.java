@@ -29,6 +29,8 @@ public class Whatsnews extends BaseActivity {
 			LogUtils.Log("start SplashActivity");
 			startSpecialActivity(SplashActivity.class);
 			SharedPreferenceUtils.updateOldVersionCode(this);
+			// Nothing to show here; without finish the empty screen would stay under the splash.
+			finish();
 		} else {
 			SharedPreferenceUtils.updateOldVersionCode(this);
 			setContentView(R.layout.whatsnew_viewpager);

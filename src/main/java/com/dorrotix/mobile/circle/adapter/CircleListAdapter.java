@@ -97,6 +97,8 @@ public class CircleListAdapter extends BaseListAdapter<Topic> {
 		holder.mCommentIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// Login first, as in the details, so a logged-out user's text is not lost.
+				if (!LoginActivity.goToLoginIfNeeded(mContext)) {
 				new CommentDialog(mContext, new CommentDialog.OnCommentListener() {
 					@Override
 					public void onComment(String comment) {
@@ -105,6 +107,7 @@ public class CircleListAdapter extends BaseListAdapter<Topic> {
 						}
 					}
 				});
+				}
 			}
 		});
 		holder.mDate.setText(DateTimeUtils.getTime2Now(model.createdAt));

@@ -10,11 +10,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.cy.volley.Response.ErrorListener;
-import com.cy.volley.Response.Listener;
-import com.cy.volley.VolleyError;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.VolleyError;
 import com.cy.volley.toolbox.ImageLoader;
-import com.cy.volley.toolbox.ImageLoader.ImageContainer;
+import com.android.volley.toolbox.ImageLoader.ImageContainer;
 import com.cy.volley.toolbox.NormalPostRequest;
 import com.dorrotix.mobile.R;
 import com.dorrotix.mobile.UserInfo;

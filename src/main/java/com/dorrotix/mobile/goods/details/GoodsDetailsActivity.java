@@ -18,8 +18,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.cy.volley.Response;
-import com.cy.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.cy.volley.toolbox.ImageLoader;
 import com.cy.volley.toolbox.NormalPostRequest;
 import com.dorrotix.mobile.Constants;
@@ -58,7 +58,6 @@ public class GoodsDetailsActivity extends BaseFragmentActivity implements View.O
     private PullToRefreshListView mContentListView;
     private GoodsCommentsListAdapter mContentListAdapter;
     private RelativeLayout mTopBar;
-    private NumBubbleTextView mNumView;
     private View mBottomBar;
     private View mCommentIcon;
     private TextView mGoodsTag;
@@ -546,18 +545,18 @@ public class GoodsDetailsActivity extends BaseFragmentActivity implements View.O
     /** 打开客服聊天*/
     private void openCS() {
         if (mGoods != null) {
-            if (TextUtils.isDigitsOnly(mGoods.goodsIcon)) {
+            if (!TextUtils.isEmpty(mGoods.goodsIcon) && TextUtils.isDigitsOnly(mGoods.goodsIcon)) {
                 return;
             }
             String img = mGoods.goodsIcon;
-            if (TextUtils.isEmpty(img) && TextUtils.isEmpty(mGoods.goodsPicList)) {
+            if (TextUtils.isEmpty(img) && !TextUtils.isEmpty(mGoods.goodsPicList)) {
                 img = mGoods.goodsPicList.split(";")[0];
             }
             if (TextUtils.isEmpty(img) || !MeiQiaManager.getInstance().needSendGoodsInfo(mGoods)) {
                 MeiQiaManager.getInstance().openGoodsChat(GoodsDetailsActivity.this, mGoods, null);
             } else {
                 final ProgressDialog dialog = ProgressDialog.show(GoodsDetailsActivity.this, null, "处理中,请稍后..", true, true);
-                saveImageToFile(mGoods.goodsIcon, new CallBack() {
+                saveImageToFile(img, new CallBack() {
 
                     @Override
                     public void call(File file) {

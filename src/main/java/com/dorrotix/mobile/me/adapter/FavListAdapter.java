@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.cy.volley.Response;
-import com.cy.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.cy.volley.toolbox.ImageLoader;
 import com.cy.volley.toolbox.NormalPostRequest;
 import com.dorrotix.mobile.R;
@@ -147,9 +147,8 @@ public class FavListAdapter extends BaseListAdapter<Goods> {
 				if (mItemLongClickCallback != null) {
 					mItemLongClickCallback.onItemLongClickCallback(v, model);
 				}
-				// Returning false leaves the long press unconsumed, so the row's click handler can
-				// still fire when the finger lifts.
-				return false;
+				// Returning true consumes the long press, so the row's click does not fire too.
+				return true;
 			}
 		});
 		return convertView;

@@ -77,7 +77,7 @@ public class MessagesListAdapter extends
 		// Dates use the fixed pattern given here, not the relative "time to now" form the
 		// favourites list uses.
 		holder.mDate.setText(DateTimeUtils.getDateString(model.createdAt,
-				"yyyy年M月d日 HH:MM"));
+				"yyyy年M月d日 HH:mm"));
 		holder.mMessage.setText(model.messageContent);
 		return convertView;
 	}

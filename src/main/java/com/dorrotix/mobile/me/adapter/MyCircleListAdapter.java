@@ -13,8 +13,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.cy.volley.Response;
-import com.cy.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.cy.volley.toolbox.ImageLoader;
 import com.cy.volley.toolbox.NormalPostRequest;
 import com.dorrotix.mobile.R;
@@ -81,10 +81,10 @@ public class MyCircleListAdapter extends BaseListAdapter<Topic> {
 
 			@Override
 			public boolean onLongClick(View v) {
-				// The delete confirmation opens on long press. Returning false leaves the press
-				// unconsumed, so the tap handler can still fire on release.
+				// The delete confirmation opens on long press. Returning true consumes the press,
+				// so the tap handler does not fire on release.
 				showDelDialog(model);
-				return false;
+				return true;
 			}
 		});
 		convertView.setOnClickListener(new OnClickListener() {
@@ -110,7 +110,7 @@ public class MyCircleListAdapter extends BaseListAdapter<Topic> {
 		}
 		holder.mTitle.setText(model.content);
 		holder.mDate.setText(DateTimeUtils.getDateString(model.createdAt,
-				"yyyy年M月d日 HH:MM"));
+				"yyyy年M月d日 HH:mm"));
 		holder.mCommentNum.setText(String.valueOf(model.reviewNum));
 		holder.mLikeNum.setText(String.valueOf(model.loveNum));
 		return convertView;

@@ -1,0 +1,62 @@
+package com.dorrotix.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.android.volley.VolleyError;
+import com.cy.volley.toolbox.JsonObjectRequest;
+import com.dorrotix.mobile.utils.NetworkUtils;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class VolleyManagerTest {
+
+	private static final String URL = "http://api.store.example/course/type.json?page=";
+	private String mApi;
+
+	@Before
+	public void setUp() {
+		mApi = AppTestSupport.server().baseUrl();
+	}
+
+	@After
+	public void tearDown() {
+		System.setProperty("dorrotix.api", mApi);
+		AppTestSupport.setNetwork(android.net.ConnectivityManager.TYPE_WIFI);
+	}
+
+	@Test
+	public void offlineStoredPagesAreDeliveredWithoutTheNetwork() {
+		Object[] page0 = send(0);
+		Object[] page5 = send(5);
+		assertTrue(page0[0] instanceof JSONObject && page5[0] instanceof JSONObject);
+
+		// nobody answers now: only a stored page can come back
+		System.setProperty("dorrotix.api", "http://127.0.0.1:1");
+		AppTestSupport.offline();
+		Object[] cached0 = send(0);
+		Object[] cached5 = send(5);
+
+		assertEquals(page0[0].toString(), cached0[0].toString());
+		// pages from 5 on are never stored
+		assertTrue(cached5[0] instanceof VolleyError);
+	}
+
+	/** Sends a GET of the page as the app does; returns its JSONObject or VolleyError. */
+	private Object[] send(int page) {
+		boolean useCacheData = !NetworkUtils.isNetworkConnected(RuntimeEnvironment.getApplication());
+		final Object[] result = new Object[1];
+		JsonObjectRequest request = new JsonObjectRequest(URL + page, null,
+				response -> result[0] = response, error -> result[0] = error);
+		VolleyManager.getInstance().addJsonObjectRequest(request, page, useCacheData);
+		assertTrue(AppTestSupport.waitFor(() -> result[0] != null, 10000));
+		return result;
+	}
+}

@@ -1,0 +1,9 @@
+// Stand-in for the UMeng social SDK (com.umeng.socialize.controller.UMServiceFactory).
+package com.umeng.socialize.controller;
+
+public class UMServiceFactory {
+
+	public static UMSocialService getUMSocialService(String descriptor) {
+		return new UMSocialService();
+	}
+}
