@@ -203,6 +203,10 @@ final class Model {
         Version v = cat.version;
         if (v.url == null) v.url = server.pkg("dorrotix-" + v.name);
         for (SeedUser s : cat.users) seed(s, now);
+        topics.sort((a, b) -> Long.compare(b.createdAt, a.createdAt)); // newest first, as new ones are added
+        topicReviews.sort((a, b) -> Long.compare(b.createdAt, a.createdAt));
+        messages.sort((a, b) -> Long.compare(b.createdAt, a.createdAt));
+        asks.sort((a, b) -> Long.compare(b.c_date, a.c_date));
     }
 
     int id() { return nextId++; }

@@ -52,6 +52,8 @@ public class CartActivityTest {
 	@Test
 	public void totalFollowsCheckedRowsQuantityStaysInBoundsAndCheckoutTakesCheckedRows() throws Exception {
 		openCartWithTwoRows();
+		for (int i = 0; i < 2; i++) { com.dorrotix.mobile.cart.model.CartListResponseModel.Goods g = (com.dorrotix.mobile.cart.model.CartListResponseModel.Goods) mList.getAdapter().getItem(i); System.out.println("DBG " + g.goodsId + " " + g.goodsNum + " " + g.goodsPrice + " " + g.checked); }
+		System.out.println("DBG " + Shop.call("user/shoppingCartList.json", "sessionId", Shop.session(), "pageIndex", "0", "pageSize", "20"));
 		assertEquals(StringsUtils.get2DecimalsWithFen(2 * 59900 + 7900), total());
 		assertEquals("去结算(3)", ((TextView) mCart.findViewById(R.id.buy)).getText().toString());
 		assertEquals("颜色:白色  尺寸:L", ((TextView) Shop.row(mList, 0).findViewById(R.id.sizeColor)).getText().toString());

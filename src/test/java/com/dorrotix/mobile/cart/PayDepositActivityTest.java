@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.dorrotix.mobile.AppTestSupport;
 import com.dorrotix.mobile.R;
@@ -84,7 +84,7 @@ public class PayDepositActivityTest {
 		assertTrue(((CheckBox) pay.findViewById(R.id.check_box_use_wx_pay)).isChecked());
 
 		pay.findViewById(R.id.confirm_pay).performClick();
-		Application app = ApplicationProvider.getApplicationContext();
+		Application app = RuntimeEnvironment.getApplication();
 		assertTrue(Shop.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null));
 		Intent fromWeChat = shadowOf(app).getNextStartedActivity();
 		assertEquals(WXPayEntryActivity.class.getName(), fromWeChat.getComponent().getClassName());

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.dorrotix.mobile.common.model.CourseCatalogueModel;
 import com.dorrotix.mobile.common.model.CourseModel;
@@ -31,7 +31,7 @@ public class CourseDAOTest {
 	/** One row per course and table: adding again replaces it; the tables are apart. */
 	@Test
 	public void favouriteAndHistoryTablesKeepOneRowPerCourse() {
-		Context context = ApplicationProvider.getApplicationContext();
+		Context context = RuntimeEnvironment.getApplication();
 		String fav = DBOpenHelper.TABLE_FAVORITE_COURSES;
 		String history = DBOpenHelper.TABLE_STUDY_HISTORY_COURSES;
 		CourseModel course = new CourseModel(7, "课程", "http://cover");

@@ -16,7 +16,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.dorrotix.backend.BackendServer;
 import com.dorrotix.mobile.AppTestSupport;
@@ -58,7 +58,7 @@ public class AccountTest {
 	@Test
 	public void loginChecksFieldsAndRefusesWrongPassword() {
 		MeScreens.register(server, "13900000001", "secret1");
-		UserInfo.getInstance().logout(ApplicationProvider.getApplicationContext());
+		UserInfo.getInstance().logout(RuntimeEnvironment.getApplication());
 		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
 		tapLogin(login, "1390000", "secret1");
 		assertEquals("手机号不正确", toast());
@@ -73,8 +73,8 @@ public class AccountTest {
 	@Test
 	public void loginFillsAndSavesUserAndClosesScreen() {
 		MeScreens.register(server, "13900000002", "secret2");
-		UserInfo.getInstance().logout(ApplicationProvider.getApplicationContext());
-		Context app = ApplicationProvider.getApplicationContext();
+		UserInfo.getInstance().logout(RuntimeEnvironment.getApplication());
+		Context app = RuntimeEnvironment.getApplication();
 		assertTrue(LoginActivity.goToLoginIfNeeded(app));
 		assertEquals(LoginActivity.class.getName(),
 				shadowOf((android.app.Application) app).getNextStartedActivity().getComponent().getClassName());
@@ -147,7 +147,7 @@ public class AccountTest {
 	@Test
 	public void resetPasswordReplacesTheOldOneAndCodeWorksOnce() throws Exception {
 		MeScreens.register(server, "13900000005", "oldpass");
-		UserInfo.getInstance().logout(ApplicationProvider.getApplicationContext());
+		UserInfo.getInstance().logout(RuntimeEnvironment.getApplication());
 		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
 		type(login, R.id.login_id, "13900000005");
 		login.findViewById(R.id.forget_pwd).performClick();

@@ -1,5 +1,5 @@
 // Stand-in for the WeChat SDK (com.tencent.mm.sdk.modelbase.BaseResp): WeChat's answer; errCode 0
-// means done, ErrCode lists the others.
+// means done.
 package com.tencent.mm.sdk.modelbase;
 
 public abstract class BaseResp {
@@ -7,11 +7,9 @@ public abstract class BaseResp {
 	public interface ErrCode {
 		int ERR_OK = 0;
 		int ERR_COMM = -1;
-		int ERR_USER_CANCEL = -2;
 	}
 
 	public int errCode;
-	public String errStr;
 
 	public abstract int getType();
 }

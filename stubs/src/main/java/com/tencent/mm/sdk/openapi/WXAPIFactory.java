@@ -17,8 +17,6 @@ public class WXAPIFactory {
 
 	private static final String EXTRA_COMMAND_TYPE = "_wxapi_command_type";
 	private static final String EXTRA_ERRCODE = "_wxapi_baseresp_errcode";
-	private static final String EXTRA_ERRSTR = "_wxapi_baseresp_errstr";
-	private static final String EXTRA_PREPAYID = "_wxapi_payresp_prepayid";
 
 	public static IWXAPI createWXAPI(final Context context, String appId) {
 		return new IWXAPI() {
@@ -48,8 +46,6 @@ public class WXAPIFactory {
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.putExtra(EXTRA_COMMAND_TYPE, ConstantsAPI.COMMAND_PAY_BY_WX);
 				intent.putExtra(EXTRA_ERRCODE, BaseResp.ErrCode.ERR_COMM);
-				intent.putExtra(EXTRA_ERRSTR, "支付未完成");
-				intent.putExtra(EXTRA_PREPAYID, ((PayReq) req).prepayId);
 				context.startActivity(intent);
 				return true;
 			}
@@ -62,8 +58,6 @@ public class WXAPIFactory {
 				}
 				PayResp resp = new PayResp();
 				resp.errCode = intent.getIntExtra(EXTRA_ERRCODE, BaseResp.ErrCode.ERR_COMM);
-				resp.errStr = intent.getStringExtra(EXTRA_ERRSTR);
-				resp.prepayId = intent.getStringExtra(EXTRA_PREPAYID);
 				handler.onResp(resp);
 				return true;
 			}
