@@ -45,22 +45,25 @@ public class CartActivityTest {
 		assertTrue(Shop.waitFor(() -> mList.getAdapter().getCount() - mList.getFooterViewsCount() == 2));
 	}
 
+	/** The bottom bar's views (rows use the same ids). */
+	private View bar(int id) {
+		return ((View) mCart.findViewById(R.id.buy).getParent()).findViewById(id);
+	}
+
 	private String total() {
-		return ((TextView) mCart.findViewById(R.id.price)).getText().toString();
+		return ((TextView) bar(R.id.price)).getText().toString();
 	}
 
 	@Test
 	public void totalFollowsCheckedRowsQuantityStaysInBoundsAndCheckoutTakesCheckedRows() throws Exception {
 		openCartWithTwoRows();
-		for (int i = 0; i < 2; i++) { com.dorrotix.mobile.cart.model.CartListResponseModel.Goods g = (com.dorrotix.mobile.cart.model.CartListResponseModel.Goods) mList.getAdapter().getItem(i); System.out.println("DBG " + g.goodsId + " " + g.goodsNum + " " + g.goodsPrice + " " + g.checked); }
-		System.out.println("DBG " + Shop.call("user/shoppingCartList.json", "sessionId", Shop.session(), "pageIndex", "0", "pageSize", "20"));
 		assertEquals(StringsUtils.get2DecimalsWithFen(2 * 59900 + 7900), total());
 		assertEquals("去结算(3)", ((TextView) mCart.findViewById(R.id.buy)).getText().toString());
 		assertEquals("颜色:白色  尺寸:L", ((TextView) Shop.row(mList, 0).findViewById(R.id.sizeColor)).getText().toString());
 
 		Shop.row(mList, 0).findViewById(R.id.check_box).performClick();
 		assertEquals(StringsUtils.get2DecimalsWithFen(2 * 59900), total());
-		CheckBox all = mCart.findViewById(R.id.check_box);
+		CheckBox all = (CheckBox) bar(R.id.check_box);
 		assertEquals(false, all.isChecked());
 
 		Shop.row(mList, 1).findViewById(R.id.plus_icon).performClick();
