@@ -113,6 +113,8 @@ public class ZXApplication extends Application {
 					myNotificationView.setImageViewBitmap(R.id.notification_large_icon, getLargeIcon(context, msg));
 					myNotificationView.setImageViewResource(R.id.notification_small_icon, getSmallIconId(context, msg));
 					builder.setContent(myNotificationView);
+					// A notification without a small icon is refused when posted.
+					builder.setSmallIcon(getSmallIconId(context, msg));
 					builder.setAutoCancel(true);
 
 					mNotification = builder.build();
@@ -135,8 +137,15 @@ public class ZXApplication extends Application {
 		 * */
 		UmengNotificationClickHandler notificationClickHandler = new UmengNotificationClickHandler() {
 			@Override
-			public void dealWithCustomAction(Context context, UMessage msg) {
-				Toast.makeText(context, msg.custom, Toast.LENGTH_LONG).show();
+			public void dealWithCustomAction(final Context context, final UMessage msg) {
+				// Not on the main thread (see above): the Toast is posted to the main looper.
+				new Handler(getMainLooper()).post(new Runnable() {
+
+					@Override
+					public void run() {
+						Toast.makeText(context, msg.custom, Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 		};
 		mPushAgent.setNotificationClickHandler(notificationClickHandler);

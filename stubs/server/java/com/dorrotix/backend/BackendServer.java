@@ -1,7 +1,6 @@
 package com.dorrotix.backend;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -44,7 +43,7 @@ public final class BackendServer {
         ApiError(int code, String msg) { super(msg); this.code = code; }
     }
 
-    static final Gson GSON = new GsonBuilder().create();
+    static final Gson GSON = new Gson();
     static final String DATA_FILE = "stubs/server/data/catalogue.json";
 
     final Map<String, Route> routes = new HashMap<>();
@@ -91,6 +90,11 @@ public final class BackendServer {
             Model.Code c = db.codes.get(mobile + "/" + type);
             return c == null ? null : c.code;
         }
+    }
+
+    /** The last customer question stored (sys/createCustomerQuestion.json) as JSON, or null. */
+    public String lastQuestion() {
+        synchronized (db) { return db.questions.isEmpty() ? null : GSON.toJson(db.questions.get(db.questions.size() - 1)); }
     }
 
     /** Same as lastCode (both names are in use by the tests). */

@@ -144,6 +144,8 @@ public class BrandsTabFragment extends BaseFragment {
                 // The results are cleared before searchByFilter reads getNextPageIndex, so a
                 // changed filter starts again from the first page.
                 searchResultAdapter.cleanData();
+                // A new search may page again, whatever the last one left.
+                searchResult.setMode(Mode.PULL_FROM_END);
                 // filters[0] is the brand label. Looking it up by name gives -1 for the
                 // placeholder or for a name not in BrandsManager.
                 curBrandId = BrandsManager.getInstance().getBrandIdByName(mDropListBar.getFilters()[0]);
@@ -188,6 +190,7 @@ public class BrandsTabFragment extends BaseFragment {
      */
     public void searchByFilter(int brandId, String brandName) {
         searchResultAdapter.cleanData();
+        searchResult.setMode(Mode.PULL_FROM_END);
         curBrandId = brandId;
         // The cache is used exactly when there is no network connection.
         requestResultList(!NetworkUtils.isNetworkConnected(activity), initSearchFiltersParams(searchResultAdapter.getNextPageIndex(), brandId, brandName));

@@ -140,6 +140,8 @@ public class CircleDetailsActivity extends BaseFragmentActivity implements
                                 mContentListView.setMode(PullToRefreshBase.Mode.BOTH);
                                 mContentListAdapter.cleanData();
                             }
+                            requestCommentsList(!NetworkUtils.isNetworkConnected(CircleDetailsActivity.this),
+                                    mContentListAdapter.getNextPageIndex(), false);
                         }
                     }
                 });

@@ -103,12 +103,12 @@ public class CourseAboutFragment extends BaseFragment implements
 			}
 		});
 
-		mContentListAdapter = new CoursesListAdapter(activity, activity, null);
-		mContentListView.setAdapter(mContentListAdapter);
-
 		View v = View.inflate(activity, R.layout.course_about_circle_subtitle, null);
 		((TextView)v.findViewById(R.id.subtitle)).setText(R.string.about_course);
 		mContentListView.getRefreshableView().addHeaderView(v);
+
+		mContentListAdapter = new CoursesListAdapter(activity, activity, null);
+		mContentListView.setAdapter(mContentListAdapter);
 		// Pulling starts disabled. The handler also disables it again once the last page has
 		// arrived.
 		mContentListView.setMode(PullToRefreshBase.Mode.DISABLED);

@@ -330,7 +330,8 @@ public class HomePageTabFragment extends BaseFragment implements View.OnClickLis
     private void checkRefreshCompleted(boolean isInit, boolean isSuccess) {
         // The loading indicator is only stopped once every pending request has reported.
         refreshCount--;
-        hasError = !isSuccess;
+        // Any failed answer of the round counts, not only the last one to arrive.
+        hasError |= !isSuccess;
         // With <= rather than ==, extra callbacks past zero run this completion block again.
         if (refreshCount <= 0) {
             mContentList.onRefreshComplete();

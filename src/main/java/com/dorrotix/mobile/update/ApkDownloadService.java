@@ -24,6 +24,7 @@ import android.os.Message;
 import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
+import com.cy.volley.toolbox.Volley;
 import com.dorrotix.mobile.R;
 
 import java.io.File;
@@ -188,7 +189,7 @@ public class ApkDownloadService extends Service {
 			int rate = 0;
 			boolean success = false;
 			try {
-				URL myURL = new URL(sourceUrl);
+				URL myURL = new URL(Volley.rewriteUrl(sourceUrl));
 				HttpURLConnection conn = null;
 
 				conn = (HttpURLConnection) myURL.openConnection();

@@ -135,6 +135,11 @@ public final class Shop {
 
 	/** A user's pull: down from the top (up = false) or up at the end of the list (up = true). */
 	public static void pull(PullToRefreshListView ptr, boolean up) {
+		ListView lv = ptr.getRefreshableView();
+		lv.setSelection(up ? lv.getCount() - 1 : 0);
+		lv.measure(View.MeasureSpec.makeMeasureSpec(lv.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(lv.getHeight(), View.MeasureSpec.EXACTLY));
+		lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), lv.getBottom());
 		long t = SystemClock.uptimeMillis();
 		float y0 = 600, y1 = up ? -2000 : 3200;
 		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y0, 0));

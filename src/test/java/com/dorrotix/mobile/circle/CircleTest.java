@@ -8,9 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -48,11 +52,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
@@ -229,6 +234,8 @@ public class CircleTest {
 	@Test
 	public void publishNeedsTextAndPictureThenShowsInTheList() throws Exception {
 		login(newUser());
+		// the phone's media store, which takes the camera's output file
+		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		PullToRefreshListView list = circleList(main);
 		main.findViewById(R.id.write_comment_btn).performClick();
@@ -345,7 +352,12 @@ public class CircleTest {
 	private static View row(PullToRefreshListView list, int position) {
 		settle();
 		ListView lv = list.getRefreshableView();
-		return lv.getChildAt(position + lv.getHeaderViewsCount() - lv.getFirstVisiblePosition());
+		int index = position + lv.getHeaderViewsCount();
+		if (index < lv.getFirstVisiblePosition() || index > lv.getLastVisiblePosition()) {
+			lv.setSelection(index);
+			settle();
+		}
+		return lv.getChildAt(index - lv.getFirstVisiblePosition());
 	}
 
 	private static String text(View root, int id) {
@@ -376,10 +388,49 @@ public class CircleTest {
 		Uri out = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		Bitmap cropped = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
 		cropped.eraseColor(0xFF3A8EE6);
-		try (OutputStream o = new FileOutputStream(new File(out.getPath()))) {
-			cropped.compress(Bitmap.CompressFormat.JPEG, 90, o);
-		}
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		cropped.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		Files.write(new File(out.getPath()).toPath(), jpeg.toByteArray());
 		shadowOf(publish).receiveResult(crop, Activity.RESULT_OK, new Intent());
+	}
+
+	public static class MediaProvider extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/8"));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String s, String[] a) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String s, String[] a) {
+			return 0;
+		}
 	}
 
 	private static void pullDown(PullToRefreshListView list) {

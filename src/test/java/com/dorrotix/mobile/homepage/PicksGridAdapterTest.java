@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -27,7 +26,7 @@ public class PicksGridAdapterTest {
 
 	/** Each cell shows its course and opens that course, also when the cell is recycled. */
 	@Test
-	public void cellOpensItsOwnCourse() {
+	public void cellOpensItsOwnCourse() throws InterruptedException {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		List<CourseModel> courses = new ArrayList<CourseModel>();
 		courses.add(new CourseModel(11, "课程一", null));
@@ -37,13 +36,12 @@ public class PicksGridAdapterTest {
 
 		View cell = adapter.getView(0, null, parent);
 		assertEquals("课程一", ((TextView) cell.findViewById(R.id.course_title)).getText().toString());
-		SystemClock.sleep(2000);
 		cell.performClick();
 		assertEquals(11, nextCourseId(activity));
 
 		cell = adapter.getView(1, cell, parent);
 		assertEquals("课程二", ((TextView) cell.findViewById(R.id.course_title)).getText().toString());
-		SystemClock.sleep(2000);
+		Thread.sleep(600); // a second tap within 500 ms counts as a double tap
 		cell.performClick();
 		assertEquals(12, nextCourseId(activity));
 	}

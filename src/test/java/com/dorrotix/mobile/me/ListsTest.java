@@ -59,22 +59,19 @@ public class ListsTest {
 		return a;
 	}
 
-	/** The row as laid out in the list, for touch. */
-	private static View shownRow(Activity a, int position) {
+	/** Presses row i of the list on screen with a finger for longer than the long-press timeout, then lifts it. */
+	private static void longPressRow(Activity a, int i) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		ListView list = ((PullToRefreshListView) a.findViewById(R.id.content)).getRefreshableView();
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
-		return list.getChildAt(position + list.getHeaderViewsCount());
-	}
-
-	/** Presses the view with a finger for longer than the long-press timeout, then lifts it. */
-	private static void longPress(View v) {
+		View row = list.getChildAt(i + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+		int[] at = new int[2];
+		row.getLocationInWindow(at);
+		float x = at[0] + row.getWidth() / 2f, y = at[1] + row.getHeight() / 2f;
 		long down = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 300));
-		v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		a.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 	}
 
 	private static String startedScreen(Activity a) {
@@ -106,7 +103,7 @@ public class ListsTest {
 		MeScreens.row(fav, R.id.content, cartRow).findViewById(R.id.buy).performClick();
 		assertTrue(waitFor(() -> "已加入购物车".equals(toast()), WAIT));
 
-		longPress(shownRow(fav, 0));
+		longPressRow(fav, 0);
 		assertNull(startedScreen(fav));
 		View editRow = MeScreens.row(fav, R.id.content, 0);
 		assertEquals(View.VISIBLE, editRow.findViewById(R.id.btn_delete).getVisibility());
@@ -147,7 +144,7 @@ public class ListsTest {
 		row.performClick();
 		assertEquals(CircleDetailsActivity.class.getName(), startedScreen(circle));
 
-		longPress(shownRow(circle, 0));
+		longPressRow(circle, 0);
 		assertNull(startedScreen(circle));
 		ShadowDialog.getLatestDialog().findViewById(R.id.alert_positive).performClick();
 		assertTrue(waitFor(() -> rows(circle, R.id.content).getCount() == count - 1, WAIT));

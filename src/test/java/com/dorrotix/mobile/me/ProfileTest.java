@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -117,23 +118,25 @@ public class ProfileTest {
 		assertEquals("13900000103", summary(R.id.personal_name));
 	}
 
-	/** Plays the camera and the crop screen: writes the picture where the intent asks for it. */
+	/** Plays the gallery (answers with a picked picture) or the crop screen (writes where it is asked to). */
 	private void answerWithPicture(int color) throws Exception {
 		ShadowActivity.IntentForResult request = shadowOf(profile).getNextStartedActivityForResult();
 		Uri out = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		Bitmap bmp = Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888);
+		File file = out != null ? new File(out.getPath()) : new File(profile.getCacheDir(), "picked.jpg");
+		Bitmap bmp = Bitmap.createBitmap(out != null ? 128 : 300, out != null ? 128 : 200, Bitmap.Config.ARGB_8888);
 		bmp.eraseColor(color);
-		try (FileOutputStream f = new FileOutputStream(out.getPath())) {
+		try (FileOutputStream f = new FileOutputStream(file)) {
 			bmp.compress(Bitmap.CompressFormat.JPEG, 90, f);
 		}
-		shadowOf(profile).receiveResult(request.intent, Activity.RESULT_OK, null);
+		shadowOf(profile).receiveResult(request.intent, Activity.RESULT_OK,
+				out != null ? null : new Intent().setData(Uri.fromFile(file)));
 	}
 
 	@Test
-	public void avatarFromCameraIsCroppedUploadedAndSaved() throws Exception {
+	public void avatarFromGalleryIsCroppedUploadedAndSaved() throws Exception {
 		open("13900000104");
 		profile.findViewById(R.id.personal_avatar).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		answerWithPicture(0xFF3366CC);
 		answerWithPicture(0xFF3366CC);
 		assertTrue(waitFor(() -> "新头像已保存".equals(toast()), WAIT));
@@ -159,7 +162,7 @@ public class ProfileTest {
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.pic));
 
 		profile.findViewById(R.id.personal_avatar).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		answerWithPicture(0xFF33AA66);
 		String api = System.getProperty("dorrotix.api");
 		System.setProperty("dorrotix.api", "http://127.0.0.1:1");

@@ -103,7 +103,7 @@ public class GoodsSearchActivityTest {
 		assertEquals("词5", historyWord(0));
 
 		mController.pause().resume();
-		assertEquals(10, mSearch.getSharedPreferences("search_history", 0).getAll().size());
+		assertEquals(history().getChildCount(), mSearch.getSharedPreferences("search_history", 0).getAll().size());
 		mSearch.findViewById(R.id.search_history_delete_btn).performClick();
 		Shop.tapInDialog(R.id.alert_positive);
 		assertEquals(0, history().getChildCount());

@@ -1,7 +1,7 @@
 // Stand-in for the UMeng push SDK (com.umeng.message.PushAgent). No push service is contacted;
 // handleMessage is the one entry by which the service hands the app a message. It goes to the
 // message handler the app registered; a tap on the notification shown for it goes to the
-// notification click handler.
+// notification click handler, on a worker thread as in the SDK.
 package com.umeng.message;
 
 import android.app.PendingIntent;
@@ -26,14 +26,20 @@ public class PushAgent {
 		mContext = context.getApplicationContext();
 		mContext.registerReceiver(new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context context, Intent intent) {
-				UMessage msg = new UMessage();
+			public void onReceive(final Context context, Intent intent) {
+				final UMessage msg = new UMessage();
 				msg.display_type = intent.getStringExtra("display_type");
 				msg.builder_id = intent.getIntExtra("builder_id", 0);
 				msg.title = intent.getStringExtra("title");
 				msg.text = intent.getStringExtra("text");
 				msg.custom = intent.getStringExtra("custom");
-				mNotificationClickHandler.dealWithCustomAction(context, msg);
+				// The SDK calls the click handler from an IntentService, off the main thread.
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						mNotificationClickHandler.dealWithCustomAction(context, msg);
+					}
+				}).start();
 			}
 		}, new IntentFilter(ACTION_CLICK));
 	}
