@@ -140,8 +140,6 @@ public class CircleDetailsActivity extends BaseFragmentActivity implements
                                 mContentListView.setMode(PullToRefreshBase.Mode.BOTH);
                                 mContentListAdapter.cleanData();
                             }
-                            requestCommentsList(!NetworkUtils.isNetworkConnected(CircleDetailsActivity.this),
-                                    mContentListAdapter.getNextPageIndex(), false);
                         }
                     }
                 });

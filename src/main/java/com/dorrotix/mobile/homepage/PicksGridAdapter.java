@@ -33,9 +33,11 @@ public class PicksGridAdapter extends BaseListAdapter<CourseModel> {
             convertView = View.inflate(mActivity, R.layout.picks_courses_grid_item, null);
             holder = newViewHolder(convertView);
             convertView.setTag(holder);
-            // The listener is attached only when a view is first inflated. Recycled views keep the
-            // listener they already have.
-            convertView.setOnClickListener(new View.OnClickListener() {
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+        // The listener is set on every bind, so a recycled view opens the course it now shows.
+        convertView.setOnClickListener(new View.OnClickListener() {
                 
                 @Override
                 public void onClick(View arg0) {
@@ -46,9 +48,6 @@ public class PicksGridAdapter extends BaseListAdapter<CourseModel> {
                     }
                 }
             });
-        } else {
-            holder = (ViewHolder) convertView.getTag();
-        }
 
         CourseModel course = mDataList.get(position);
         if (!TextUtils.isEmpty(course.coverUrl)) {

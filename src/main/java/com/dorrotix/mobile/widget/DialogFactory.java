@@ -9,6 +9,7 @@ import android.provider.Settings;
 
 import com.dorrotix.mobile.R;
 import com.dorrotix.mobile.material.dialog.LAlertDialog;
+import com.dorrotix.mobile.settings.SettingsActivity;
 
 public class DialogFactory {
 
@@ -45,9 +46,7 @@ public class DialogFactory {
 				if (openNetworkSettings) {
 					activity.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
 				} else {
-					// settings.SettingsActivity, named so that this shared widget needs no settings code
-					activity.startActivity(new Intent().setClassName(activity,
-							"com.dorrotix.mobile.settings.SettingsActivity"));
+					SettingsActivity.startSelf(activity);
 				}
 			}
 		});

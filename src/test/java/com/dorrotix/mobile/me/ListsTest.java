@@ -104,6 +104,7 @@ public class ListsTest {
 		assertTrue(waitFor(() -> "已加入购物车".equals(toast()), WAIT));
 
 		longPressRow(fav, 0);
+		longPressRow(fav, 0);
 		assertNull(startedScreen(fav));
 		View editRow = MeScreens.row(fav, R.id.content, 0);
 		assertEquals(View.VISIBLE, editRow.findViewById(R.id.btn_delete).getVisibility());

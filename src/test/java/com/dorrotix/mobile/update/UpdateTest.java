@@ -14,6 +14,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.dorrotix.mobile.AppTestSupport;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 
 /** Issue 10, job 2: checking for updates from the settings, the update dialog and the download. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +74,11 @@ public class UpdateTest {
 		assertEquals(ApkDownloadService.class.getName(), service.getComponent().getClassName());
 		Robolectric.buildService(ApkDownloadService.class, service).create().startCommand(0, 1);
 		Intent[] install = new Intent[1];
-		assertTrue(waitFor(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null, 10000));
+		// the service hands the finished file on with a short delay: let the looper's clock run
+		assertTrue(waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			return (install[0] = shadowOf(app).getNextStartedActivity()) != null;
+		}, 10000));
 		assertEquals(Intent.ACTION_VIEW, install[0].getAction());
 		assertEquals("application/vnd.android.package-archive", install[0].getType());
 		File apk = new File(install[0].getData().getPath());

@@ -214,6 +214,7 @@ public class OrderListAdapter extends BaseListAdapter<Order> {
                     + "   尾款:" + StringsUtils.get2DecimalsWithFen(model.orderCore.finalNeedPrice)
                     + "   已支付:" + StringsUtils.get2DecimalsWithFen(model.orderCore.bookRealPayPrice));
         } else if (model.orderCore.status == 3) {
+            holder.mPayBtn.setText("付全款");
             holder.mPayBtn.setVisibility(View.VISIBLE);
             needPay = StringsUtils.get2DecimalsWithFen(model.orderCore.totalNeedPrice);
             holder.mStatus.setText(OrderUtils.parseStatus(model.orderCore.status) + "(" + needPay + ")");

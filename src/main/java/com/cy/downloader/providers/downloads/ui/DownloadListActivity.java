@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.cy.downloader.providers.DownloadManager;
 import com.dorrotix.mobile.R;
+import com.dorrotix.mobile.video.FullScreenVideoActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,6 +73,17 @@ public class DownloadListActivity extends Activity {
 		};
 		listView.setAdapter(mAdapter);
 		listView.setEmptyView(findViewById(R.id.download_empty));
+		// A finished download plays full screen from its file.
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				DownloadManager.Request request = mItems.get(position);
+				if (request.getStatus() == DownloadManager.STATUS_SUCCESSFUL) {
+					FullScreenVideoActivity.startSelf(DownloadListActivity.this, request.getTitle(),
+							request.getDestinationPath());
+				}
+			}
+		});
 	}
 
 	@Override
