@@ -29,8 +29,10 @@ public final class AppTestSupport {
 	public static synchronized BackendServer server() {
 		if (sServer == null) {
 			sServer = BackendServer.start(0);
-			System.setProperty("dorrotix.api", sServer.baseUrl());
 		}
+		// Set on every call: each Robolectric sandbox (one per SDK/graphics mode) has its own copy of
+		// this class and so its own server, while the property is shared by the whole JVM.
+		System.setProperty("dorrotix.api", sServer.baseUrl());
 		setNetwork(ConnectivityManager.TYPE_WIFI);
 		return sServer;
 	}

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorrotix.mobile.AppTestSupport;
+import com.dorrotix.mobile.CategoryManager;
 import com.dorrotix.mobile.MainActivity;
 import com.dorrotix.mobile.R;
 import com.dorrotix.mobile.cart.Shop;
@@ -34,8 +35,12 @@ public class BrandsTabTest {
 	private PullToRefreshListView mGrid, mResult;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		AppTestSupport.server();
+		// as at a new start of the app, on line: the categories come from the server
+		java.lang.reflect.Field categories = CategoryManager.class.getDeclaredField("sTypeManager");
+		categories.setAccessible(true);
+		categories.set(null, null);
 		mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
 		for (Fragment f : mMain.getSupportFragmentManager().getFragments()) {
 			mTab = f instanceof BrandsTabFragment ? f.getView() : mTab;
@@ -103,6 +108,7 @@ public class BrandsTabTest {
 		assertTrue(Shop.waitFor(() -> rows(mResult) == all));
 		assertEquals(Mode.DISABLED, mResult.getMode());
 
+		assertTrue(Shop.waitFor(() -> CategoryManager.getInstance(mMain).getAllTypeNames().contains("箱包")));
 		choose(R.id.weight_filter_container, "箱包");
 		assertTrue(Shop.waitFor(() -> rows(mResult) > 0 && rows(mResult) < all));
 

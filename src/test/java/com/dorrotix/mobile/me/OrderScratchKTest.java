@@ -36,7 +36,7 @@ public class OrderScratchKTest {
 		PullToRefreshListView ptr = a.findViewById(R.id.content);
 		assertTrue(Shop.waitFor(() -> !ptr.isRefreshing()));
 		System.out.println("K rows after first page: " + MeScreens.rows(a, R.id.content).getCount() + " mode " + ptr.getMode());
-		Shop.pull(ptr, true);
+		Shop.pull(ptr, false);
 		assertTrue(Shop.waitFor(() -> MeScreens.rows(a, R.id.content).getCount() > 20));
 		System.out.println("K rows after pull: " + MeScreens.rows(a, R.id.content).getCount() + " mode " + ptr.getMode());
 		// empty tab
