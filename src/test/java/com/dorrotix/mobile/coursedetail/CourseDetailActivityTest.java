@@ -82,7 +82,11 @@ public class CourseDetailActivityTest {
 		CourseDetailActivity a = open(1).get();
 		assertEquals(a.getString(R.string.play_tips, "第1讲 认识数据透视表"), text(a, R.id.play_tips));
 		ImageView cover = (ImageView) a.findViewById(R.id.cover_image);
-		assertTrue(AppTestSupport.waitFor(() -> cover.getDrawable() instanceof BitmapDrawable, 30000));
+		// The image loader hands its answers over after a short delay on the main looper.
+		assertTrue(AppTestSupport.waitFor(() -> {
+			idle(100);
+			return cover.getDrawable() instanceof BitmapDrawable;
+		}, 15000));
 		List<String> tabs = new ArrayList<String>();
 		collectTexts(a.findViewById(R.id.tab_indicator), tabs);
 		assertEquals("[简介, 目录, 相关, 评论]", tabs.toString());

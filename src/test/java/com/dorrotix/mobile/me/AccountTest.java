@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -89,7 +90,8 @@ public class AccountTest {
 
 	@Test
 	public void registerAsksForEachStepThenLogsIn() {
-		RegisterActivity reg = Robolectric.setupActivity(RegisterActivity.class);
+		ActivityController<RegisterActivity> screen = Robolectric.buildActivity(RegisterActivity.class).setup();
+		RegisterActivity reg = screen.get();
 		String[][] steps = { { "register_id", "1380000", "手机号不正确" }, { "register_id", "13900000003", "密码未填" },
 				{ "register_pwd", "12345", "密码必须大于6位小于18位" }, { "register_pwd", "1234567890123456789", "密码必须大于6位小于18位" },
 				{ "register_pwd", "123456", "请发送验证码" } };
@@ -119,6 +121,7 @@ public class AccountTest {
 		assertTrue(waitFor(reg::isFinishing, WAIT));
 		assertEquals("注册成功", toast());
 		assertEquals("13900000003", UserInfo.getInstance().phone);
+		MeScreens.close(screen);
 	}
 
 	@Test
@@ -152,7 +155,8 @@ public class AccountTest {
 		type(login, R.id.login_id, "13900000005");
 		login.findViewById(R.id.forget_pwd).performClick();
 		Intent intent = shadowOf(login).getNextStartedActivity();
-		FindPwdActivity find = Robolectric.buildActivity(FindPwdActivity.class, intent).setup().get();
+		ActivityController<FindPwdActivity> screen = Robolectric.buildActivity(FindPwdActivity.class, intent).setup();
+		FindPwdActivity find = screen.get();
 		assertEquals("重置密码", ((TextView) find.findViewById(R.id.tv_title)).getText().toString());
 		find.findViewById(R.id.send_verification_code).performClick();
 		assertTrue(waitFor(() -> server.lastCode("13900000005", 2) != null
@@ -167,6 +171,7 @@ public class AccountTest {
 		find.findViewById(R.id.register).performClick();
 		assertTrue(waitFor(find::isFinishing, WAIT));
 		assertEquals("密码修改成功", toast());
+		MeScreens.close(screen);
 		assertNotEquals(200, post("/auth/updatePasswd.json", "areaCode=%2B86&mobile=13900000005&validateCode=" + code
 				+ "&passwd=" + MD5.encode("again1")));
 

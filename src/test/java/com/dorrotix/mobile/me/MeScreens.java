@@ -16,6 +16,7 @@ import com.dorrotix.mobile.UserInfo;
 import com.dorrotix.mobile.pulltorefresh.PullToRefreshListView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Steps the "me" tests share: typing, the last toast, logging in and registering through the screens. */
@@ -53,9 +54,18 @@ final class MeScreens {
 		assertTrue(toast(), AppTestSupport.waitFor(login::isFinishing, WAIT));
 	}
 
+	/**
+	 * Destroys the screen, so that its code countdown (a Timer that outlives the screen) posts to a
+	 * detached view instead of the next test's main looper.
+	 */
+	static void close(ActivityController<?> screen) {
+		screen.pause().stop().destroy();
+	}
+
 	/** Registers phone/pwd with the code the server sent; leaves the new user logged in. */
 	static void register(BackendServer server, String phone, String pwd) {
-		RegisterActivity reg = Robolectric.setupActivity(RegisterActivity.class);
+		ActivityController<RegisterActivity> screen = Robolectric.buildActivity(RegisterActivity.class).setup();
+		RegisterActivity reg = screen.get();
 		type(reg, R.id.register_id, phone);
 		type(reg, R.id.register_pwd, pwd);
 		reg.findViewById(R.id.send_verification_code).performClick();
@@ -65,5 +75,6 @@ final class MeScreens {
 		reg.findViewById(R.id.agree_btn).performClick();
 		reg.findViewById(R.id.register).performClick();
 		assertTrue(toast(), AppTestSupport.waitFor(() -> reg.isFinishing() && UserInfo.getInstance().phone != null, WAIT));
+		close(screen);
 	}
 }

@@ -82,8 +82,11 @@ public class OrderListTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	/** Taps a row's button, says yes in its dialog and waits for the toast. */
+	/** Taps a row's button (shown, as a user sees it), says yes in its dialog and waits for the toast. */
 	private static void act(View row, int button, String toast) {
+		for (View v = row.findViewById(button); v != row; v = (View) v.getParent()) {
+			assertEquals(View.VISIBLE, v.getVisibility());
+		}
 		row.findViewById(button).performClick();
 		Shop.tapInDialog(R.id.alert_positive);
 		assertTrue(Shop.toast(), Shop.waitFor(() -> toast.equals(Shop.toast())));
