@@ -527,7 +527,7 @@ public class CourseDetailActivity extends BaseAnimationFragmentActivity implemen
         String title = mCourseModel.catalogues.get(catalogueIndex - 1).title;
         String url = TextUtils.isEmpty(localVideoPath) ? mCourseModel.catalogues.get(catalogueIndex - 1).url
                 : localVideoPath;
-        // Resumes from the saved position, so the chapter restored from history continues where it
+        // Resumes from the saved position, so a chapter restored from history continues where it
         // stopped.
         vp.play(this, title, url, mCourseModel.videoPlayPosition);
     }

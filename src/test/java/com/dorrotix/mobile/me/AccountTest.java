@@ -66,7 +66,7 @@ public class AccountTest {
 		tapLogin(login, "13900000001", "  ");
 		assertEquals("密码未填", toast());
 		tapLogin(login, "13900000001", "wrong99");
-		assertTrue(waitFor(() -> !"密码未填".equals(toast()), WAIT));
+		assertTrue(waitFor(() -> "密码错误".equals(toast()), WAIT));
 		assertFalse(login.isFinishing());
 		assertFalse(UserInfo.getInstance().isLogin());
 	}
@@ -114,7 +114,7 @@ public class AccountTest {
 		reg.findViewById(R.id.agree_btn).performClick();
 		type(reg, R.id.verification_code, code.equals("000000") ? "111111" : "000000");
 		reg.findViewById(R.id.register).performClick();
-		assertTrue(waitFor(() -> !"您必须同意注册协议".equals(toast()), WAIT));
+		assertTrue(waitFor(() -> "验证码错误或已使用".equals(toast()), WAIT));
 		assertFalse(reg.isFinishing());
 		type(reg, R.id.verification_code, code);
 		reg.findViewById(R.id.register).performClick();
@@ -165,7 +165,7 @@ public class AccountTest {
 		type(find, R.id.register_pwd, "newpass");
 		type(find, R.id.verification_code, code.equals("000000") ? "111111" : "000000");
 		find.findViewById(R.id.register).performClick();
-		assertTrue(waitFor(() -> !toast().startsWith("验证码已发至手机"), WAIT));
+		assertTrue(waitFor(() -> "验证码错误或已使用".equals(toast()), WAIT));
 		assertFalse(find.isFinishing());
 		type(find, R.id.verification_code, code);
 		find.findViewById(R.id.register).performClick();
@@ -178,7 +178,7 @@ public class AccountTest {
 		UserInfo.getInstance().logout(find);
 		LoginActivity old = Robolectric.setupActivity(LoginActivity.class);
 		tapLogin(old, "13900000005", "oldpass");
-		assertTrue(waitFor(() -> !"密码修改成功".equals(toast()), WAIT));
+		assertTrue(waitFor(() -> "密码错误".equals(toast()), WAIT));
 		assertFalse(UserInfo.getInstance().isLogin());
 		MeScreens.login("13900000005", "newpass");
 	}

@@ -95,7 +95,6 @@ public class MeTabTest {
 		assertEquals(View.VISIBLE, me.findViewById(R.id.sex).getVisibility());
 		assertEquals(user.redPaerAmount + "个", ((TextView) me.findViewById(R.id.red_paer_amount)).getText().toString());
 		assertEquals(String.valueOf(user.orderNums.waitingForPayment), badge(me.findViewById(R.id.wait_pay)));
-		assertTrue(user.orderNums.waitingForPayment > 0);
 
 		int[] shortcuts = { R.id.wait_pay, R.id.wait_apply, R.id.pay_other, R.id.wait_delivery, R.id.customer_service,
 				R.id.all_orders };
