@@ -31,10 +31,6 @@ public class LButton extends Button implements IMaterial {
 		mHelper.mType = type;
 	}
 
-	public void setDelayClick(boolean delay) {
-		mHelper.mDelayClick = delay;
-	}
-
 	public void setRoundRadius(int radius) {
 		mHelper.mRadius = radius;
 		invalidate();

@@ -12,10 +12,6 @@ import android.widget.FrameLayout;
 public class LFrameLayout extends FrameLayout implements IMaterial {
 	private final MaterialHelper mHelper;
 
-	public LFrameLayout(Context context) {
-		this(context, null);
-	}
-
 	public LFrameLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mHelper = new MaterialHelper(this, this, attrs);
@@ -33,11 +29,6 @@ public class LFrameLayout extends FrameLayout implements IMaterial {
 
 	public void setDelayClick(boolean delay) {
 		mHelper.mDelayClick = delay;
-	}
-
-	public void setRoundRadius(int radius) {
-		mHelper.mRadius = radius;
-		invalidate();
 	}
 
 	@Override

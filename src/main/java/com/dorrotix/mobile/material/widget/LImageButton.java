@@ -12,10 +12,6 @@ import android.widget.ImageButton;
 public class LImageButton extends ImageButton implements IMaterial {
 	private final MaterialHelper mHelper;
 
-	public LImageButton(Context context) {
-		this(context, null);
-	}
-
 	public LImageButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mHelper = new MaterialHelper(this, this, attrs);
@@ -29,15 +25,6 @@ public class LImageButton extends ImageButton implements IMaterial {
 	@Override
 	public void setType(int type) {
 		mHelper.mType = type;
-	}
-
-	public void setDelayClick(boolean delay) {
-		mHelper.mDelayClick = delay;
-	}
-
-	public void setRoundRadius(int radius) {
-		mHelper.mRadius = radius;
-		invalidate();
 	}
 
 	@Override
