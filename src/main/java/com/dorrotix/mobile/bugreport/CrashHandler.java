@@ -80,9 +80,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(intent);
             }
-            if (ex != null) {
-                ex.printStackTrace();
-            }
+            ex.printStackTrace();
         }
         // Every path ends here, whatever the mode.
         restartApp(mContext);
@@ -100,7 +98,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
             }
         }
         // System.exit follows so the VM ends even if killProcess returns.
-        android.os.Process.killProcess(android.os.Process.myPid());
+        android.os.Process.killProcess(android.os.Process.myTid());
         System.exit(0);
     }
 
