@@ -97,9 +97,6 @@ public final class BackendServer {
         synchronized (db) { return db.questions.isEmpty() ? null : GSON.toJson(db.questions.get(db.questions.size() - 1)); }
     }
 
-    /** Same as lastCode (both names are in use by the tests). */
-    public String lastVerificationCode(String mobile, int type) { return lastCode(mobile, type); }
-
     public static void main(String[] args) {
         BackendServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
         System.out.println("BackendServer listening at " + s.baseUrl());

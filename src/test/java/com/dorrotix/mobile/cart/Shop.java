@@ -60,7 +60,7 @@ public final class Shop {
 	public static String signIn() throws Exception {
 		String mobile = "139" + (10000000 + new Random().nextInt(89999999));
 		call("auth/requestVerificationCode.json", "areaCode", "+86", "mobile", mobile, "verificationType", "1");
-		String code = AppTestSupport.server().lastVerificationCode(mobile, 1);
+		String code = AppTestSupport.server().lastCode(mobile, 1);
 		JSONObject reg = call("auth/register.json", "areaCode", "+86", "mobile", mobile, "validateCode", code,
 				"passwd", "e10adc3949ba59abbe56e057f20f883e");
 		UserInfo user = UserInfo.getInstance();

@@ -482,7 +482,7 @@ public class CircleTest {
 		String mobile = "139" + String.format("%08d", ++sMobile % 100000000);
 		api("/auth/requestVerificationCode.json", "mobile", mobile, "verificationType", "1");
 		return api("/auth/register.json", "mobile", mobile, "passwd", "secret",
-				"validateCode", mServer.lastVerificationCode(mobile, 1)).getJSONObject("body").getString("sessionId");
+				"validateCode", mServer.lastCode(mobile, 1)).getJSONObject("body").getString("sessionId");
 	}
 
 	private static int addTopic(String sessionId, String content, String imageUrl) throws Exception {
