@@ -65,6 +65,7 @@ public class OrderConfirmActivityTest {
 		confirm.findViewById(R.id.address_item).performClick();
 		ShadowActivity.IntentForResult toAddr = shadowOf(confirm).getNextStartedActivityForResult();
 		assertEquals(MyAddrListActivity.class.getName(), toAddr.intent.getComponent().getClassName());
+		assertEquals(toAddr.intent, shadowOf(confirm).getNextStartedActivity()); // off the plain list too
 		Shop.call("user/addUserAddress.json", "sessionId", Shop.session(), "realName", "李四", "userMobile",
 				"13700000000", "address", "上海市浦东新区世纪大道100号", "postCode", "200120", "status", "1");
 		MyAddrListResponseModel.Address addr = new MyAddrListResponseModel(Shop.call("user/getUserAddressList.json",
