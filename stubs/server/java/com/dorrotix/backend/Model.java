@@ -175,7 +175,7 @@ final class Model {
         for (Goods g : cat.goods) {
             goods.put(g.goodsId, g);
             if (g.goodsIcon == null) g.goodsIcon = server.img("goods-" + g.goodsId);
-            if (g.goodsPicList == null) g.goodsPicList = g.goodsIcon + ";" + server.img("goods-" + g.goodsId + "-b") + ";" + server.img("goods-" + g.goodsId + "-c");
+            if (g.goodsPicList == null) g.goodsPicList = server.img("goods-" + g.goodsId + "-b") + ";" + server.img("goods-" + g.goodsId + "-c");
             if (g.goodsDetails == null) g.goodsDetails = server.img("goods-" + g.goodsId + "-detail-480x1200");
             if (g.expiresInMinutes != null) g.expiredAt = now + g.expiresInMinutes * 60000L;
             g.expiresInMinutes = null;

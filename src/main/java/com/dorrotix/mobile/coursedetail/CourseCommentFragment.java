@@ -91,8 +91,7 @@ public class CourseCommentFragment extends BaseFragment implements ILoadCourseDa
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				String label = "上次刷新：" + DateTimeUtils.getDateString(System.currentTimeMillis(), "yyyy-MM-dd");
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
-				mContentListAdapter.cleanData();
-				requestData(mCourseModel.id);
+				loadCourseData(mCourseModel);
 			}
 
 			@Override
@@ -166,6 +165,9 @@ public class CourseCommentFragment extends BaseFragment implements ILoadCourseDa
 
 	private void loadCourseData(CourseModel courseModel) {
 		mNoCommentsTips.setVisibility(View.GONE);
+		// From the first page again: a refresh or another course replaces the list, and may page on.
+		mContentListAdapter.cleanData();
+		mContentListView.setMode(PullToRefreshBase.Mode.BOTH);
 		requestData(courseModel.id);
 	}
 

@@ -54,6 +54,7 @@ public class OrderConfirmActivityTest {
 		assertTrue(Shop.waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 1));
 		cart.findViewById(R.id.buy).performClick();
 		ShadowActivity.IntentForResult fromCart = shadowOf(cart).getNextStartedActivityForResult();
+		assertEquals(fromCart.intent, shadowOf(cart).getNextStartedActivity()); // off the plain list too
 		OrderConfirmActivity confirm = loaded(Shop.open(fromCart.intent));
 
 		assertEquals(View.VISIBLE, confirm.findViewById(R.id.no_address_layout).getVisibility());

@@ -11,22 +11,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.dorrotix.mobile.common.model.CourseCatalogueModel;
 import com.dorrotix.mobile.common.model.CourseModel;
-import com.dorrotix.mobile.coursedetail.dao.BaseDAO;
 import com.dorrotix.mobile.coursedetail.dao.CourseDAO;
 import com.dorrotix.mobile.coursedetail.dao.DBOpenHelper;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CourseDAOTest {
-
-	@After
-	public void closeDb() {
-		BaseDAO.closeDB();
-	}
 
 	/** One row per course and table: adding again replaces it; the tables are apart. */
 	@Test

@@ -31,13 +31,11 @@ import com.dorrotix.mobile.R;
 import com.dorrotix.mobile.allcourses.CoursesListAdapter;
 import com.dorrotix.mobile.common.model.CourseCatalogueModel;
 import com.dorrotix.mobile.common.model.CourseModel;
-import com.dorrotix.mobile.coursedetail.dao.BaseDAO;
 import com.dorrotix.mobile.coursedetail.dao.CourseDAO;
 import com.dorrotix.mobile.coursedetail.dao.DBOpenHelper;
 import com.dorrotix.mobile.pulltorefresh.PullToRefreshListView;
 import com.dorrotix.mobile.video.FullScreenVideoActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,15 +63,8 @@ public class CourseDetailActivityTest {
 	@Before
 	public void setUp() {
 		mBase = AppTestSupport.server().baseUrl();
-		BaseDAO.closeDB();
-		DownloadManager.getDownloads().clear();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
-	}
-
-	@After
-	public void tearDown() {
-		BaseDAO.closeDB();
 	}
 
 	/** Job 1: a course row opens the details: blurred cover, play tip, the four tabs, the intro. */

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import com.dorrotix.mobile.cart.OrderConfirmActivity;
 import com.dorrotix.mobile.cart.Shop;
 import com.dorrotix.mobile.me.LoginActivity;
 import com.dorrotix.mobile.utils.StringsUtils;
+import com.dorrotix.mobile.widget.BannerAdapter;
 import com.dorrotix.mobile.widget.NumBubbleTextView;
 import com.meiqia.meiqiasdk.activity.MQConversationActivity;
 
@@ -30,6 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoodsDetailsActivityTest {
@@ -62,6 +67,15 @@ public class GoodsDetailsActivityTest {
 				((TextView) a.findViewById(R.id.price)).getText().toString());
 		assertEquals(g.getString("goodsSize").split("\\|").length,
 				((Spinner) a.findViewById(R.id.goods_size)).getAdapter().getCount());
+		// the banner: the cover, then the other pictures, each once
+		ListView details = Shop.list(a.findViewById(R.id.content));
+		BannerAdapter pics = (BannerAdapter) ((ViewPager) details.getAdapter().getView(0, null, details)
+				.findViewById(R.id.banners)).getAdapter();
+		assertEquals(g.getString("goodsIcon"), pics.getItem(1));
+		Set<String> shown = new HashSet<String>();
+		for (int i = 1; i <= pics.getValidCount(); i++) {
+			assertTrue(pics.getItem(i), shown.add(pics.getItem(i)));
+		}
 
 		// logged out, writing a review asks for login first
 		a.findViewById(R.id.bottom_bar).performClick();
