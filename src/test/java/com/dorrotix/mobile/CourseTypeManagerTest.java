@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class CourseTypeManagerTest {
@@ -21,9 +20,6 @@ public class CourseTypeManagerTest {
 		AppTestSupport.server();
 		Context app = RuntimeEnvironment.getApplication();
 		SharedPreferences saved = app.getSharedPreferences("all_course_types", Context.MODE_PRIVATE);
-		Field instance = CourseTypeManager.class.getDeclaredField("sTypeManager");
-		instance.setAccessible(true);
-		instance.set(null, null);
 		CourseTypeManager manager = CourseTypeManager.getInstance(app);
 
 		// only an answer of the server is saved

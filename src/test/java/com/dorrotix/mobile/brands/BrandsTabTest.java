@@ -37,10 +37,6 @@ public class BrandsTabTest {
 	@Before
 	public void setUp() throws Exception {
 		AppTestSupport.server();
-		// as at a new start of the app, on line: the categories come from the server
-		java.lang.reflect.Field categories = CategoryManager.class.getDeclaredField("sTypeManager");
-		categories.setAccessible(true);
-		categories.set(null, null);
 		mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
 		for (Fragment f : mMain.getSupportFragmentManager().getFragments()) {
 			mTab = f instanceof BrandsTabFragment ? f.getView() : mTab;

@@ -94,12 +94,6 @@ public final class Shop {
 		return UserInfo.getInstance().sessionId;
 	}
 
-	public static void signOut() throws Exception {
-		UserInfo.getInstance().sessionId = null;
-		UserInfo.getInstance().id = null;
-		freshCartManager();
-	}
-
 	public static boolean waitFor(BooleanSupplier condition) {
 		return AppTestSupport.waitFor(condition, 10000);
 	}

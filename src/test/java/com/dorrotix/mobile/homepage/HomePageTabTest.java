@@ -40,7 +40,6 @@ public class HomePageTabTest {
 	@Before
 	public void setUp() throws Exception {
 		AppTestSupport.server();
-		Shop.signOut();
 	}
 
 	/** The home tab's view in a started MainActivity. */

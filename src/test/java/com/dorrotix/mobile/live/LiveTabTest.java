@@ -37,7 +37,6 @@ public class LiveTabTest {
 	@Test
 	public void listThenFavouriteAndCommentAfterLoginAndBuy() throws Exception {
 		AppTestSupport.server();
-		Shop.signOut();
 		// a new account, made on the server; the app logs in with it through its login screen
 		String phone = "137" + (10000000 + new Random().nextInt(89999999));
 		Shop.call("auth/requestVerificationCode.json", "areaCode", "+86", "mobile", phone, "verificationType", "1");

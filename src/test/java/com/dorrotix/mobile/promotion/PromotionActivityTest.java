@@ -32,7 +32,6 @@ public class PromotionActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		AppTestSupport.server();
-		Shop.signOut();
 	}
 
 	private void open(long activityId, String name) throws Exception {

@@ -39,7 +39,6 @@ public class GoodsSearchActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		AppTestSupport.server();
-		Shop.signOut();
 		// the title bars' search button starts it with a plain intent
 		mController = Robolectric.buildActivity(GoodsSearchActivity.class,
 				new Intent(Shop.host(), GoodsSearchActivity.class)).setup();

@@ -42,7 +42,6 @@ public class GoodsDetailsActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		AppTestSupport.server();
-		Shop.signOut();
 	}
 
 	private GoodsDetailsActivity open(int goodsId) throws Exception {
