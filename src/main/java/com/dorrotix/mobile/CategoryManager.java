@@ -89,10 +89,11 @@ public class CategoryManager {
 	}
 
 	/**
-	 * Only puts entries and never removes any, so stored keys missing from a newer server list
-	 * stay in the file and return on the next load.
+	 * Replaces the stored entries, so keys missing from a newer server list don't return on the
+	 * next load.
 	 */
 	private synchronized void saveAllTypeToSp() {
+		sp.edit().clear().commit();
 		for (String key : allTypeMap.keySet()) {
 			LogUtils.Log("server type["+key+":"+allTypeMap.get(key)+"]");
 			sp.edit().putString(key, allTypeMap.get(key)).commit();

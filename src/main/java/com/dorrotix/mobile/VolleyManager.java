@@ -245,6 +245,7 @@ public class VolleyManager {
 			if (targetFile.exists()) {
 				targetFile.delete();
 			}
+			targetFile.getParentFile().mkdirs();
 
 			// through the same rewrite as the queues' requests (dorrotix.api)
 			URL urlObject = new URL(Volley.rewriteUrl(url));
@@ -274,6 +275,16 @@ public class VolleyManager {
 				} catch (IOException ex) {
 					ex.printStackTrace();
 				}
+			}
+			if (inStream != null) {
+				try {
+					inStream.close();
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
+			}
+			if (connection != null) {
+				connection.disconnect();
 			}
 		}
 
@@ -318,8 +329,10 @@ public class VolleyManager {
 			exitTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					if (mCountNum == 0) {
-						exit();
+					synchronized (mExitLock) {
+						if (mCountNum == 0) {
+							exit();
+						}
 					}
 				}
 			}, EXIT_ELEGANT_DELEY_TIME);

@@ -15,6 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
+
 @RunWith(RobolectricTestRunner.class)
 public class VolleyManagerTest {
 
@@ -47,6 +50,15 @@ public class VolleyManagerTest {
 		assertEquals(page0[0].toString(), cached0[0].toString());
 		// pages from 5 on are never stored
 		assertTrue(cached5[0] instanceof VolleyError);
+	}
+
+	/** A picture not in the disk cache is downloaded, into a folder that doesn't exist yet. */
+	@Test
+	public void aPictureMissingFromTheCacheIsDownloadedIntoANewFolder() throws Exception {
+		VolleyManager.getInstance().getImageLoader();
+		File target = new File(Files.createTempDirectory("copy").toFile(), "new/goods-1.png");
+		assertTrue(VolleyManager.getInstance().copyImageFromDiskCache(mApi + "/files/img/goods-1.png", target));
+		assertTrue(target.length() > 0);
 	}
 
 	/** Sends a GET of the page as the app does; returns its JSONObject or VolleyError. */

@@ -98,7 +98,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
             }
         }
         // System.exit follows so the VM ends even if killProcess returns.
-        android.os.Process.killProcess(android.os.Process.myTid());
+        android.os.Process.killProcess(android.os.Process.myPid());
         System.exit(0);
     }
 

@@ -119,6 +119,7 @@ public class ApkDownloadService extends Service {
 			finishCurrentThread();
 		}
 		mCurrenDownload = new DownLoadThread(url, filePath);
+		downloading = true;
 		mCurrenDownload.start();
 	}
 
@@ -225,15 +226,18 @@ public class ApkDownloadService extends Service {
 					}
 				}
 				
-				if(currentSize == totalSize) {
+				// -1: the server gave no length, so the end of the stream is the end of the file
+				if(currentSize == totalSize || totalSize < 0) {
 					success = true;
 					rate = 100;
 					Message msg = mNotifyHandler
 							.obtainMessage(DownloadHandler.TYPE_PROGRESS);
 					msg.arg1 = rate;
-					
+					msg.obj = fileName;
 					mNotifyHandler.sendMessage(msg);
-				} 
+				} else {
+					throw new IOException("download ended at " + currentSize + " of " + totalSize + " bytes");
+				}
 			} catch (MalformedURLException e) {
 				downloading = false;
 				e.printStackTrace();
@@ -414,7 +418,7 @@ public class ApkDownloadService extends Service {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification noti;
 		if (Build.VERSION.SDK_INT >= 11) {
 			noti = new Notification.Builder(this)

@@ -28,7 +28,7 @@ public class UpdateDialog {
 			parentActivity = parentActivity.getParent();
 		}
 		widthRate = rate;
-		init(activity, layoutId);
+		init(parentActivity, layoutId);
 
 	}
 

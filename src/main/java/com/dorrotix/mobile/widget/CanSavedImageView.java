@@ -71,9 +71,8 @@ public class CanSavedImageView extends ImageView{
 	 */
 	public void save2Album() {
 		if(FileUtil.isSDCardAvailable()) {
-			// Requires the current drawable to be a BitmapDrawable.
-			BitmapDrawable bmpDrawable = (BitmapDrawable) getDrawable();
-	        Bitmap bmp = bmpDrawable.getBitmap();
+			// Only a BitmapDrawable has a bitmap to save; no image or another drawable fails below.
+			Bitmap bmp = getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) getDrawable()).getBitmap() : null;
 	        if(bmp != null) {
 	        	ContentResolver cr = getContext().getContentResolver();
 		        String uriStr = null;
@@ -81,6 +80,9 @@ public class CanSavedImageView extends ImageView{
 		        	// The current time in milliseconds is the title, so each saved image gets its
 		        	// own name; the returned content uri string is scanned below.
 		        	uriStr = MediaStore.Images.Media.insertImage(cr, bmp, String.valueOf(System.currentTimeMillis()), "");
+		        	if (uriStr == null) {
+		        		throw new IllegalStateException("the media store saved nothing");
+		        	}
 		        	Toast.makeText(getContext(), "图片已保存至相册", Toast.LENGTH_SHORT).show();
 		        } catch (Exception e) { 
 		        	Toast.makeText(getContext(), "图片保存失败", Toast.LENGTH_SHORT).show();

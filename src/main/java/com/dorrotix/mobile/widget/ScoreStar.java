@@ -47,6 +47,7 @@ public class ScoreStar extends LinearLayout {
 		this.starSize = (int) a.getDimension(0, ViewUtils.dipToPixel(40));
 		this.starPadding = (int) a.getDimension(1, -1);
 		this.canClickStar = a.getBoolean(2, true);
+		a.recycle();
 		initView();
 	}
 	
@@ -114,6 +115,7 @@ public class ScoreStar extends LinearLayout {
 			mStars.add(iv);
 			addView(iv);
 		}
+		setScore(0);
 	}
 	
 	public int getScore() {

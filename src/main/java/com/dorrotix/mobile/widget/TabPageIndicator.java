@@ -141,6 +141,7 @@ public class TabPageIndicator extends HorizontalScrollView implements
 
 		a = context.obtainStyledAttributes(attrs, R.styleable.ViewPagerIndicator);
 		mTextPixelSize = a.getDimension(1, ViewUtils.dipToPixel(12));
+		a.recycle();
 	}
 
 	public void setOnTabReselectedListener(OnTabReselectedListener listener) {
@@ -201,7 +202,7 @@ public class TabPageIndicator extends HorizontalScrollView implements
 		canvas.drawLine(0, 0, ViewUtils.getScreenWidth(getContext()), 1, paint);
 		paint.setColor(getResources().getColor(
 				R.color.tab_page_indicator_color));
-		if (mShowIndicatorLine) {
+		if (mShowIndicatorLine && mTabLayout.getChildCount() > 0) {
 			int h = getHeight();
 			int count = titles.size();
 			final View cur = mTabLayout.getChildAt(mSelectedTabIndex2);

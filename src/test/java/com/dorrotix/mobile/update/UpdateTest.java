@@ -21,6 +21,7 @@ import com.dorrotix.mobile.AppTestSupport;
 import com.dorrotix.mobile.R;
 import com.dorrotix.mobile.settings.SettingsActivity;
 import com.dorrotix.mobile.utils.SharedPreferenceUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 
 /** Issue 10, job 2: checking for updates from the settings, the update dialog and the download. */
@@ -86,6 +88,33 @@ public class UpdateTest {
 		Notification done = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getAllNotifications().get(0);
 		assertEquals("下载完成，点击安装", shadowOf(done).getContentText().toString());
+	}
+
+	/** A package sent without a length (chunked) is complete when the stream ends. */
+	@Test
+	public void aPackageSentWithoutALengthIsHandedToTheInstaller() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		chunked.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(new byte[4096]);
+			exchange.close();
+		});
+		chunked.start();
+		System.setProperty("dorrotix.api", "http://127.0.0.1:" + chunked.getAddress().getPort());
+		try {
+			Intent start = new Intent().putExtra("down_url", "http://api.shop.example/files/app/x.apk");
+			Robolectric.buildService(ApkDownloadService.class, start).create().startCommand(0, 1);
+			Intent[] install = new Intent[1];
+			assertTrue(waitFor(() -> {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+				return (install[0] = shadowOf(app).getNextStartedActivity()) != null;
+			}, 10000));
+			assertEquals(4096, new File(install[0].getData().getPath()).length());
+		} finally {
+			chunked.stop(0);
+			AppTestSupport.server();
+		}
 	}
 
 	@Test
