@@ -48,14 +48,21 @@ public class CoursesListAdapter extends BaseListAdapter<CourseModel> {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		CourseModel item = mDataList.get(position);
-		// A cover request is made only when the course has a URL.
+		// A reused row drops the cover request of the course it showed before, so its late answer
+		// doesn't land on this course.
+		if (holder.mCoverRequest != null) {
+			holder.mCoverRequest.cancelRequest();
+		}
+		// A cover request is made only when the course has a URL; else the placeholder shows.
 		if (!TextUtils.isEmpty(item.coverUrl)) {
 			ImageLoader imageLoader = VolleyManager.getInstance()
 					.getImageLoader();
-			imageLoader.get(item.coverUrl, ImageLoader
+			holder.mCoverRequest = imageLoader.get(item.coverUrl, ImageLoader
 					.getImageListener(holder.mCover,
 							R.drawable.default_load_image,
 							R.drawable.default_load_err_image));
+		} else {
+			holder.mCover.setImageResource(R.drawable.default_load_image);
 		}
 
 		holder.mTitle.setText(item.title);
@@ -102,6 +109,7 @@ public class CoursesListAdapter extends BaseListAdapter<CourseModel> {
 		public TextView mTeacher;
 		public TextView mIntro;
 		public TextView mCourseType;
+		public ImageLoader.ImageContainer mCoverRequest;
 	}
 
 }

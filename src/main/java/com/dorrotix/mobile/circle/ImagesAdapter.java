@@ -70,8 +70,12 @@ public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.ImageViewH
     @Override
     public void onBindViewHolder(final ImageViewHolder holder, final int position) {
         final Model model = mData.get(position);
+        // A rebound holder drops the request of the picture it showed before.
+        if (holder.request != null) {
+            holder.request.cancelRequest();
+        }
         if (!TextUtils.isEmpty(model.imgUrl)) {
-            VolleyManager.getInstance().getImageLoader().get(model.imgUrl, ImageLoader.getImageListener(holder.im,
+            holder.request = VolleyManager.getInstance().getImageLoader().get(model.imgUrl, ImageLoader.getImageListener(holder.im,
                     R.drawable.default_load_image, R.drawable.default_load_err_image));
         } else {
             if (model.imgResId > 0) {
@@ -116,6 +120,7 @@ public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.ImageViewH
     public static class ImageViewHolder extends RecyclerView.ViewHolder {
         private ImageView im;
         private ImageView delete;
+        private ImageLoader.ImageContainer request;
 
         public ImageViewHolder(View itemView) {
             super(itemView);

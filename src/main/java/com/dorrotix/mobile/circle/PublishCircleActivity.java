@@ -162,7 +162,7 @@ public class PublishCircleActivity extends BaseAnimationActivity implements View
         params.put("sessionId", user.sessionId);
         params.put("pictureData", ViewUtils.bitmap2String(bmp));
 
-        NormalPostRequest objRequest = new NormalPostRequest("http://api.shop.example/sys/uploadPicture.json",
+        NormalPostRequest objRequest = new NormalPostRequest("https://api.shop.example/sys/uploadPicture.json",
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject obj) {
@@ -204,7 +204,7 @@ public class PublishCircleActivity extends BaseAnimationActivity implements View
         params.put("imageUrl", imagesAdapter.getImagesForServer());
         params.put("content", mContent.getText().toString().trim());
 
-        NormalPostRequest objRequest = new NormalPostRequest("http://api.shop.example/group/addTopic.json",
+        NormalPostRequest objRequest = new NormalPostRequest("https://api.shop.example/group/addTopic.json",
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject obj) {

@@ -641,7 +641,7 @@ public class CourseDetailActivity extends BaseAnimationFragmentActivity implemen
             default:
                 break;
         }
-        return false;
+        return true;
     }
 
     private void startDownload() {

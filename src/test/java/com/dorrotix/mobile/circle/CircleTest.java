@@ -24,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -142,6 +143,36 @@ public class CircleTest {
 		assertEquals("1", text(details.getWindow().getDecorView(), R.id.like_num));
 		assertEquals(1, topicOnServer(detailTopic).getInt("loveNum"));
 		assertEquals(1, topicOnServer(listTopic).getInt("loveNum"));
+	}
+
+	/** A reused topic row shows no other user's avatar: neither one it showed nor one still on its way. */
+	@Test
+	public void aReusedRowShowsOnlyItsOwnAvatar() throws Exception {
+		String author = newUser();
+		api("/user/completeInfo.json", "sessionId", author, "userIcon", img("icon" + sMobile));
+		addTopic(author, "有头像", img("a1"));
+		String other = newUser();
+		api("/user/completeInfo.json", "sessionId", other, "userIcon", mServer.baseUrl() + "/files/none/icon.png");
+		addTopic(other, "头像打不开", img("b1"));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		PullToRefreshListView list = circleList(main);
+		BaseListAdapter<?> topics = adapter(list);
+		assertTrue(waitFor(() -> topics.getCount() > 1 && "头像打不开".equals(((Topic) topics.getItem(0)).content)));
+		ListView lv = list.getRefreshableView();
+
+		// the author's row is reused for a user whose icon fails; a second row with the icon tells when it came
+		View row = topics.getView(1, null, lv);
+		View second = topics.getView(1, null, lv);
+		topics.getView(0, row, lv);
+		// the image loader hands its answers over after a short delay
+		assertTrue(waitFor(() -> {
+			settle();
+			return !defaultAvatar(second);
+		}));
+		assertTrue(defaultAvatar(row));
+		topics.getView(0, second, lv);
+		settle();
+		assertTrue(defaultAvatar(second));
 	}
 
 	@Test
@@ -362,6 +393,11 @@ public class CircleTest {
 
 	private static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	private static boolean defaultAvatar(View row) {
+		return shadowOf(((ImageView) row.findViewById(R.id.avatar)).getDrawable())
+				.getCreatedFromResId() == R.drawable.default_avatar;
 	}
 
 	private static int distinctComments(BaseListAdapter<?> rows) {

@@ -14,8 +14,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -33,6 +36,7 @@ import com.dorrotix.mobile.common.model.CourseCatalogueModel;
 import com.dorrotix.mobile.common.model.CourseModel;
 import com.dorrotix.mobile.coursedetail.dao.CourseDAO;
 import com.dorrotix.mobile.coursedetail.dao.DBOpenHelper;
+import com.dorrotix.mobile.me.FavListActivity;
 import com.dorrotix.mobile.pulltorefresh.PullToRefreshListView;
 import com.dorrotix.mobile.video.FullScreenVideoActivity;
 
@@ -236,6 +240,18 @@ public class CourseDetailActivityTest {
 		assertFalse(CourseDAO.isExist(a, DBOpenHelper.TABLE_FAVORITE_COURSES, 5));
 	}
 
+	/** A long press on the download or favourite button opens its list only: nothing is downloaded or kept. */
+	@Test
+	public void longPressOpensTheListOnly() {
+		CourseDetailActivity a = open(5).get();
+		longPress(a, R.id.btn_download);
+		assertEquals(DownloadListActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		longPress(a, R.id.btn_fav);
+		assertEquals(FavListActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(DownloadManager.getDownloads().isEmpty());
+		assertFalse(CourseDAO.isExist(a, DBOpenHelper.TABLE_FAVORITE_COURSES, 5));
+	}
+
 	/** Job 6: share hands the course to the share screen. */
 	@Test
 	public void shareHandsTheCourseOn() {
@@ -291,6 +307,16 @@ public class CourseDetailActivityTest {
 
 	static void tap(Activity a, int id) {
 		a.findViewById(id).performClick();
+		idle(500);
+	}
+
+	/** Holds a finger on the view past the long-press time, then lifts it. */
+	private static void longPress(Activity a, int id) {
+		View v = a.findViewById(id);
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		idle(ViewConfiguration.getLongPressTimeout() + 200);
+		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
 		idle(500);
 	}
 

@@ -87,9 +87,14 @@ public class CircleCommentsListAdapter extends BaseListAdapter<Comment> {
 		} else {
 			holder.mGender.setImageResource(R.drawable.sex_female);
 		}
+		// A reused row drops the icon request of the comment it showed before.
+		if (holder.mAvatarRequest != null) {
+			holder.mAvatarRequest.cancelRequest();
+		}
 		if (!TextUtils.isEmpty(model.userDetail.userIcon)) {
 			final ViewHolder avatarHolder = holder;
-			VolleyManager.getInstance().getImageLoader()
+			holder.mAvatar.setImageResource(R.drawable.default_avatar);
+			holder.mAvatarRequest = VolleyManager.getInstance().getImageLoader()
 					.get(model.userDetail.userIcon, new ImageLoader.ImageListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
@@ -138,6 +143,7 @@ public class CircleCommentsListAdapter extends BaseListAdapter<Comment> {
 		public ImageView mAvatar;
 		public ImageView mGender;
 		public View mDel;
+		public ImageLoader.ImageContainer mAvatarRequest;
 	}
 
 	private ViewHolder newViewHolder(View convertView) {
@@ -157,7 +163,7 @@ public class CircleCommentsListAdapter extends BaseListAdapter<Comment> {
 		params.put("goodsReviewId", String.valueOf(commentId));
 
 		NormalPostRequest objRequest = new NormalPostRequest(
-				"http://api.mall.example/goods/deleteGoodsReview.json",
+				"https://api.mall.example/goods/deleteGoodsReview.json",
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject obj) {

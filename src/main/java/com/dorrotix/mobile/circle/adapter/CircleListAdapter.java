@@ -69,10 +69,18 @@ public class CircleListAdapter extends BaseListAdapter<Topic> {
 
 		final Topic model = mDataList.get(position);
 		String url = getFirstValidImageUrl(model.imageUrl);
+		// A reused row drops the requests of the topic it showed before, so their late answers
+		// don't land on this topic.
+		if (holder.mCoverRequest != null) {
+			holder.mCoverRequest.cancelRequest();
+		}
+		if (holder.mAvatarRequest != null) {
+			holder.mAvatarRequest.cancelRequest();
+		}
 		if(!TextUtils.isEmpty(url)) {
 			ImageLoader.ImageListener listener = ImageLoader.getImageListener(holder.mCover,
 					R.drawable.default_load_image, R.drawable.default_load_err_image);
-			VolleyManager.getInstance().getImageLoader().get(url, listener);
+			holder.mCoverRequest = VolleyManager.getInstance().getImageLoader().get(url, listener);
 		} else { // no image, show the placeholder
 			holder.mCover.setImageResource(R.drawable.default_load_image);
 		}
@@ -114,7 +122,9 @@ public class CircleListAdapter extends BaseListAdapter<Topic> {
 
 		if (!TextUtils.isEmpty(model.userDetail.userIcon)) {
 			final ViewHolder avatarHolder = holder;
-			VolleyManager.getInstance().getImageLoader()
+			// The default shows until this user's icon arrives, and stays if it fails.
+			holder.mAvatar.setImageResource(R.drawable.default_avatar);
+			holder.mAvatarRequest = VolleyManager.getInstance().getImageLoader()
 					.get(model.userDetail.userIcon, new ImageLoader.ImageListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
@@ -164,6 +174,8 @@ public class CircleListAdapter extends BaseListAdapter<Topic> {
 		public View mCommentIcon;
 		public View mLikeIcon;
 		public View mShareIcon;
+		public ImageLoader.ImageContainer mCoverRequest;
+		public ImageLoader.ImageContainer mAvatarRequest;
 
 	}
 
@@ -192,7 +204,7 @@ public class CircleListAdapter extends BaseListAdapter<Topic> {
 			params.put("content", comment);
 
 			NormalPostRequest objRequest = new NormalPostRequest(
-					"http://api.mall.example/group/reviewTopic.json",
+					"https://api.mall.example/group/reviewTopic.json",
 					new Response.Listener<JSONObject>() {
 						@Override
 						public void onResponse(JSONObject obj) {
@@ -229,7 +241,7 @@ public class CircleListAdapter extends BaseListAdapter<Topic> {
 			params.put("topicId", String.valueOf(topic.topicId));
 
 			NormalPostRequest objRequest = new NormalPostRequest(
-					"http://api.mall.example/group/loveTopic.json", new Response.Listener<JSONObject>() {
+					"https://api.mall.example/group/loveTopic.json", new Response.Listener<JSONObject>() {
 						@Override
 						public void onResponse(JSONObject obj) {
 							BaseResponseModel<Object> model = new BaseResponseModel<Object>(
