@@ -411,6 +411,10 @@ public class HomePageTabFragment extends BaseFragment implements View.OnClickLis
     public void onDestroy() {
         super.onDestroy();
         mTopRecommended.destroy();
+        // Wakes the heartbeat thread's sleep, which then ends the thread.
+        if (mHeartbeatThread != null) {
+            mHeartbeatThread.interrupt();
+        }
     }
     
     private void startHeartbeat() {
@@ -427,7 +431,7 @@ public class HomePageTabFragment extends BaseFragment implements View.OnClickLis
                             // remaining-time text.
                             Thread.sleep(1000);
                         } catch (InterruptedException ex) {
-                            ex.printStackTrace();
+                            return;
                         }
                     }
                 }

@@ -1,6 +1,7 @@
 package com.dorrotix.mobile.homepage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.concurrent.Executors;
@@ -141,5 +144,21 @@ public class HomePageTabTest {
 		ListView list = ((PullToRefreshListView) home.findViewById(R.id.content)).getRefreshableView();
 		assertTrue(Shop.waitFor(() -> rows(list) > 0 && home.findViewById(R.id.content).getVisibility() == View.VISIBLE
 				&& home.findViewById(R.id.error_layout).getVisibility() == View.GONE));
+	}
+
+	@Test
+	public void theFlashSaleHeartbeatEndsWithTheScreen() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		Fragment home = null;
+		for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+			home = f instanceof HomePageTabFragment ? f : home;
+		}
+		Field field = HomePageTabFragment.class.getDeclaredField("mHeartbeatThread");
+		field.setAccessible(true);
+		Thread heartbeat = (Thread) field.get(home);
+		assertTrue(heartbeat.isAlive());
+		controller.pause().stop().destroy();
+		heartbeat.join(5000);
+		assertFalse(heartbeat.isAlive());
 	}
 }
