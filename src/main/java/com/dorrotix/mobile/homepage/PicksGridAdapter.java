@@ -50,8 +50,12 @@ public class PicksGridAdapter extends BaseListAdapter<CourseModel> {
             });
 
         CourseModel course = mDataList.get(position);
+        // A recycled cell drops the cover request of the course it showed before.
+        if (holder.mCoverRequest != null) {
+            holder.mCoverRequest.cancelRequest();
+        }
         if (!TextUtils.isEmpty(course.coverUrl)) {
-            VolleyManager.getInstance().getImageLoader()
+            holder.mCoverRequest = VolleyManager.getInstance().getImageLoader()
                 .get(course.coverUrl, ImageLoader.getImageListener(holder.mCover,
                         R.drawable.default_load_image, R.drawable.default_load_err_image));
         }
@@ -82,5 +86,6 @@ public class PicksGridAdapter extends BaseListAdapter<CourseModel> {
     static class ViewHolder {
         public ImageView mCover;
         public TextView mTitle;
+        public ImageLoader.ImageContainer mCoverRequest;
     }
 }

@@ -45,6 +45,8 @@ public class BrandsListAdapter extends BaseListAdapter<BrandsListResponseModel.B
         public ImageView mRightCover;
         public TextView mLeftName;
         public TextView mRightName;
+        public ImageLoader.ImageContainer mLeftRequest;
+        public ImageLoader.ImageContainer mRightRequest;
     }
 
     /**
@@ -72,21 +74,32 @@ public class BrandsListAdapter extends BaseListAdapter<BrandsListResponseModel.B
             holder = (ViewHolder)convertView.getTag();
         }
         final BrandsListResponseModel.Brand[] models = mDataList.get(position);
-        // The left half is only updated when the first brand exists and has a logo.
+        // A recycled row drops the logo requests of the brands it showed before.
+        if (holder.mLeftRequest != null) {
+            holder.mLeftRequest.cancelRequest();
+        }
+        if (holder.mRightRequest != null) {
+            holder.mRightRequest.cancelRequest();
+        }
+        // The left half shows the first brand when it exists and has a logo, else stays empty.
         if(models[0] != null && !TextUtils.isEmpty(models[0].brandLogo)){
-            VolleyManager.getInstance().getImageLoader().get(models[0].brandLogo,
+            holder.mLeftRequest = VolleyManager.getInstance().getImageLoader().get(models[0].brandLogo,
                     ImageLoader.getImageListener(holder.mLeftCover, R.drawable.default_load_image,R.drawable.default_load_err_image));
             holder.mLeftName.setText(models[0].brandName);
+        }else{
+            holder.mLeftCover.setImageDrawable(null);
+            holder.mLeftName.setText(null);
         }
-        // The right half needs a second brand with a logo. Otherwise its name goes INVISIBLE, so
-        // it still takes up space and the left half keeps its width.
+        // The right half needs a second brand with a logo. Otherwise its cover empties and its name
+        // goes INVISIBLE, so it still takes up space and the left half keeps its width.
         if(models.length == 2 && models[1] != null && !TextUtils.isEmpty(models[1].brandLogo)){
-            VolleyManager.getInstance().getImageLoader().get(models[1].brandLogo,
+            holder.mRightRequest = VolleyManager.getInstance().getImageLoader().get(models[1].brandLogo,
                     ImageLoader.getImageListener(holder.mRightCover, R.drawable.default_load_image,R.drawable.default_load_err_image));
             holder.mRightName.setText(models[1].brandName);
             holder.mRightName.setVisibility(View.VISIBLE);
         }else{
             holder.mRightName.setVisibility(View.INVISIBLE);
+            holder.mRightCover.setImageDrawable(null);
         }
 
         // Listeners capture this row's array and are reassigned on every bind, so recycled views

@@ -60,7 +60,12 @@ public class PicksListAdapter extends BaseListAdapter<LiveListResponseModel.Good
         mHolder.mTiltle.setText(model.goodsName);
         mHolder.mPrice.setText(StringsUtils.get2DecimalsWithFen(model.goodsPrice));
 
-        VolleyManager.getInstance().getImageLoader().get(model.goodsIcon, ImageLoader
+        // A recycled row drops the cover request of the goods it showed before, so that cover
+        // can't arrive late on this row.
+        if (mHolder.mCoverRequest != null) {
+            mHolder.mCoverRequest.cancelRequest();
+        }
+        mHolder.mCoverRequest = VolleyManager.getInstance().getImageLoader().get(model.goodsIcon, ImageLoader
                 .getImageListener(mHolder.mCover,
                         R.drawable.default_load_image,
                         R.drawable.default_load_err_image));
@@ -106,5 +111,6 @@ public class PicksListAdapter extends BaseListAdapter<LiveListResponseModel.Good
         public TextView mTiltle;
         public TextView mPrice;
         public View mBuy;
+        public ImageLoader.ImageContainer mCoverRequest;
     }
 }

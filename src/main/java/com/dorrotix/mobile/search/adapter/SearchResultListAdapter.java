@@ -47,7 +47,11 @@ public class SearchResultListAdapter extends BaseListAdapter<SearchResultRespons
         final SearchResultResponseModel.Goods model = mDataList.get(position);
 
         // The default image shows while loading and the error image replaces it if the load fails.
-        VolleyManager.getInstance().getImageLoader().get(model.goodsIcon,
+        // A recycled row drops the cover request of the goods it showed before.
+        if (holder.mCoverRequest != null) {
+            holder.mCoverRequest.cancelRequest();
+        }
+        holder.mCoverRequest = VolleyManager.getInstance().getImageLoader().get(model.goodsIcon,
                 ImageLoader.getImageListener(holder.mCover,
                         R.drawable.default_load_image,
                         R.drawable.default_load_err_image));
@@ -94,5 +98,6 @@ public class SearchResultListAdapter extends BaseListAdapter<SearchResultRespons
         public TextView mPrice;
         public TextView mDate;
         public View mBuy;
+        public ImageLoader.ImageContainer mCoverRequest;
     }
 }
