@@ -215,7 +215,7 @@ public class CartActivity extends BaseAnimationActivity implements OnClickListen
         params.put("pageSize", String.valueOf(20));
 
         NormalPostRequest objRequest = new NormalPostRequest(
-                "http://api.shop.example/user/shoppingCartList.json",
+                "https://api.shop.example/user/shoppingCartList.json",
                 new Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject obj) {

@@ -276,7 +276,7 @@ public class CartAdapter extends BaseListAdapter<Goods> {
         params.put("shoppingCartId", String.valueOf(goods.shoppingCartId));
 
         NormalPostRequest objRequest = new NormalPostRequest(
-                "http://api.shop.example/goods/deleteShoppingCart.json",
+                "https://api.shop.example/goods/deleteShoppingCart.json",
                 new Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject obj) {

@@ -127,7 +127,7 @@ public class PromotionListAdapter extends BaseListAdapter<Goods> {
 		params.put("sessionId", UserInfo.getInstance().sessionId);
 		params.put("goodsId", String.valueOf(goods.goodsId));
 		params.put("content",content);
-		final NormalPostRequest objRequest = new NormalPostRequest("http://api.shop.example/goods/reviewGoods.json",new Response.Listener<JSONObject>() {
+		final NormalPostRequest objRequest = new NormalPostRequest("https://api.shop.example/goods/reviewGoods.json",new Response.Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject obj) {
@@ -165,7 +165,7 @@ public class PromotionListAdapter extends BaseListAdapter<Goods> {
 	    Map<String, String> params = new HashMap<String, String>();
 		params.put("sessionId", UserInfo.getInstance().sessionId);
 		params.put("goodsId", String.valueOf(goods.goodsId));
-		final NormalPostRequest objRequest = new NormalPostRequest("http://api.shop.example/goods/store.json",new Response.Listener<JSONObject>() {
+		final NormalPostRequest objRequest = new NormalPostRequest("https://api.shop.example/goods/store.json",new Response.Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject obj) {

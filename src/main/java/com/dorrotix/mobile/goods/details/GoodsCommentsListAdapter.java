@@ -158,7 +158,7 @@ public class GoodsCommentsListAdapter extends BaseListAdapter<GoodsCommentsListR
         params.put("sessionId", UserInfo.getInstance().sessionId);
         params.put("goodsReviewId", String.valueOf(commentId));
 
-        NormalPostRequest objRequest = new NormalPostRequest("http://api.shop.example/goods/deleteGoodsReview.json",
+        NormalPostRequest objRequest = new NormalPostRequest("https://api.shop.example/goods/deleteGoodsReview.json",
                 new Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

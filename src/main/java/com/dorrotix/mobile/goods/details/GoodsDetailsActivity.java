@@ -217,7 +217,7 @@ public class GoodsDetailsActivity extends BaseFragmentActivity implements View.O
         params.put("goodsId", String.valueOf(mGoodsId));
         params.put("pageIndex", String.valueOf(pageIndex));
         params.put("pageSize", "50");
-        NormalPostRequest objRequest = new NormalPostRequest("http://api.shop.example/goods/queryGoodsReviewListByPage.json",
+        NormalPostRequest objRequest = new NormalPostRequest("https://api.shop.example/goods/queryGoodsReviewListByPage.json",
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject obj) {
@@ -618,7 +618,7 @@ public class GoodsDetailsActivity extends BaseFragmentActivity implements View.O
         params.put("goodsId", String.valueOf(mGoods.goodsId));
         params.put("content", content);
 
-        NormalPostRequest objRequest = new NormalPostRequest("http://api.shop.example/goods/reviewGoods.json",
+        NormalPostRequest objRequest = new NormalPostRequest("https://api.shop.example/goods/reviewGoods.json",
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject obj) {
@@ -654,7 +654,7 @@ public class GoodsDetailsActivity extends BaseFragmentActivity implements View.O
 	        params.put("sessionId", UserInfo.getInstance().sessionId);
 	        params.put("goodsId", String.valueOf(mGoods.goodsId));
 	
-	        NormalPostRequest objRequest = new NormalPostRequest("http://api.shop.example/goods/store.json",
+	        NormalPostRequest objRequest = new NormalPostRequest("https://api.shop.example/goods/store.json",
 	                new Response.Listener<JSONObject>() {
 	                    @Override
 	                    public void onResponse(JSONObject obj) {
