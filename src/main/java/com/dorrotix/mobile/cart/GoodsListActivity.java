@@ -77,13 +77,17 @@ public class GoodsListActivity extends BaseAnimationActivity implements View.OnC
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// init() reads sGoodsList.size(), so one of the startSelf methods must have set the list
-		// before this screen is created.
+		// before this screen is created; without it (the process was recreated) the screen closes.
 		setContentView(R.layout.activity_order_confirm_goods_list);
 		init();
 		super.onCreate(savedInstanceState);
 	}
 	
 	private void init() {
+		if (sGoodsList == null) {
+			finish();
+			return;
+		}
 		titleText = (TextView)findViewById(R.id.tv_title);
 		titleText.setText("商品列表(" + sGoodsList.size() + "件)");
 	}

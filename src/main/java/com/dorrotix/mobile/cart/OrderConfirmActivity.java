@@ -414,8 +414,8 @@ public class OrderConfirmActivity extends BaseFragmentActivity implements View.O
 				} else if (!WeiXinPayManager.getInstance(OrderConfirmActivity.this).isWXAppSupportAPI()) {
 					Toast.makeText(OrderConfirmActivity.this, "您的微信版本不支持支付", Toast.LENGTH_SHORT).show();
 				} else {
-                    // Any tap on either row toggles between the two methods, so tapping the row
-                    // that is already selected also switches away from it.
+                    // A tap on this row toggles between the two methods, so tapping it while
+                    // WeChat is selected switches back to Alipay.
                     if (payType == WX_PAY) {
                         payType = ALI_PAY;
                     } else {
@@ -431,7 +431,7 @@ public class OrderConfirmActivity extends BaseFragmentActivity implements View.O
 			@Override
 			public void onClick(View v) {
                 if (payType == ALI_PAY) {
-                    payType = WX_PAY;
+                    return;
                 } else {
                     payType = ALI_PAY;
                 }

@@ -54,6 +54,7 @@ public class PayDepositActivity extends BaseFragmentActivity implements
 
 	private int mPayFrom;
 	private ProgressDialog progressDialog;
+	private PayResultDialog mPayResultDialog;
 
 	//支付宝
 	private static final int ALI_PAY = 1;
@@ -111,6 +112,9 @@ public class PayDepositActivity extends BaseFragmentActivity implements
 
 	@Override
 	protected void onDestroy() {
+		if (mPayResultDialog != null && mPayResultDialog.isShowing()) {
+			mPayResultDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
@@ -135,8 +139,8 @@ public class PayDepositActivity extends BaseFragmentActivity implements
 	}
 
 	/**
-	 * Each row click flips payType and both checkboxes together. Starting from the state set at
-	 * the end of this method, exactly one box stays checked, matching payType.
+	 * Each row click that changes payType flips both checkboxes with it. Starting from the state
+	 * set at the end of this method, exactly one box stays checked, matching payType.
 	 */
 	private void bindThrdPayView() {
 		final CheckBox wx = (CheckBox) findViewById(R.id.check_box_use_wx_pay);
@@ -170,7 +174,7 @@ public class PayDepositActivity extends BaseFragmentActivity implements
 				@Override
 				public void onClick(View v) {
 					if (payType == ALI_PAY) {
-						payType = WX_PAY;
+						return;
 					} else {
 						payType = ALI_PAY;
 					}
@@ -281,6 +285,7 @@ public class PayDepositActivity extends BaseFragmentActivity implements
 	 */
 	private void endPay(final boolean success) {
 		final PayResultDialog dialog = new PayResultDialog(this);
+		mPayResultDialog = dialog;
 		dialog.show();
 
 		dialog.setResult(success);
@@ -298,6 +303,11 @@ public class PayDepositActivity extends BaseFragmentActivity implements
 				if (success) {
 					finish();
 				}
+			}
+
+			@Override
+			public void onRepayClicked() {
+				requestPayInfo(orderId);
 			}
 		});
 	}

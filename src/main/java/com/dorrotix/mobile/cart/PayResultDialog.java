@@ -107,7 +107,7 @@ public class PayResultDialog extends Dialog {
 			public void onClick(View v) {
 				dismiss();
 				if (mOnButtonClickedListener != null) {
-					mOnButtonClickedListener.onCloseClick();
+					mOnButtonClickedListener.onRepayClicked();
 				}
 			}
 		});
@@ -134,5 +134,7 @@ public class PayResultDialog extends Dialog {
 		void onGotoOrdersClicked();
 
 		void onCloseClick();
+
+		void onRepayClicked();
 	}
 }

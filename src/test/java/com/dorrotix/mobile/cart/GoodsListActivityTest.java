@@ -1,8 +1,10 @@
 package com.dorrotix.mobile.cart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,6 +15,7 @@ import com.dorrotix.mobile.me.model.OrderListResponseModel;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,5 +46,11 @@ public class GoodsListActivityTest {
 		assertEquals("1kg", size.getText().toString());
 		assertEquals("2", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.goods_num)).getText()
 				.toString());
+	}
+
+	@Test
+	public void recreatedAfterTheProcessWasKilledItClosesInsteadOfCrashing() throws Exception {
+		GoodsListActivity a = Robolectric.buildActivity(GoodsListActivity.class).setup(new Bundle()).get();
+		assertTrue(a.isFinishing());
 	}
 }

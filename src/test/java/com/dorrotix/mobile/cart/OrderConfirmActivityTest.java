@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -114,6 +115,8 @@ public class OrderConfirmActivityTest {
 		assertEquals(View.VISIBLE, confirm.findViewById(R.id.default_tag).getVisibility());
 		assertEquals("未使用", text(confirm, R.id.redpaper_amount));
 		assertEquals(StringsUtils.get2DecimalsWithFen(5000), text(confirm, R.id.pay_price));
+		confirm.findViewById(R.id.ali_pay_layout).performClick(); // Alipay is already chosen: it stays chosen
+		assertTrue(((CheckBox) confirm.findViewById(R.id.check_box_use_ali_pay)).isChecked());
 
 		confirm.findViewById(R.id.use_red_paper_layout).performClick();
 		ShadowActivity.IntentForResult toRedpaper = shadowOf(confirm).getNextStartedActivityForResult();

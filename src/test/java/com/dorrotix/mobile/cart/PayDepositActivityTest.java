@@ -13,7 +13,9 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import com.dorrotix.mobile.AppTestSupport;
 import com.dorrotix.mobile.R;
@@ -67,6 +69,8 @@ public class PayDepositActivityTest {
 		PayDepositActivity pay = Shop.next(host);
 		assertEquals(mOrderNo, ((TextView) pay.findViewById(R.id.order_id)).getText().toString());
 		assertTrue(((CheckBox) pay.findViewById(R.id.check_box_use_ali_pay)).isChecked());
+		pay.findViewById(R.id.ali_pay_layout).performClick(); // already chosen: it stays chosen
+		assertTrue(((CheckBox) pay.findViewById(R.id.check_box_use_ali_pay)).isChecked());
 
 		pay.findViewById(R.id.confirm_pay).performClick();
 		Dialog d = resultDialog();
@@ -74,6 +78,27 @@ public class PayDepositActivityTest {
 		d.findViewById(R.id.repay).performClick();
 		assertFalse(d.isShowing());
 		assertFalse(pay.isFinishing());
+		// repay pays again: Alipay answers unpaid once more
+		assertTrue(Shop.waitFor(() -> ShadowDialog.getLatestDialog() instanceof PayResultDialog
+				&& ShadowDialog.getLatestDialog() != d));
+		resultDialog();
+	}
+
+	@Test
+	public void aResultDialogLeftOpenByADestroyedScreenDoesNotHideTheNextOne() throws Exception {
+		Activity host = Shop.host();
+		PayDepositActivity.startSelfByOrderDetail(host, mOrderNo, "299.00", "50.00");
+		Intent intent = shadowOf(host).getNextStartedActivity();
+		ActivityController<PayDepositActivity> first = Robolectric.buildActivity(PayDepositActivity.class, intent)
+				.setup();
+		first.get().findViewById(R.id.confirm_pay).performClick();
+		Dialog d = resultDialog();
+		first.pause().stop().destroy(); // the system closes the screen while the dialog shows
+
+		PayDepositActivity again = Shop.open(intent);
+		again.findViewById(R.id.confirm_pay).performClick();
+		assertTrue(Shop.waitFor(() -> ShadowDialog.getLatestDialog() != d));
+		resultDialog();
 	}
 
 	@Test
