@@ -89,9 +89,14 @@ public class GoodsCommentsListAdapter extends BaseListAdapter<GoodsCommentsListR
             holder.mGender.setImageResource(R.drawable.sex_female);
         }
 
+        // a reused row drops the request of the comment it showed before
+        if (holder.mAvatarRequest != null) {
+            holder.mAvatarRequest.cancelRequest();
+        }
         if (!TextUtils.isEmpty(model.userDetail.userIcon)) {
             final ViewHolder viewHolder = holder;
-            VolleyManager.getInstance()
+            holder.mAvatar.setImageResource(R.drawable.default_avatar);
+            holder.mAvatarRequest = VolleyManager.getInstance()
                     .getImageLoader()
                     .get(model.userDetail.userIcon, new ImageLoader.ImageListener() {
                         @Override
@@ -151,6 +156,7 @@ public class GoodsCommentsListAdapter extends BaseListAdapter<GoodsCommentsListR
         public TextView mDate;
         public ImageView mGender;
         public View mDel;
+        public ImageContainer mAvatarRequest;
     }
 
     private void delComment(final int commentId) {

@@ -1,24 +1,35 @@
 package com.dorrotix.mobile.goods.details;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dorrotix.mobile.AppTestSupport;
+import com.cy.volley.toolbox.ImageLoader;
 import com.dorrotix.mobile.R;
+import com.dorrotix.mobile.UserInfo;
+import com.dorrotix.mobile.VolleyManager;
 import com.dorrotix.mobile.cart.CartManager;
 import com.dorrotix.mobile.cart.OrderConfirmActivity;
 import com.dorrotix.mobile.cart.Shop;
+import com.dorrotix.mobile.goods.details.GoodsCommentsListResponseModel.Comment;
 import com.dorrotix.mobile.me.LoginActivity;
 import com.dorrotix.mobile.utils.StringsUtils;
 import com.dorrotix.mobile.widget.BannerAdapter;
@@ -33,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -101,6 +113,40 @@ public class GoodsDetailsActivityTest {
 		JSONArray left = Shop.call("goods/queryGoodsReviewListByPage.json", "goodsId", g.getString("goodsId"),
 				"pageIndex", "0", "pageSize", "50").getJSONObject("body").getJSONArray("reviewList");
 		assertEquals(before, left.length());
+	}
+
+	@Test
+	public void aReusedReviewRowKeepsItsOwnReviewersAvatar() throws Exception {
+		JSONObject g = Shop.goods(o -> true);
+		for (String text : new String[] { "第一条", "第二条" }) { // two reviewers, each with an avatar
+			Shop.signIn();
+			Shop.call("user/completeInfo.json", "sessionId", Shop.session(), "userIcon",
+					AppTestSupport.server().baseUrl() + "/files/img/reviewer-" + UserInfo.getInstance().id + ".png");
+			Shop.call("goods/reviewGoods.json", "sessionId", Shop.session(), "goodsId", g.getString("goodsId"),
+					"content", text);
+		}
+		GoodsDetailsActivity a = open(g.getInt("goodsId"));
+		ListView list = Shop.list(a.findViewById(R.id.content));
+		int second = list.getHeaderViewsCount(), first = second + 1; // newest first
+		ImageLoader loader = VolleyManager.getInstance().getImageLoader();
+		String firstIcon = ((Comment) list.getAdapter().getItem(first)).userDetail.userIcon;
+		String secondIcon = ((Comment) list.getAdapter().getItem(second)).userDetail.userIcon;
+		View shown = list.getAdapter().getView(second, null, list);
+		assertTrue(Shop.waitFor(() -> loader.isCached(secondIcon, 0, 0)));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+
+		assertFalse(loader.isCached(firstIcon, 0, 0));
+		View other = list.getAdapter().getView(first, null, list);
+		View row = list.getAdapter().getView(first, null, list);
+		list.getAdapter().getView(second, row, list); // scrolled: reused before the first avatar came
+		assertTrue(Shop.waitFor(() -> loader.isCached(firstIcon, 0, 0)));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertNotSame(avatar(other), avatar(shown));
+		assertSame(avatar(shown), avatar(row));
+	}
+
+	private static Bitmap avatar(View row) {
+		return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.avatar)).getDrawable()).getBitmap();
 	}
 
 	@Test
