@@ -225,8 +225,8 @@ public class CartActivity extends BaseAnimationActivity implements OnClickListen
                         if (model.isRequestSuccess() && model.body != null
                                 && model.body.shoppingCartList != null) {
                             if (model.body.shoppingCartList.size() > 0) {
-                                setCheckAllBtn(true);
                                 mContentListAdapter.addPageItems(model.body.shoppingCartList);
+                                setCheckAllBtn(mContentListAdapter.isCheckedAll());
                             }
                             if (mContentListAdapter.getCount() >= model.body.totalCount) {
                                 mContentListView.setMode(Mode.DISABLED);

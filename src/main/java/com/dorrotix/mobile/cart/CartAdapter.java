@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader.ImageContainer;
 import com.cy.volley.toolbox.ImageLoader;
 import com.cy.volley.toolbox.NormalPostRequest;
 import com.dorrotix.mobile.R;
@@ -148,14 +149,19 @@ public class CartAdapter extends BaseListAdapter<Goods> {
             holder = (ViewHolder) view.getTag();
         }
         final Goods model = mDataList.get(position);
+        if (holder.mCoverRequest != null) {
+            holder.mCoverRequest.cancelRequest();
+        }
         if (!TextUtils.isEmpty(model.goodsIcon)) {
-            VolleyManager
+            holder.mCoverRequest = VolleyManager
                     .getInstance()
                     .getImageLoader()
                     .get(model.goodsIcon,
                             ImageLoader.getImageListener(holder.mCover,
                                     R.drawable.default_load_image,
                                     R.drawable.default_load_err_image));
+        } else {
+            holder.mCover.setImageResource(R.drawable.default_load_image);
         }
         holder.mTitle.setText(model.goodsName);
         holder.mPrice.setText(StringsUtils.get2DecimalsWithFen(model.goodsPrice));
@@ -328,5 +334,6 @@ public class CartAdapter extends BaseListAdapter<Goods> {
         public CheckBox mCheck;
         public View mDelBtn;
         public TextView mSizeColor;
+        public ImageContainer mCoverRequest;
     }
 }

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.ImageLoader.ImageContainer;
 import com.cy.volley.toolbox.ImageLoader;
 import com.dorrotix.mobile.R;
 import com.dorrotix.mobile.VolleyManager;
@@ -90,14 +91,19 @@ public class GoodsListAdapter extends BaseListAdapter<CartListResponseModel.Good
 		holder.mEstPrice.setText(StringsUtils.get2DecimalsWithFen(model.goodsPrice));
 		holder.mBookPrice.setText(StringsUtils.get2DecimalsWithFen(model.bookPrice));
 
+		if (holder.mCoverRequest != null) {
+			holder.mCoverRequest.cancelRequest();
+		}
 		if (!TextUtils.isEmpty(model.goodsIcon)) {
-			VolleyManager
+			holder.mCoverRequest = VolleyManager
 					.getInstance()
 					.getImageLoader()
 					.get(model.goodsIcon,
 							ImageLoader.getImageListener(
 								holder.mCover, R.drawable.default_load_image,
 								R.drawable.default_load_err_image));
+		} else {
+			holder.mCover.setImageResource(R.drawable.default_load_image);
 		}
 		return view;
 	}
@@ -112,5 +118,6 @@ public class GoodsListAdapter extends BaseListAdapter<CartListResponseModel.Good
 		public TextView mGoodsColor;
 		public TextView mBookPrice;
 		public TextView mEstPrice;
+		public ImageContainer mCoverRequest;
 	}
 }

@@ -92,6 +92,14 @@ public class RedpaperListAdapter extends BaseListAdapter<Redpaper> {
 				mRedpaperListActivity.setSelectResult(model);
 			}
 		});
+		tag.mItem.setOnLongClickListener(new View.OnLongClickListener() {
+
+			@Override
+			public boolean onLongClick(View v) {
+				mItemLongClickCallback.onItemLongClickCallback(v, model);
+				return true;
+			}
+		});
 		return view;
 	}
 

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader.ImageContainer;
 import com.cy.volley.toolbox.ImageLoader;
 import com.cy.volley.toolbox.NormalPostRequest;
 import com.dorrotix.mobile.R;
@@ -52,7 +53,10 @@ public class PromotionListAdapter extends BaseListAdapter<Goods> {
 			holder = ((ViewHolder) convertView.getTag());
 		}
 		final Goods model=mDataList.get(position);
-		VolleyManager.getInstance().getImageLoader().get(model.goodsIcon, ImageLoader.getImageListener(holder.mCover, R.drawable.default_load_image, R.drawable.default_load_err_image));
+		if (holder.mCoverRequest!=null) {
+			holder.mCoverRequest.cancelRequest();
+		}
+		holder.mCoverRequest=VolleyManager.getInstance().getImageLoader().get(model.goodsIcon, ImageLoader.getImageListener(holder.mCover, R.drawable.default_load_image, R.drawable.default_load_err_image));
 		holder.mTitle.setText(model.goodsName);
 		holder.mCommentNum.setText(String.valueOf(model.reviewNum));
 		holder.mFavNum.setText(String.valueOf(model.storeNum));
@@ -213,5 +217,6 @@ public class PromotionListAdapter extends BaseListAdapter<Goods> {
 	   public View mCommentIcon;
 	   public TextView mCommentNum;
 	   public View mBuy;
+	   public ImageContainer mCoverRequest;
 	 }
 }
