@@ -215,7 +215,7 @@ public class CartActivity extends BaseAnimationActivity implements OnClickListen
         params.put("pageSize", String.valueOf(20));
 
         NormalPostRequest objRequest = new NormalPostRequest(
-                "http://api.shop.example/user/shoppingCartList.json",
+                "https://api.shop.example/user/shoppingCartList.json",
                 new Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject obj) {
@@ -225,8 +225,8 @@ public class CartActivity extends BaseAnimationActivity implements OnClickListen
                         if (model.isRequestSuccess() && model.body != null
                                 && model.body.shoppingCartList != null) {
                             if (model.body.shoppingCartList.size() > 0) {
-                                setCheckAllBtn(true);
                                 mContentListAdapter.addPageItems(model.body.shoppingCartList);
+                                setCheckAllBtn(mContentListAdapter.isCheckedAll());
                             }
                             if (mContentListAdapter.getCount() >= model.body.totalCount) {
                                 mContentListView.setMode(Mode.DISABLED);

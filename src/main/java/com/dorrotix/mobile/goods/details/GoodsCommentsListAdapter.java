@@ -89,9 +89,14 @@ public class GoodsCommentsListAdapter extends BaseListAdapter<GoodsCommentsListR
             holder.mGender.setImageResource(R.drawable.sex_female);
         }
 
+        // a reused row drops the request of the comment it showed before
+        if (holder.mAvatarRequest != null) {
+            holder.mAvatarRequest.cancelRequest();
+        }
         if (!TextUtils.isEmpty(model.userDetail.userIcon)) {
             final ViewHolder viewHolder = holder;
-            VolleyManager.getInstance()
+            holder.mAvatar.setImageResource(R.drawable.default_avatar);
+            holder.mAvatarRequest = VolleyManager.getInstance()
                     .getImageLoader()
                     .get(model.userDetail.userIcon, new ImageLoader.ImageListener() {
                         @Override
@@ -151,6 +156,7 @@ public class GoodsCommentsListAdapter extends BaseListAdapter<GoodsCommentsListR
         public TextView mDate;
         public ImageView mGender;
         public View mDel;
+        public ImageContainer mAvatarRequest;
     }
 
     private void delComment(final int commentId) {
@@ -158,7 +164,7 @@ public class GoodsCommentsListAdapter extends BaseListAdapter<GoodsCommentsListR
         params.put("sessionId", UserInfo.getInstance().sessionId);
         params.put("goodsReviewId", String.valueOf(commentId));
 
-        NormalPostRequest objRequest = new NormalPostRequest("http://api.shop.example/goods/deleteGoodsReview.json",
+        NormalPostRequest objRequest = new NormalPostRequest("https://api.shop.example/goods/deleteGoodsReview.json",
                 new Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
