@@ -151,7 +151,7 @@ public class FavListActivity extends BaseAnimationActivity implements View.OnCli
         params.put("pageSize", String.valueOf(20));
 
         NormalPostRequest objRequest = new NormalPostRequest(
-                "http://api.shop.example/user/storeList.json", new Response.Listener<JSONObject>() {
+                "https://api.shop.example/user/storeList.json", new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject obj) {

@@ -260,7 +260,7 @@ public class FindPwdActivity extends BaseAnimationActivity implements View.OnCli
         params.put("validateCode", verCode);
         params.put("passwd", pwd);
 
-        NormalPostRequest objRequest = new NormalPostRequest("http://api.shop.example/auth/updatePasswd.json",
+        NormalPostRequest objRequest = new NormalPostRequest("https://api.shop.example/auth/updatePasswd.json",
                 new Response.Listener<JSONObject>() {
 
             @Override

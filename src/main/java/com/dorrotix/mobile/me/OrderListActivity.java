@@ -154,7 +154,7 @@ public class OrderListActivity extends BaseAnimationActivity implements View.OnC
         params.put("status", String.valueOf(mOrderStatus));
         params.put("pageIndex", String.valueOf(pageIndex));
         params.put("pageSize", String.valueOf(20));
-        NormalPostRequest objRequest = new NormalPostRequest("http://api.store.example/user/orderList.json",
+        NormalPostRequest objRequest = new NormalPostRequest("https://api.store.example/user/orderList.json",
                 new Response.Listener<JSONObject>() {
 
                     @Override

@@ -233,7 +233,7 @@ public class PersonalInfoActivity extends BaseAnimationActivity implements View.
         Map<String, String> params = new HashMap<>();
         params.put("sessionId", user.sessionId);
         params.put("pictureData", ViewUtils.bitmap2String(bmp));
-        NormalPostRequest objRequest = new NormalPostRequest("http://api.store.example/sys/uploadPicture.json",
+        NormalPostRequest objRequest = new NormalPostRequest("https://api.store.example/sys/uploadPicture.json",
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -271,7 +271,7 @@ public class PersonalInfoActivity extends BaseAnimationActivity implements View.
         Map<String, String> params = new HashMap<>();
         params.put("sessionId", user.sessionId);
         params.put("userIcon", url);
-        NormalPostRequest objRequest = new NormalPostRequest("http://api.store.example/user/completeInfo.json",
+        NormalPostRequest objRequest = new NormalPostRequest("https://api.store.example/user/completeInfo.json",
                 new Response.Listener<JSONObject>() {
 
                     @Override
