@@ -136,7 +136,7 @@ final class Model {
         int type, status, buyerId, sellerId = 1, redPaperId, bookPayType, finalPayType;
     }
 
-    static final class OrderAddress { long id, orderId; String consigneeName, consigneeMobile, address, host = ""; }
+    static final class OrderAddress { long id, orderId; String consigneeName, consigneeMobile, address, host = ""; Double latitude, longitude; }
 
     static final class OrderGoods {
         int id, userId, goodsId, goodsType, goodsNum, sellerId = 1;

@@ -27,7 +27,7 @@ final class ShopRoutes {
         int orderType, payType, redPaperId;
     }
 
-    static final class Addr { String consigneeName, consigneeMobile, address, postCode; }
+    static final class Addr { String consigneeName, consigneeMobile, address, postCode; Double latitude, longitude; }
 
     static JsonObject goodsRow(Model.Goods g) { return GSON.toJsonTree(g).getAsJsonObject(); }
 
@@ -251,6 +251,8 @@ final class ShopRoutes {
             addr.postCode = a.postCode;
             long now = System.currentTimeMillis();
             Model.Order o = db.newOrder(u, p.goodsList, addr, rp, now);
+            o.orderAddress.latitude = a.latitude;
+            o.orderAddress.longitude = a.longitude;
             for (Model.CartRow l : p.goodsList)
                 db.cart.removeIf(c -> c.userId == u.userId && c.goodsId == l.goodsId && c.goodsSize.equals(l.goodsSize) && c.goodsColor.equals(l.goodsColor));
             db.message(u.userId, 1, "订单已提交", "订单" + o.orderCore.no + "已提交，请尽快付款", now);

@@ -101,6 +101,7 @@ public class OrderListActivity extends BaseAnimationActivity implements View.OnC
 
     public void reloadData() {
         mContentListAdapter.cleanData();
+        mContentListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         requestOrderList(!NetworkUtils.isNetworkConnected(this),
                 mContentListAdapter.getNextPageIndex());
     }

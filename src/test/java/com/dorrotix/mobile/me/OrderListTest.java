@@ -2,12 +2,15 @@ package com.dorrotix.mobile.me;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorrotix.mobile.AppTestSupport;
@@ -19,6 +22,7 @@ import com.dorrotix.mobile.cart.Shop;
 import com.dorrotix.mobile.me.adapter.OrderListAdapter;
 import com.dorrotix.mobile.me.model.OrderListResponseModel.Order;
 import com.dorrotix.mobile.pulltorefresh.PullToRefreshListView;
+import com.dorrotix.mobile.pulltorefresh.library.PullToRefreshBase;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,6 +48,15 @@ public class OrderListTest {
 	private static void demo() throws Exception {
 		UserInfo.getInstance().sessionId = Shop.call("auth/login.json", "mobile", "13800138000", "passwd",
 				"e10adc3949ba59abbe56e057f20f883e").getJSONObject("body").getString("sessionId");
+	}
+
+	private static final String CHERRIES = "{\"goodsId\":13,\"goodsSize\":\"2.5kg\",\"goodsColor\":\"默认\",\"goodsNum\":1}";
+
+	/** Orders the goods (JSON rows) for the signed-in user as the app does; address takes extra fields. */
+	private static void createOrder(String goods, String address) throws Exception {
+		Shop.call("order/createOrder.json", "sessionId", Shop.session(), "order", "{\"goodsList\":[" + goods + "],"
+				+ "\"address\":{\"address\":\"北京市东城区1号\",\"consigneeName\":\"王五\",\"consigneeMobile\":\"13600000000\""
+				+ address + "},\"orderType\":1,\"payType\":1,\"redPaperId\":0}");
 	}
 
 	/** Opens the orders of a status the way the me tab does, once the server has answered. */
@@ -195,5 +208,42 @@ public class OrderListTest {
 		v = adapter(a).getView(full, v, Shop.list((PullToRefreshListView) a.findViewById(R.id.content)));
 		assertTrue(text(v, R.id.status).startsWith("待付全款("));
 		assertEquals("付全款", text(v, R.id.pay_btn));
+	}
+
+	@Test
+	public void anOrderWhoseAddressHasCoordinatesIsListed() throws Exception {
+		Shop.signIn();
+		createOrder(CHERRIES, ",\"latitude\":\"39.9087\",\"longitude\":\"116.3975\"");
+		assertEquals(1, orders(open(-1)).size());
+	}
+
+	@Test
+	public void whenATabsLastOrderIsCancelledTheReloadedListStillLoadsItsNextPage() throws Exception {
+		Shop.signIn();
+		createOrder(CHERRIES, "");
+		OrderListActivity a = open(0);
+		PullToRefreshListView ptr = (PullToRefreshListView) a.findViewById(R.id.content);
+		assertEquals(PullToRefreshBase.Mode.DISABLED, ptr.getMode());
+		// meanwhile more than a page of orders made elsewhere
+		for (int i = 0; i < 21; i++) {
+			createOrder(CHERRIES, "");
+		}
+		act(MeScreens.row(a, R.id.content, 0), R.id.cancel_btn, "已取消");
+		assertTrue(Shop.waitFor(() -> orders(a).size() == 20));
+		Shop.pull(ptr, false);
+		assertTrue(Shop.waitFor(() -> orders(a).size() == 21));
+	}
+
+	@Test
+	public void aReusedRowShowsNoPictureOfTheOrderItShowedBefore() throws Exception {
+		Shop.signIn();
+		createOrder(CHERRIES + ",{\"goodsId\":14,\"goodsSize\":\"500g\",\"goodsColor\":\"默认\",\"goodsNum\":1}", "");
+		createOrder(CHERRIES, "");
+		OrderListActivity a = open(-1);
+		int two = orders(a).get(0).orderGoodsList.size() == 2 ? 0 : 1;
+		View v = MeScreens.row(a, R.id.content, two);
+		assertNotNull(((ImageView) v.findViewById(R.id.goods_img2)).getDrawable());
+		v = adapter(a).getView(1 - two, v, Shop.list((PullToRefreshListView) a.findViewById(R.id.content)));
+		assertNull(((ImageView) v.findViewById(R.id.goods_img2)).getDrawable());
 	}
 }

@@ -460,7 +460,11 @@ public class OrderListAdapter extends BaseListAdapter<Order> {
             final List<OrderGoods> orderGoodsList) {
         // Up to three goods icons are loaded, one per slot, and only when the list is long enough
         // and the icon URL is non-empty. Each load uses a placeholder while loading and an error
-        // image if it fails.
+        // image if it fails. The slots are emptied first, so a recycled row keeps no image of the
+        // order it showed before.
+        holder.goodsImg1.setImageDrawable(null);
+        holder.goodsImg2.setImageDrawable(null);
+        holder.goodsImg3.setImageDrawable(null);
         if (orderGoodsList.size() > 0) {
             if (!TextUtils.isEmpty(orderGoodsList.get(0).goodsIcon)) {
                 VolleyManager.getInstance()

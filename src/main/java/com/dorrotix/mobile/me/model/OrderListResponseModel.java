@@ -179,9 +179,9 @@ public class OrderListResponseModel extends BaseResponseModel<OrderListResponseM
         //收货人邮编
         public String host;
         //收获人地址维度
-        public long latitude;
+        public double latitude;
         //收获人地址经度
-        public long longitude;
+        public double longitude;
 
         //地址相关信息
         public String consigneeEmail;
