@@ -46,6 +46,7 @@ public class FindPwdActivity extends BaseAnimationActivity implements View.OnCli
     private ProgressDialog progressDialog;
 
     private int timeRemain;
+    private Timer mTimer;
 
     Handler registerHandler = new BaseHandler<FindPwdActivity>(this) {
         @Override
@@ -101,6 +102,7 @@ public class FindPwdActivity extends BaseAnimationActivity implements View.OnCli
 
                     // 60 second countdown before the code can be resent
                     final Timer timer = new Timer();
+                    mTimer = timer;
                     timeRemain = 60;
                     TimerTask task = new TimerTask() {
                         @Override
@@ -109,7 +111,7 @@ public class FindPwdActivity extends BaseAnimationActivity implements View.OnCli
                                 @Override
                                 public void run() {
                                     if (timeRemain > 0) {
-                                        mSendVerCodeBtn.setText("重新发送(" + timeRemain + ")");
+                                        mSendVerCodeBtn.setText("重新发送(" + timeRemain-- + ")");
                                     } else {
                                         mSendVerCodeBtn.setText("重新发送");
                                         mSendVerCodeBtn.setBackgroundResource(R.drawable.material_button_bg);
@@ -118,8 +120,6 @@ public class FindPwdActivity extends BaseAnimationActivity implements View.OnCli
                                     }
                                 }
                             });
-
-                            timeRemain--;
                         }
                     };
                     timer.schedule(task, 0, 1000);
@@ -161,6 +161,14 @@ public class FindPwdActivity extends BaseAnimationActivity implements View.OnCli
         setBackgroundColor(getResources().getColor(R.color.gray_background));
         setContentView(R.layout.activity_find_pwd);
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
     }
 
     @Override
@@ -230,7 +238,7 @@ public class FindPwdActivity extends BaseAnimationActivity implements View.OnCli
             String pwd = mPwd.getText().toString().trim();
             if (TextUtils.isEmpty(pwd)) {
                 Toast.makeText(this, "密码未填", Toast.LENGTH_SHORT).show();
-            } else if (mPwd.length() < 6 || mPwd.length() > 18) {
+            } else if (pwd.length() < 6 || pwd.length() > 18) {
                 Toast.makeText(this, "密码必须大于6位小于18位", Toast.LENGTH_SHORT).show();
             } else {
                 if (!hasSentVerCode) {
@@ -288,7 +296,7 @@ public class FindPwdActivity extends BaseAnimationActivity implements View.OnCli
     }
 
     private void sendVerificationCode() {
-        String phone = mPhoneNo.getText().toString();
+        String phone = mPhoneNo.getText().toString().trim();
         if (!RegUtils.isCellphone(phone)) {
             Toast.makeText(this, "手机号不正确", Toast.LENGTH_SHORT).show();
         } else {

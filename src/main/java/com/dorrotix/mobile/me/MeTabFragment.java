@@ -133,12 +133,13 @@ public class MeTabFragment extends BaseFragment implements View.OnClickListener 
     }
 
     /**
-     * Session errors reset the views only. hasLogin keeps its value, so the next
-     * refreshUserDataIfNeeded still compares against the state last drawn.
+     * Session errors log the user out, so the views are reset and hasLogin follows them; the next
+     * login then redraws the logged-in layout.
      */
     @Subscribe
     public void onEventMainThread(SessionErrorEvent event) {
         clearLoginState();
+        hasLogin = false;
     }
 
     /**

@@ -312,6 +312,7 @@ public class PersonalInfoActivity extends BaseAnimationActivity implements View.
                 if (model.isRequestSuccess()) {
                     Toast.makeText(PersonalInfoActivity.this, "新头像已保存", Toast.LENGTH_SHORT).show();
                     updateImageView(mAvatarImg, tempAvatar);
+                    mAvatarSourceImg = tempAvatar;
                 } else {
                     Toast.makeText(PersonalInfoActivity.this, "上传头像失败，请稍后再试", Toast.LENGTH_SHORT).show();
                 }

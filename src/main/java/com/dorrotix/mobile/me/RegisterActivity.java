@@ -76,6 +76,14 @@ public class RegisterActivity extends BaseAnimationActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+	}
+
+	@Override
 	protected void initView() {
 		super.initView();
 
@@ -149,9 +157,8 @@ public class RegisterActivity extends BaseAnimationActivity implements
 					.show();
 			return;
 		}
-		// Length is read from the field itself rather than the trimmed value; 6 and 18 characters
-		// are both accepted.
-		if (mPwd.length() < 6 || mPwd.length() > 18) {
+		// Length is read from the trimmed value; 6 and 18 characters are both accepted.
+		if (pwd.length() < 6 || pwd.length() > 18) {
 			Toast.makeText(RegisterActivity.this, "密码必须大于6位小于18位",
 					Toast.LENGTH_SHORT).show();
 			return;
@@ -378,7 +385,7 @@ public class RegisterActivity extends BaseAnimationActivity implements
 	}
 	
 	private void sendVerificationCode() {
-		final String phone = mPhoneNo.getText().toString();
+		final String phone = mPhoneNo.getText().toString().trim();
 		if (!RegUtils.isCellphone(phone)) {
 			Toast.makeText(RegisterActivity.this, "手机号不正确", Toast.LENGTH_SHORT)
 					.show();
@@ -450,6 +457,7 @@ public class RegisterActivity extends BaseAnimationActivity implements
 							.setBackgroundResource(R.drawable.material_button_bg_gray);
 					mSendVerCodeBtn.setEnabled(false);
 					final Timer timer = new Timer();
+					mTimer = timer;
 					// Counter starts at 60 and ticks every second from now, so the button reads
 					// "重新发送(60)" down to 1 and is re-enabled about 60 s later, when the count
 					// reaches zero.
@@ -460,15 +468,15 @@ public class RegisterActivity extends BaseAnimationActivity implements
 						@Override
 						public void run() {
 
-							// TimerTask runs on the timer's own thread, so every view change is
-							// posted to the UI thread; the timer is cancelled from there once the
-							// count is used up.
+							// TimerTask runs on the timer's own thread, so every view change and
+							// the count are posted to the UI thread; the timer is cancelled from
+							// there once the count is used up.
 							mSendVerCodeBtn.post(new Runnable() {
 								@Override
 								public void run() {
 									if (timeRemain > 0) {
 										mSendVerCodeBtn.setText("重新发送("
-												+ timeRemain + ")");
+												+ timeRemain-- + ")");
 									} else {
 										mSendVerCodeBtn.setText("重新发送");
 										mSendVerCodeBtn
@@ -478,7 +486,6 @@ public class RegisterActivity extends BaseAnimationActivity implements
 									}
 								}
 							});
-							timeRemain--;
 						}
 					};
 					timer.schedule(task, 0, 1000);
@@ -491,8 +498,10 @@ public class RegisterActivity extends BaseAnimationActivity implements
 	};
 
 	/**
-	 * Written by the timer thread and read by the posted runnables; reset to 60 on each successful
-	 * send.
+	 * Read and counted down by the posted runnables on the UI thread; reset to 60 on each
+	 * successful send.
 	 */
 	private int timeRemain;
+	/** The running countdown, cancelled when the screen is destroyed. */
+	private Timer mTimer;
 }

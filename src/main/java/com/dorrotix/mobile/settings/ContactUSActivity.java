@@ -105,11 +105,11 @@ public class ContactUSActivity extends BaseAnimationActivity implements View.OnC
 
     public void sendMail() {
         String[] reciver = new String[]{getString(R.string.contact_us_email_content)};
-        String[] mySbuject = new String[]{"意见反馈"};
+        String mySbuject = "意见反馈";
         String myCc = "";
         String mybody = "";
         Intent myIntent = new Intent(android.content.Intent.ACTION_SEND);
-        myIntent.setType("plain/text");
+        myIntent.setType("text/plain");
         myIntent.putExtra(android.content.Intent.EXTRA_EMAIL, reciver);
         myIntent.putExtra(android.content.Intent.EXTRA_CC, myCc);
         myIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mySbuject);

@@ -54,10 +54,7 @@ final class MeScreens {
 		assertTrue(toast(), AppTestSupport.waitFor(login::isFinishing, WAIT));
 	}
 
-	/**
-	 * Destroys the screen, so that its code countdown (a Timer that outlives the screen) posts to a
-	 * detached view instead of the next test's main looper.
-	 */
+	/** Destroys the screen, which cancels its code countdown before the next test's main looper runs. */
 	static void close(ActivityController<?> screen) {
 		screen.pause().stop().destroy();
 	}
