@@ -94,6 +94,9 @@ public class FavListAdapter extends BaseListAdapter<Goods> {
 							ImageLoader.getImageListener(holder.mCover,
 									R.drawable.default_load_image,
 									R.drawable.default_load_err_image));
+		} else {
+			// A recycled row may still hold another goods' image.
+			holder.mCover.setImageResource(R.drawable.default_load_image);
 		}
 		holder.mTitle.setText(model.goodsName);
 		holder.mPrice.setText(StringsUtils
