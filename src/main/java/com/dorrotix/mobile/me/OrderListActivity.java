@@ -101,6 +101,7 @@ public class OrderListActivity extends BaseAnimationActivity implements View.OnC
 
     public void reloadData() {
         mContentListAdapter.cleanData();
+        mContentListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         requestOrderList(!NetworkUtils.isNetworkConnected(this),
                 mContentListAdapter.getNextPageIndex());
     }
@@ -154,7 +155,7 @@ public class OrderListActivity extends BaseAnimationActivity implements View.OnC
         params.put("status", String.valueOf(mOrderStatus));
         params.put("pageIndex", String.valueOf(pageIndex));
         params.put("pageSize", String.valueOf(20));
-        NormalPostRequest objRequest = new NormalPostRequest("http://api.store.example/user/orderList.json",
+        NormalPostRequest objRequest = new NormalPostRequest("https://api.store.example/user/orderList.json",
                 new Response.Listener<JSONObject>() {
 
                     @Override
