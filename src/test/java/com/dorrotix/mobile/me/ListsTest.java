@@ -19,8 +19,10 @@ import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.dorrotix.mobile.AppTestSupport;
 import com.dorrotix.mobile.R;
+import com.dorrotix.mobile.VolleyManager;
 import com.dorrotix.mobile.cart.OrderConfirmActivity;
 import com.dorrotix.mobile.circle.CircleDetailsActivity;
 import com.dorrotix.mobile.circle.model.Topic;
@@ -36,10 +38,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 /** Issue 7: favourites, messages and my circle posts of the demo account. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +66,15 @@ public class ListsTest {
 
 	/** Presses row i of the list on screen with a finger for longer than the long-press timeout, then lifts it. */
 	private static void longPressRow(Activity a, int i) {
+		// A picture landing during the press lays the list out again, which takes the press off
+		// the row: let the pictures in flight land first.
+		RequestQueue images = ReflectionHelpers.getField(VolleyManager.getInstance(), "mImageRequestQueue");
+		Set<?> inFlight = images == null ? new HashSet<>() : ReflectionHelpers.getField(images, "mCurrentRequests");
+		assertTrue(waitFor(() -> {
+			synchronized (inFlight) {
+				return inFlight.isEmpty();
+			}
+		}, WAIT));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		ListView list = ((PullToRefreshListView) a.findViewById(R.id.content)).getRefreshableView();
 		View row = list.getChildAt(i + list.getHeaderViewsCount() - list.getFirstVisiblePosition());

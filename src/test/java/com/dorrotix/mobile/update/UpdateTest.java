@@ -74,6 +74,18 @@ public class UpdateTest {
 		assertFalse(dialog.isShowing());
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(ApkDownloadService.class.getName(), service.getComponent().getClassName());
+		Intent install = download(service);
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		File apk = new File(install.getData().getPath());
+		assertTrue(apk.length() > 0);
+		Notification done = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications().get(0);
+		assertEquals("下载完成，点击安装", shadowOf(done).getContentText().toString());
+	}
+
+	/** Runs the download service; returns the intent it hands the finished file to the installer with. */
+	private Intent download(Intent service) {
 		Robolectric.buildService(ApkDownloadService.class, service).create().startCommand(0, 1);
 		Intent[] install = new Intent[1];
 		// the service hands the finished file on with a short delay: let the looper's clock run
@@ -81,13 +93,7 @@ public class UpdateTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			return (install[0] = shadowOf(app).getNextStartedActivity()) != null;
 		}, 10000));
-		assertEquals(Intent.ACTION_VIEW, install[0].getAction());
-		assertEquals("application/vnd.android.package-archive", install[0].getType());
-		File apk = new File(install[0].getData().getPath());
-		assertTrue(apk.length() > 0);
-		Notification done = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-				.getAllNotifications().get(0);
-		assertEquals("下载完成，点击安装", shadowOf(done).getContentText().toString());
+		return install[0];
 	}
 
 	/** A package sent without a length (chunked) is complete when the stream ends. */
@@ -103,14 +109,8 @@ public class UpdateTest {
 		chunked.start();
 		System.setProperty("dorrotix.api", "http://127.0.0.1:" + chunked.getAddress().getPort());
 		try {
-			Intent start = new Intent().putExtra("down_url", "http://api.shop.example/files/app/x.apk");
-			Robolectric.buildService(ApkDownloadService.class, start).create().startCommand(0, 1);
-			Intent[] install = new Intent[1];
-			assertTrue(waitFor(() -> {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-				return (install[0] = shadowOf(app).getNextStartedActivity()) != null;
-			}, 10000));
-			assertEquals(4096, new File(install[0].getData().getPath()).length());
+			Intent install = download(new Intent().putExtra("down_url", "http://api.shop.example/files/app/x.apk"));
+			assertEquals(4096, new File(install.getData().getPath()).length());
 		} finally {
 			chunked.stop(0);
 			AppTestSupport.server();
