@@ -163,8 +163,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
                 File fullName = new File(f,filename);
                 FileOutputStream trace = new FileOutputStream(fullName);
                 // getBytes uses the platform default charset, which is UTF-8 on Android.
-                trace.write(crashReport.toString().getBytes());
-                trace.close();
+                try {
+                    trace.write(crashReport.toString().getBytes());
+                } finally {
+                    trace.close();
+                }
                 return filename;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

@@ -126,6 +126,8 @@ public class ApkDownloadService extends Service {
 	@Override
 	public void onDestroy() {
 		finishCurrentThread();
+		// the interrupted download stops, so a later start may download again
+		downloading = false;
 		super.onDestroy();
 	}
 
@@ -172,9 +174,13 @@ public class ApkDownloadService extends Service {
 				Thread.sleep(300);
 			} catch (Exception e) {
 				e.printStackTrace();
+				// a cancel during the wait still stops the download
+				interrupt();
 			}
 			downApk();
-			mCurrenDownload = null;
+			if (mCurrenDownload == this) {
+				mCurrenDownload = null;
+			}
 		}
 
 		private void notifyStart() {
@@ -212,7 +218,8 @@ public class ApkDownloadService extends Service {
 				byte[] buf = new byte[128];
 				int numread;
 				long currentTime = System.currentTimeMillis();
-				while ((numread = inStream.read(buf)) >= 0) {
+				// a cancelled (interrupted) download stops reading and posts nothing more
+				while (!isInterrupted() && (numread = inStream.read(buf)) >= 0) {
 					fileOut.write(buf, 0, numread);
 					currentSize += numread;
 					if (System.currentTimeMillis() - currentTime > 1000) {
@@ -224,6 +231,9 @@ public class ApkDownloadService extends Service {
 						msg.obj = fileName;
 						mNotifyHandler.sendMessage(msg);
 					}
+				}
+				if (isInterrupted()) {
+					return;
 				}
 				
 				// -1: the server gave no length, so the end of the stream is the end of the file

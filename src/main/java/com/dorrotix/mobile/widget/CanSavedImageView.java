@@ -92,18 +92,20 @@ public class CanSavedImageView extends ImageView{
 		        
 		        final Uri uri = Uri.parse(uriStr);
 				// The scan runs asynchronously: connect, then scanFile on connect, then disconnect
-				// when done. msc is a field so both callbacks can reach it.
-				msc = new MediaScannerConnection(getContext(), new MediaScannerConnection.MediaScannerConnectionClient() {
+				// when done. Both callbacks use this save's own connection, so each connection is
+				// disconnected even when a second save starts before this scan completes.
+				final MediaScannerConnection[] scan = new MediaScannerConnection[1];
+				msc = scan[0] = new MediaScannerConnection(getContext(), new MediaScannerConnection.MediaScannerConnectionClient() {
 						@Override
 						public void onMediaScannerConnected() {
-							if(msc != null)
-								msc.scanFile(getFilePathByContentResolver(getContext(), uri), "image/jpeg");
+							if(scan[0] != null)
+								scan[0].scanFile(getFilePathByContentResolver(getContext(), uri), "image/jpeg");
 						}
 					
 						@Override
 						public void onScanCompleted(String path, Uri uri) {
-							if(msc != null)
-								msc.disconnect();
+							if(scan[0] != null)
+								scan[0].disconnect();
 						}
 				});
 				//启动媒体扫描
