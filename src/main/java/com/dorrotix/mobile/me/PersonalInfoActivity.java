@@ -162,20 +162,20 @@ public class PersonalInfoActivity extends BaseAnimationActivity implements View.
                         : ((BitmapDrawable) mAvatarImg.getDrawable()).getBitmap());
                 break;
             case R.id.personal_name:
-                EditActivity.startSelfForResult(this, 0, "更改昵称", mName.getSummary(),
-                        REQ_MODIFY_NAME);
+                EditActivity.startSelfForResult(this, EditActivity.TYPE_NICK_NAME, "更改昵称",
+                        mName.getSummary(), REQ_MODIFY_NAME);
                 break;
             case R.id.personal_sex:
-                EditActivity.startSelfForResult(this, 3, "性别设置",
+                EditActivity.startSelfForResult(this, EditActivity.TYPE_SEX, "性别设置",
                         String.valueOf(UserInfo.getInstance().sex), REQ_MODIFY_SEX);
                 break;
             case R.id.personal_phone:
-                EditActivity.startSelfForResult(this, 1, "更改手机号", mPhone.getSummary(),
-                        REQ_MODIFY_PHONE);
+                EditActivity.startSelfForResult(this, EditActivity.TYPE_PHONE, "更改手机号",
+                        mPhone.getSummary(), REQ_MODIFY_PHONE);
                 break;
             case R.id.personal_position:
-                EditActivity.startSelfForResult(this, 2, "更改地区", mPosition.getSummary(),
-                        REQ_MODIFY_LOCATION);
+                EditActivity.startSelfForResult(this, EditActivity.TYPE_LOCATION, "更改地区",
+                        mPosition.getSummary(), REQ_MODIFY_LOCATION);
                 break;
             case R.id.personal_my_qr:
                 MyQRCodeActivity.startSelf(this, UserInfo.getInstance().id);
