@@ -3,6 +3,7 @@ package com.dorrotix.mobile.me;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -190,7 +191,8 @@ public class MessagesListActivity extends BaseAnimationActivity implements
         if (!mContentListAdapter.isEditState()) {
             // 0 and 1 are HapticFeedbackConstants.LONG_PRESS and FLAG_IGNORE_VIEW_SETTING, so the
             // vibration plays even if the view has haptics turned off.
-            v.performHapticFeedback(0, 1);
+            v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS,
+                    HapticFeedbackConstants.FLAG_IGNORE_VIEW_SETTING);
             changeToState(MessagesListAdapter.EDIT_STATE);
         }
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -259,7 +260,8 @@ public class MyAddrListActivity extends BaseAnimationActivity implements
         if (!mContentListAdapter.isEditState()) {
             // LONG_PRESS feedback with FLAG_IGNORE_VIEW_SETTING, so it plays even when the view
             // disables haptics.
-            v.performHapticFeedback(0, 1);
+            v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS,
+                    HapticFeedbackConstants.FLAG_IGNORE_VIEW_SETTING);
             changeToState(MyAddrListAdapter.EDIT_STATE);
         }
     }

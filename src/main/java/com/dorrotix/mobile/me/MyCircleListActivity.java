@@ -3,6 +3,7 @@ package com.dorrotix.mobile.me;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -194,7 +195,8 @@ public class MyCircleListActivity extends BaseAnimationActivity implements
         if (!mContentListAdapter.isEditState()) {
             // LONG_PRESS feedback with FLAG_IGNORE_VIEW_SETTING, so it plays even when the view
             // disables haptics.
-            v.performHapticFeedback(0, 1);
+            v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS,
+                    HapticFeedbackConstants.FLAG_IGNORE_VIEW_SETTING);
             changeToState(MyCircleListAdapter.EDIT_STATE);
         }
     }
