@@ -198,7 +198,7 @@ public class MyAddrListActivity extends BaseAnimationActivity implements
         super.onActivityResult(requestCode, resultCode, data);
         // This compares against 200, not RESULT_OK, and ignores requestCode. Any child result with
         // code 200 reloads the list.
-        if (resultCode == 200) {
+        if (resultCode == AddAddressActivity.RESULT_OK) {
             // The adapter is cleared first because both address requests append, and they would
             // otherwise duplicate the rows already shown.
             mContentListAdapter.cleanData();
