@@ -192,7 +192,7 @@ public class OrderListAdapter extends BaseListAdapter<Order> {
         holder.mPayInfoLayout.setVisibility(View.VISIBLE);
         // Status 0 asks for the deposit. Nothing has been paid yet, so the paid amount is fixed at
         // 0.
-        if (model.orderCore.status == 0) {
+        if (model.orderCore.status == OrderUtils.ORDER_STATUS_WAIT_PAY) {
             holder.mPayBtn.setText("付订金");
             holder.mPayBtn.setVisibility(View.VISIBLE);
             needPay = StringsUtils.get2DecimalsWithFen(model.orderCore.bookNeedPrice);
@@ -200,12 +200,12 @@ public class OrderListAdapter extends BaseListAdapter<Order> {
             holder.mPriceInfo.setText("订金:" + StringsUtils.get2DecimalsWithFen(model.orderCore.bookNeedPrice)
                     + "   尾款:" + StringsUtils.get2DecimalsWithFen(model.orderCore.finalNeedPrice)
                     + "   已支付:" + StringsUtils.get2DecimalsWithFen((long) 0));
-        } else if (model.orderCore.status == 1) {
+        } else if (model.orderCore.status == OrderUtils.ORDER_STATUS_WAIT_APPLY) {
             holder.mStatus.setText(OrderUtils.parseStatus(model.orderCore.status));
             holder.mPayInfoLayout.setVisibility(View.GONE);
             holder.mPriceInfo.setText("总价:" + StringsUtils.get2DecimalsWithFen(model.orderCore.totalNeedPrice)
                     + "   已付订金:" + StringsUtils.get2DecimalsWithFen(model.orderCore.bookRealPayPrice));
-        } else if (model.orderCore.status == 2) {
+        } else if (model.orderCore.status == OrderUtils.ORDER_STATUS_APPLY) {
             holder.mPayBtn.setText("付尾款");
             holder.mPayBtn.setVisibility(View.VISIBLE);
             needPay = StringsUtils.get2DecimalsWithFen(model.orderCore.finalNeedPrice);
@@ -213,24 +213,26 @@ public class OrderListAdapter extends BaseListAdapter<Order> {
             holder.mPriceInfo.setText("订金:" + StringsUtils.get2DecimalsWithFen(model.orderCore.bookRealPayPrice)
                     + "   尾款:" + StringsUtils.get2DecimalsWithFen(model.orderCore.finalNeedPrice)
                     + "   已支付:" + StringsUtils.get2DecimalsWithFen(model.orderCore.bookRealPayPrice));
-        } else if (model.orderCore.status == 3) {
+        } else if (model.orderCore.status == OrderUtils.ORDER_STATUS_WAIT_PAY_NORMAL) {
             holder.mPayBtn.setText("付全款");
             holder.mPayBtn.setVisibility(View.VISIBLE);
             needPay = StringsUtils.get2DecimalsWithFen(model.orderCore.totalNeedPrice);
             holder.mStatus.setText(OrderUtils.parseStatus(model.orderCore.status) + "(" + needPay + ")");
             holder.mPriceInfo.setText("总价:" + StringsUtils.get2DecimalsWithFen(model.orderCore.totalNeedPrice)
                     + "   已支付:" + StringsUtils.get2DecimalsWithFen((long) 0));
-        } else if (model.orderCore.status == 4 || model.orderCore.status == 5) {
+        } else if (model.orderCore.status == OrderUtils.ORDER_STATUS_WAIT_DELIVERY ||
+                model.orderCore.status == OrderUtils.ORDER_STATUS_SENT) {
             holder.mStatus.setText(OrderUtils.parseStatus(model.orderCore.status));
             holder.mPriceInfo.setText("总价:" + StringsUtils.get2DecimalsWithFen(model.orderCore.totalNeedPrice)
                     + "   已支付:" + StringsUtils.get2DecimalsWithFen(model.orderCore.totalNeedPrice));
-            if (model.orderCore.status == 4) {
+            if (model.orderCore.status == OrderUtils.ORDER_STATUS_WAIT_DELIVERY) {
                 holder.mPayBtn.setVisibility(View.GONE);
             } else {
                 holder.mPayBtn.setText("确认收货");
                 holder.mPayBtn.setVisibility(View.VISIBLE);
             }
-        } else if (model.orderCore.status == 13 || model.orderCore.status == 8) {
+        } else if (model.orderCore.status == OrderUtils.ORDER_STATUS_CLOSED ||
+                model.orderCore.status == OrderUtils.ORDER_STATUS_CANCELED) {
             holder.mStatus.setText(OrderUtils.parseStatus(model.orderCore.status));
             holder.mPayBtn.setVisibility(View.GONE);
             holder.mPriceInfo.setText("总价:" + StringsUtils.get2DecimalsWithFen(model.orderCore.totalNeedPrice));
@@ -241,14 +243,16 @@ public class OrderListAdapter extends BaseListAdapter<Order> {
                     + "   已支付:" + StringsUtils.get2DecimalsWithFen(model.orderCore.totalNeedPrice));
         }
 
-        if (model.orderCore.status == 6 || model.orderCore.status == 7) {
+        if (model.orderCore.status == OrderUtils.ORDER_STATUS_SURE_RECEIVED ||
+                model.orderCore.status == OrderUtils.ORDER_STATUS_COMMENT) {
             holder.mCancelBtn.setText("申请退货");
             holder.mCancelBtn.setVisibility(View.VISIBLE);
         } else {
             // Status 2 and every status of 8 or more use INVISIBLE, not GONE, so the button keeps
             // its space and the row layout does not shift. Statuses 6 and 7 are handled above, so
             // only 0, 1, 3, 4 and 5 show "取消".
-            if (model.orderCore.status >= 8 || model.orderCore.status == 2) {
+            if (model.orderCore.status >= OrderUtils.ORDER_STATUS_CANCELED ||
+                    model.orderCore.status == OrderUtils.ORDER_STATUS_APPLY) {
                 holder.mCancelBtn.setVisibility(View.INVISIBLE);
             } else {
                 holder.mCancelBtn.setText("取消");
@@ -261,7 +265,8 @@ public class OrderListAdapter extends BaseListAdapter<Order> {
         holder.mCancelBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (model.orderCore.status == 6 || model.orderCore.status == 7) {
+                if (model.orderCore.status == OrderUtils.ORDER_STATUS_SURE_RECEIVED ||
+                        model.orderCore.status == OrderUtils.ORDER_STATUS_COMMENT) {
                     showApplyForReturnConfirmDialog(model);
                 } else {
                     showCancelConfirmDialog(model);
@@ -279,11 +284,14 @@ public class OrderListAdapter extends BaseListAdapter<Order> {
                 // during bind, not read again at click time. The cast requires the adapter's
                 // activity to be an OrderListActivity; any other activity throws
                 // ClassCastException here.
-                if (model.orderCore.status == 0 || model.orderCore.status == 2 || model.orderCore.status == 3) {
+                if (model.orderCore.status == OrderUtils.ORDER_STATUS_WAIT_PAY ||
+                        model.orderCore.status == OrderUtils.ORDER_STATUS_APPLY ||
+                        model.orderCore.status == OrderUtils.ORDER_STATUS_WAIT_PAY_NORMAL) {
                     ((OrderListActivity) mActivity).payOrder(model.orderCore.no,
                             StringsUtils.get2DecimalsWithFen(model.orderCore.totalNeedPrice),
                             needPayPrice);
-                } else if (model.orderCore.status == 4 || model.orderCore.status == 5) {
+                } else if (model.orderCore.status == OrderUtils.ORDER_STATUS_WAIT_DELIVERY ||
+                        model.orderCore.status == OrderUtils.ORDER_STATUS_SENT) {
                     showReceiveConfirmDialog(model);
                 }
             }
@@ -394,7 +402,7 @@ public class OrderListAdapter extends BaseListAdapter<Order> {
                                     ((OrderListActivity) mActivity).reloadData();
                                 }
                             } else {
-                                order.orderCore.status = 8;
+                                order.orderCore.status = OrderUtils.ORDER_STATUS_CANCELED;
                             }
                             notifyDataSetChanged();
                         } else {
