@@ -199,7 +199,7 @@ public class OrderListAdapter extends BaseListAdapter<Order> {
             holder.mStatus.setText(OrderUtils.parseStatus(model.orderCore.status) + "(" + needPay + ")");
             holder.mPriceInfo.setText("订金:" + StringsUtils.get2DecimalsWithFen(model.orderCore.bookNeedPrice)
                     + "   尾款:" + StringsUtils.get2DecimalsWithFen(model.orderCore.finalNeedPrice)
-                    + "   已支付:" + StringsUtils.get2DecimalsWithFen((long) 0));
+                    + "   已支付:" + StringsUtils.get2DecimalsWithFen(0));
         } else if (model.orderCore.status == OrderUtils.ORDER_STATUS_WAIT_APPLY) {
             holder.mStatus.setText(OrderUtils.parseStatus(model.orderCore.status));
             holder.mPayInfoLayout.setVisibility(View.GONE);
@@ -219,7 +219,7 @@ public class OrderListAdapter extends BaseListAdapter<Order> {
             needPay = StringsUtils.get2DecimalsWithFen(model.orderCore.totalNeedPrice);
             holder.mStatus.setText(OrderUtils.parseStatus(model.orderCore.status) + "(" + needPay + ")");
             holder.mPriceInfo.setText("总价:" + StringsUtils.get2DecimalsWithFen(model.orderCore.totalNeedPrice)
-                    + "   已支付:" + StringsUtils.get2DecimalsWithFen((long) 0));
+                    + "   已支付:" + StringsUtils.get2DecimalsWithFen(0));
         } else if (model.orderCore.status == OrderUtils.ORDER_STATUS_WAIT_DELIVERY ||
                 model.orderCore.status == OrderUtils.ORDER_STATUS_SENT) {
             holder.mStatus.setText(OrderUtils.parseStatus(model.orderCore.status));
