@@ -276,7 +276,7 @@ public class ContactUSActivity extends BaseAnimationActivity implements View.OnC
                             progressDialog = null;
                         }
                         BaseResponseModel model = new BaseResponseModel(obj);
-                        LogUtils.Log("model-->" + "status=" + model.status.toString());
+                        LogUtils.Log("model-->status=" + model.status.toString());
                         if (model.isRequestSuccess()) {
                             Toast.makeText(ContactUSActivity.this, "已提交", Toast.LENGTH_SHORT).show();
                             // The page closes only after a successful submit. On failure it stays

@@ -389,7 +389,7 @@ public class OrderListAdapter extends BaseListAdapter<Order> {
                         // path, so the spinner never stays up after a reply.
                         progressDailog.dismiss();
                         BaseResponseModel model = new BaseResponseModel<>(obj);
-                        LogUtils.Log("model-->" + ("status=" + model.status.toString()));
+                        LogUtils.Log("model-->status=" + model.status.toString());
                         if (model.isRequestSuccess()) {
                             Toast.makeText(mContext, "已取消", Toast.LENGTH_SHORT).show();
                             // When reqOrderStatus is not -1, the cancelled order is dropped from
@@ -437,7 +437,7 @@ public class OrderListAdapter extends BaseListAdapter<Order> {
                     public void onResponse(JSONObject obj) {
                         progressDailog.dismiss();
                         BaseResponseModel model = new BaseResponseModel<>(obj);
-                        LogUtils.Log("model-->" + ("status=" + model.status.toString()));
+                        LogUtils.Log("model-->status=" + model.status.toString());
                         if (model.isRequestSuccess()) {
                             Toast.makeText(mContext, "申请成功，等待处理", Toast.LENGTH_SHORT).show();
                             // After a successful return request, the order always leaves this
@@ -536,7 +536,7 @@ public class OrderListAdapter extends BaseListAdapter<Order> {
                     public void onResponse(JSONObject obj) {
                         progressDailog.dismiss();
                         BaseResponseModel model = new BaseResponseModel<>(obj);
-                        LogUtils.Log("model-->" + ("status=" + model.status.toString()));
+                        LogUtils.Log("model-->status=" + model.status.toString());
                         if (model.isRequestSuccess()) {
                             Toast.makeText(mContext, "已确认收货", Toast.LENGTH_SHORT).show();
                             // After receipt is confirmed, the order leaves this list and the
