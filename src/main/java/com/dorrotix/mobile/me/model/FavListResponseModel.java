@@ -22,8 +22,8 @@ public class FavListResponseModel extends BaseResponseModel<FavListResponseModel
 				// count). A missing "body" key leaves the field null.
 				this.body = new Data();
 				try {
-					String sessionInfo = jsonObject.getString("body");
-					this.body = g.fromJson(sessionInfo, new TypeToken<Data>(){}.getType());
+					String body = jsonObject.getString("body");
+					this.body = g.fromJson(body, new TypeToken<Data>(){}.getType());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

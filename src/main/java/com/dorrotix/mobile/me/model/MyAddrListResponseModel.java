@@ -20,8 +20,8 @@ public class MyAddrListResponseModel extends BaseResponseModel<MyAddrListRespons
 				// leaves null.
 				this.body = new Data();
 				try {
-					String sessionInfo = jsonObject.getString("body");
-					this.body = g.fromJson(sessionInfo, new TypeToken<Data>(){}.getType());
+					String body = jsonObject.getString("body");
+					this.body = g.fromJson(body, new TypeToken<Data>(){}.getType());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -19,8 +19,8 @@ public class OrderListResponseModel extends BaseResponseModel<OrderListResponseM
 				// missing "body" key keeps the field null.
 				this.body = new Data();
 				try {
-					String sessionInfo = jsonObject.getString("body");
-					this.body = g.fromJson(sessionInfo, new TypeToken<Data>(){}.getType());
+					String body = jsonObject.getString("body");
+					this.body = g.fromJson(body, new TypeToken<Data>(){}.getType());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

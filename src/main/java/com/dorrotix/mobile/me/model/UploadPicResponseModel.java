@@ -17,8 +17,8 @@ public class UploadPicResponseModel extends BaseResponseModel<UploadPicResponseM
 		if (jsonObject != null) {
 			if (jsonObject.has("body")) {
 				try {
-					String sessionInfo = jsonObject.getString("body");
-					this.data = g.fromJson(sessionInfo, new TypeToken<Data>(){}.getType());
+					String body = jsonObject.getString("body");
+					this.data = g.fromJson(body, new TypeToken<Data>(){}.getType());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
