@@ -88,7 +88,7 @@ public class MessagesListActivity extends BaseAnimationActivity implements
                             PullToRefreshBase<ListView> refreshView) {
                         // Each pull asks the adapter for its next page index, so new pages are
                         // added after the rows already loaded instead of replacing them.
-                        requestMyCircleList(mContentListAdapter
+                        requestMessageList(mContentListAdapter
                                 .getNextPageIndex());
                     }
                 });
@@ -138,7 +138,7 @@ public class MessagesListActivity extends BaseAnimationActivity implements
     /**
      * Requests one page of 20 messages and appends it to the adapter.
      */
-    private void requestMyCircleList(int pageIndex) {
+    private void requestMessageList(int pageIndex) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("sessionId", UserInfo.getInstance().sessionId);
         params.put("pageIndex", String.valueOf(pageIndex));
