@@ -28,6 +28,7 @@ import com.dorrotix.mobile.utils.MD5;
 import com.dorrotix.mobile.utils.RegUtils;
 import com.dorrotix.mobile.widget.DialogFactory;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -56,7 +57,7 @@ public class FindPwdActivity extends BaseAnimationActivity implements View.OnCli
                 progressDialog.dismiss();
             }
 
-            if (msg.arg1 == 412) {
+            if (msg.arg1 == HttpURLConnection.HTTP_PRECON_FAILED) {
                 Toast.makeText(FindPwdActivity.this, (String) msg.obj, Toast.LENGTH_SHORT).show();
             } else {
                 RegisterResponseModel model = new RegisterResponseModel((JSONObject) msg.obj);
@@ -86,7 +87,7 @@ public class FindPwdActivity extends BaseAnimationActivity implements View.OnCli
                 progressDialog.dismiss();
             }
 
-            if (msg.arg1 == 412) {
+            if (msg.arg1 == HttpURLConnection.HTTP_PRECON_FAILED) {
                 Toast.makeText(FindPwdActivity.this, "发送验证码失败", Toast.LENGTH_SHORT).show();
             } else {
                 VerificationCodeResponseModel model = new VerificationCodeResponseModel((JSONObject) msg.obj);
@@ -274,7 +275,7 @@ public class FindPwdActivity extends BaseAnimationActivity implements View.OnCli
             @Override
             public void onResponse(JSONObject obj) {
                 Message msg = new Message();
-                msg.arg1 = 200;
+                msg.arg1 = HttpURLConnection.HTTP_OK;
                 msg.obj = obj;
                 registerHandler.sendMessage(msg);
             }
@@ -283,7 +284,7 @@ public class FindPwdActivity extends BaseAnimationActivity implements View.OnCli
             @Override
             public void onErrorResponse(VolleyError error) {
                 Message msg = new Message();
-                msg.arg1 = 412;
+                msg.arg1 = HttpURLConnection.HTTP_PRECON_FAILED;
                 msg.obj = "更新密码失败";
                 registerHandler.sendMessage(msg);
                 LogUtils.Log("error=" + error.getMessage());
@@ -313,7 +314,7 @@ public class FindPwdActivity extends BaseAnimationActivity implements View.OnCli
                 @Override
                 public void onResponse(JSONObject obj) {
                     Message msg = new Message();
-                    msg.arg1 = 200;
+                    msg.arg1 = HttpURLConnection.HTTP_OK;
                     msg.obj = obj;
                     sendVerCodeHandler.sendMessage(msg);
                 }
@@ -322,7 +323,7 @@ public class FindPwdActivity extends BaseAnimationActivity implements View.OnCli
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Message msg = new Message();
-                    msg.arg1 = 412;
+                    msg.arg1 = HttpURLConnection.HTTP_PRECON_FAILED;
                     msg.obj = error;
                     sendVerCodeHandler.sendMessage(msg);
                     LogUtils.Log("error=" + error.getMessage());

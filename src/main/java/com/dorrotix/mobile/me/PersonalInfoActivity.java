@@ -36,6 +36,7 @@ import com.dorrotix.mobile.utils.ViewUtils;
 import com.dorrotix.mobile.widget.DialogFactory;
 import com.dorrotix.mobile.widget.PicDetailsDialog;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -244,7 +245,7 @@ public class PersonalInfoActivity extends BaseAnimationActivity implements View.
                             updateAvatarUrl(model.data.url);
                         } else {
                             Message msg = new Message();
-                            msg.arg1 = 412;
+                            msg.arg1 = HttpURLConnection.HTTP_PRECON_FAILED;
                             msg.obj = "上传失败";
                             uploadPicHandler.sendMessage(msg);
                         }
@@ -255,7 +256,7 @@ public class PersonalInfoActivity extends BaseAnimationActivity implements View.
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Message msg = new Message();
-                        msg.arg1 = 412;
+                        msg.arg1 = HttpURLConnection.HTTP_PRECON_FAILED;
                         msg.obj = "上传失败";
                         uploadPicHandler.sendMessage(msg);
                         LogUtils.Log("error=" + error.getMessage());
@@ -277,7 +278,7 @@ public class PersonalInfoActivity extends BaseAnimationActivity implements View.
                     @Override
                     public void onResponse(JSONObject obj) {
                         Message msg = new Message();
-                        msg.arg1 = 200;
+                        msg.arg1 = HttpURLConnection.HTTP_OK;
                         msg.obj = obj;
                         uploadPicHandler.sendMessage(msg);
                     }
@@ -287,7 +288,7 @@ public class PersonalInfoActivity extends BaseAnimationActivity implements View.
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Message msg = new Message();
-                        msg.arg1 = 412;
+                        msg.arg1 = HttpURLConnection.HTTP_PRECON_FAILED;
                         msg.obj = "上传失败";
                         uploadPicHandler.sendMessage(msg);
                         LogUtils.Log("error=" + error.getMessage());
@@ -304,7 +305,7 @@ public class PersonalInfoActivity extends BaseAnimationActivity implements View.
             if (progressDialog != null && !PersonalInfoActivity.this.isFinishing()) {
                 progressDialog.dismiss();
             }
-            if (msg.arg1 == 412) {
+            if (msg.arg1 == HttpURLConnection.HTTP_PRECON_FAILED) {
                 Toast.makeText(PersonalInfoActivity.this, "上传头像失败，请稍后再试", Toast.LENGTH_SHORT).show();
             } else {
                 BaseResponseModel model = new BaseResponseModel<>((JSONObject) msg.obj);

@@ -35,6 +35,7 @@ import com.dorrotix.mobile.widget.MyAlertDialog;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -195,7 +196,7 @@ public class RegisterActivity extends BaseAnimationActivity implements
 	Handler registerHandler = new BaseHandler<RegisterActivity>(this) {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.arg1 == 412) {
+			if (msg.arg1 == HttpURLConnection.HTTP_PRECON_FAILED) {
 				if (progressDialog != null) {
 					progressDialog.cancel();
 					progressDialog.dismiss();
@@ -334,7 +335,7 @@ public class RegisterActivity extends BaseAnimationActivity implements
 					@Override
 					public void onResponse(JSONObject obj) {
 						final Message msg = new Message();
-						msg.arg1 = 200;
+						msg.arg1 = HttpURLConnection.HTTP_OK;
 						if (obj != null) {
 							final RegisterResponseModel model = new RegisterResponseModel(
 									obj);
@@ -350,7 +351,7 @@ public class RegisterActivity extends BaseAnimationActivity implements
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						final Message msg = new Message();
-						msg.arg1 = 412;
+						msg.arg1 = HttpURLConnection.HTTP_PRECON_FAILED;
 						msg.obj = "注册失败";
 						registerHandler.sendMessage(msg);
 						LogUtils.Log("error=" + error.getMessage());
@@ -406,7 +407,7 @@ public class RegisterActivity extends BaseAnimationActivity implements
 					@Override
 					public void onResponse(JSONObject obj) {
 						final Message msg = new Message();
-						msg.arg1 = 200;
+						msg.arg1 = HttpURLConnection.HTTP_OK;
 						msg.obj = obj;
 						sendVerCodeHandler.sendMessage(msg);
 					}
@@ -414,7 +415,7 @@ public class RegisterActivity extends BaseAnimationActivity implements
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						final Message msg = new Message();
-						msg.arg1 = 412;
+						msg.arg1 = HttpURLConnection.HTTP_PRECON_FAILED;
 						msg.obj = error;
 						sendVerCodeHandler.sendMessage(msg);
 						LogUtils.Log("error=" + error.getMessage());
@@ -439,7 +440,7 @@ public class RegisterActivity extends BaseAnimationActivity implements
 				progressDialog.cancel();
 				progressDialog.dismiss();
 			}
-			if (msg.arg1 == 412) {
+			if (msg.arg1 == HttpURLConnection.HTTP_PRECON_FAILED) {
 				Toast.makeText(RegisterActivity.this,
 						"发送验证码失败", Toast.LENGTH_SHORT).show();
 			} else {
