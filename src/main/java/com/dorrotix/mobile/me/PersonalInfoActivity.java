@@ -159,7 +159,7 @@ public class PersonalInfoActivity extends BaseAnimationActivity implements View.
                 showChoosePicDialog();
                 break;
             case R.id.personal_avatar_img:
-                PicDetailsDialog dialog = new PicDetailsDialog(this, mAvatarSourceImg != null ? mAvatarSourceImg
+                new PicDetailsDialog(this, mAvatarSourceImg != null ? mAvatarSourceImg
                         : ((BitmapDrawable) mAvatarImg.getDrawable()).getBitmap());
                 break;
             case R.id.personal_name:
