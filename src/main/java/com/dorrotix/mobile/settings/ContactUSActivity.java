@@ -143,12 +143,12 @@ public class ContactUSActivity extends BaseAnimationActivity implements View.OnC
             // button label. Renaming a label string changes which branch runs. If two labels ever
             // match, copy is checked first and wins.
             case R.id.btn:
-                String t = ((LButton) v).getText().toString();
-                if (getString(R.string.contact_us_copy).equals(t)) {
+                String label = ((LButton) v).getText().toString();
+                if (getString(R.string.contact_us_copy).equals(label)) {
                     copy((String) v.getTag());
-                } else if (getString(R.string.contact_us_call).equals(t)) {
+                } else if (getString(R.string.contact_us_call).equals(label)) {
                     call();
-                } else if (getString(R.string.contact_us_send).equals(t)) {
+                } else if (getString(R.string.contact_us_send).equals(label)) {
                     sendMail();
                 }
                 break;
