@@ -143,12 +143,12 @@ public class AddAddressActivity extends BaseAnimationActivity implements View.On
 		VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, false);
     }
     
-    private void submitFail(String reson) {
+    private void submitFail(String reason) {
 		if (progressDialog != null) {
 			progressDialog.cancel();
 			progressDialog.dismiss();
 		}
-		Toast.makeText(AddAddressActivity.this, reson, Toast.LENGTH_SHORT).show();
+		Toast.makeText(AddAddressActivity.this, reason, Toast.LENGTH_SHORT).show();
     }
     
 	private ProgressDialog progressDialog;

@@ -104,15 +104,15 @@ public class ContactUSActivity extends BaseAnimationActivity implements View.OnC
     }
 
     public void sendMail() {
-        String[] reciver = new String[]{getString(R.string.contact_us_email_content)};
-        String mySbuject = "意见反馈";
+        String[] receivers = new String[]{getString(R.string.contact_us_email_content)};
+        String mySubject = "意见反馈";
         String myCc = "";
         String mybody = "";
         Intent myIntent = new Intent(android.content.Intent.ACTION_SEND);
         myIntent.setType("text/plain");
-        myIntent.putExtra(android.content.Intent.EXTRA_EMAIL, reciver);
+        myIntent.putExtra(android.content.Intent.EXTRA_EMAIL, receivers);
         myIntent.putExtra(android.content.Intent.EXTRA_CC, myCc);
-        myIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mySbuject);
+        myIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mySubject);
         myIntent.putExtra(android.content.Intent.EXTRA_TEXT, mybody);
         startActivity(Intent.createChooser(myIntent, "发送邮件给我们"));
     }
@@ -299,7 +299,7 @@ public class ContactUSActivity extends BaseAnimationActivity implements View.OnC
                 objRequest, -1, false);
     }
 
-    private void submitFail(String reson) {
+    private void submitFail(String reason) {
         // The null check and reset let this run whether or not a dialog is open, including when it
         // is called a second time.
         if (progressDialog != null) {
@@ -307,7 +307,7 @@ public class ContactUSActivity extends BaseAnimationActivity implements View.OnC
             progressDialog.dismiss();
             progressDialog = null;
         }
-        Toast.makeText(this, reson, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, reason, Toast.LENGTH_SHORT).show();
     }
 
     @Override
