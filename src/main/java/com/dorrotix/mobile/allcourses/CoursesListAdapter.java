@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cy.volley.toolbox.ImageLoader;
+import com.dorrotix.mobile.Constants;
 import com.dorrotix.mobile.CourseTypeManager;
 import com.dorrotix.mobile.R;
 import com.dorrotix.mobile.VolleyManager;
@@ -97,7 +98,7 @@ public class CoursesListAdapter extends BaseListAdapter<CourseModel> {
 				.getLayoutParams();
 		params.height = ViewUtils.dipToPixel(80);
 		// Width is height / 0.56. At 2x density, 80dp is 160px high and 285px wide.
-		params.width = (int) (params.height / 0.56f);
+		params.width = (int) (params.height / Constants.COURSE_THUMBNAIL_H_W_RATIO);
 
 		holder.mCover.setLayoutParams(params);
 		return holder;

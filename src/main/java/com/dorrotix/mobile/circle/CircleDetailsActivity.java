@@ -17,11 +17,13 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.cy.volley.toolbox.NormalPostRequest;
+import com.dorrotix.mobile.Constants;
 import com.dorrotix.mobile.R;
 import com.dorrotix.mobile.VolleyManager;
 import com.dorrotix.mobile.base.BaseFragmentActivity;
 import com.dorrotix.mobile.base.BaseResponseModel;
 import com.dorrotix.mobile.circle.adapter.CircleCommentsListAdapter;
+import com.dorrotix.mobile.circle.adapter.CircleListAdapter;
 import com.dorrotix.mobile.circle.model.CircleCommentsListResponseModel;
 import com.dorrotix.mobile.circle.model.Topic;
 import com.dorrotix.mobile.me.LoginActivity;
@@ -164,7 +166,7 @@ public class CircleDetailsActivity extends BaseFragmentActivity implements
         int pw = ViewUtils.getScreenWidth(this);
         int w = pw - ViewUtils.dipToPixel(40);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                w, (int) (w * 1.0f));
+                w, (int) (w * CircleListAdapter.PIC_H_W_RATIO));
         int m = ViewUtils.dipToPixel(10);
         params.rightMargin = m;
         params.leftMargin = m;
@@ -379,7 +381,7 @@ public class CircleDetailsActivity extends BaseFragmentActivity implements
         params.put("topicId", String.valueOf(mTopic.topicId));
         params.put("pageIndex", String.valueOf(pageIndex));
         // Pages hold 20 comments.
-        params.put("pageSize", String.valueOf(20));
+        params.put("pageSize", String.valueOf(Constants.DEFAULT_PAGE_SIZE));
 
         NormalPostRequest objRequest = new NormalPostRequest(
                 "https://api.shop.example/group/getTopicReviewList.json",

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.cy.volley.toolbox.NormalPostRequest;
+import com.dorrotix.mobile.Constants;
 import com.dorrotix.mobile.R;
 import com.dorrotix.mobile.VolleyManager;
 import com.dorrotix.mobile.base.BaseFragment;
@@ -137,7 +138,7 @@ public class CircleTabFragment extends BaseFragment {
     private void requestCircleList(boolean useCache, final int pageIndex) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("pageIndex", String.valueOf(pageIndex));
-        params.put("pageSize", String.valueOf(20));
+        params.put("pageSize", String.valueOf(Constants.DEFAULT_PAGE_SIZE));
 
         NormalPostRequest objRequest = new NormalPostRequest(
                 "https://api.shop.example/group/getTopicList.json", new Response.Listener<JSONObject>() {

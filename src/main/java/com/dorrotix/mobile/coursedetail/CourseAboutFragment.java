@@ -28,6 +28,7 @@ import com.dorrotix.mobile.pulltorefresh.library.PullToRefreshBase;
 import com.dorrotix.mobile.utils.LogUtils;
 import com.dorrotix.mobile.utils.NetworkUtils;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -138,7 +139,7 @@ public class CourseAboutFragment extends BaseFragment implements
 						Message msg = new Message();
 						// Any arg1 other than 412 makes the handler cast obj to JSONObject, so obj
 						// must always be the response.
-						msg.arg1 = 200;
+						msg.arg1 = HttpURLConnection.HTTP_OK;
 						msg.obj = response;
 						handler.sendMessage(msg);
 						// Runs on both success and error so the refresh indicator is always
@@ -166,7 +167,7 @@ public class CourseAboutFragment extends BaseFragment implements
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			// Messages with arg1 412 are ignored.
-			if (msg.arg1 == 412) {
+			if (msg.arg1 == HttpURLConnection.HTTP_PRECON_FAILED) {
 				;
 			} else {
 				JSONObject obj = (JSONObject) msg.obj;

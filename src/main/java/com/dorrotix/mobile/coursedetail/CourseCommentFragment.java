@@ -35,6 +35,7 @@ import com.dorrotix.mobile.utils.LogUtils;
 import com.dorrotix.mobile.utils.NetworkUtils;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -182,7 +183,7 @@ public class CourseCommentFragment extends BaseFragment implements ILoadCourseDa
 			@Override
 			public void onResponse(final JSONObject obj) {
 				Message msg = new Message();
-				msg.arg1 = 200;
+				msg.arg1 = HttpURLConnection.HTTP_OK;
 				msg.obj = obj;
 				handler.sendMessage(msg);
 				checkRefreshCompleted();
@@ -207,7 +208,7 @@ public class CourseCommentFragment extends BaseFragment implements ILoadCourseDa
 		@Override
 		public void handleMessage(Message msg) {
 			// 412 (precondition failed) carries no comment list
-			if (msg.arg1 != 412) {
+			if (msg.arg1 != HttpURLConnection.HTTP_PRECON_FAILED) {
 				CommentListResponseModel model = new CommentListResponseModel((JSONObject) msg.obj);
 				LogUtils.Log("get comment response-->" + msg.obj.toString());
 				if (model.isRequestSuccess()) {

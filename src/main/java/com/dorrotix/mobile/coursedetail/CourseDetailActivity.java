@@ -187,7 +187,7 @@ public class CourseDetailActivity extends BaseAnimationFragmentActivity implemen
             public void onResponse(final JSONObject obj) {
                 LogUtils.Log("get course details response=" + obj.toString());
                 Message msg = new Message();
-                msg.arg1 = 200;
+                msg.arg1 = HttpURLConnection.HTTP_OK;
                 msg.obj = obj;
                 handler.sendMessage(msg);
             }
@@ -279,7 +279,7 @@ public class CourseDetailActivity extends BaseAnimationFragmentActivity implemen
         int screenWidth = ViewUtils.getScreenWidth(this);
         // Height is 0.56 of the width, about 16:9. For example, a 1080 px wide screen gives 1080 *
         // 0.56 = 604.8, truncated to 604.
-        videoFieldParams = new LinearLayout.LayoutParams(screenWidth, (int) (screenWidth * 0.56f));
+        videoFieldParams = new LinearLayout.LayoutParams(screenWidth, (int) (screenWidth * Constants.VIDEO_H_W_RATIO));
         mVideoField.setLayoutParams(videoFieldParams);
 
         mCoverView = (ImageView) findViewById(R.id.cover_image);
@@ -293,7 +293,7 @@ public class CourseDetailActivity extends BaseAnimationFragmentActivity implemen
 
         mVideoPlayer = (VideoPlayer) findViewById(R.id.video_player);
         // Kept in a field so onExitFullScreen can restore this exact size after full screen.
-        videoPlayerParams = new FrameLayout.LayoutParams(screenWidth, (int) (screenWidth * 0.56f));
+        videoPlayerParams = new FrameLayout.LayoutParams(screenWidth, (int) (screenWidth * Constants.VIDEO_H_W_RATIO));
         mVideoPlayer.setLayoutParams(videoPlayerParams);
         mVideoPlayer.init(this, VideoPlayer.State.Normal);
         mVideoPlayer.setOnEnterOrExitFullScreenListener(this);
@@ -669,7 +669,8 @@ public class CourseDetailActivity extends BaseAnimationFragmentActivity implemen
         DownloadManager.Request request = new DownloadManager.Request(srcUri);
         request.setCourseId(mCourseModel.id);
         request.setShowRunningNotification(false);
-        request.setAllowedNetworkTypes(canDownloadInMobileNetwork ? 3 : 2);
+        request.setAllowedNetworkTypes(canDownloadInMobileNetwork
+                ? DownloadManager.NETWORK_MOBILE | DownloadManager.NETWORK_WIFI : DownloadManager.NETWORK_WIFI);
 
         String filePath = localPath + File.separator + courseCatalogue.title;
         // The chapter title comes from the server and is used as a file name. This check stops a

@@ -13,6 +13,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.cy.volley.toolbox.ImageLoader;
 import com.cy.volley.toolbox.NormalPostRequest;
+import com.dorrotix.mobile.Constants;
 import com.dorrotix.mobile.R;
 import com.dorrotix.mobile.UserInfo;
 import com.dorrotix.mobile.VolleyManager;
@@ -105,7 +106,7 @@ public class LiveListAdapter extends BaseListAdapter<LiveListResponseModel.Goods
             public void onClick(View v) {
                 // goodsType 1 goes into the cart with quantity 1. Any other type skips the cart
                 // and opens order confirmation for this single goods.
-                if (model.goodsType == 1) {
+                if (model.goodsType == Constants.GOODS_TYPE_COMMON) {
                     CartManager.getInstance(mActivity).addCart(model.goodsId, 1);
                 } else {
                     OrderConfirmActivity.startSelfByGoods(mActivity, model);
