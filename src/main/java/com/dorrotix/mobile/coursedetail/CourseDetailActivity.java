@@ -51,6 +51,7 @@ import com.dorrotix.mobile.coursedetail.dao.DBOpenHelper;
 import com.dorrotix.mobile.coursedetail.model.CourseDetailResponseModel;
 import com.dorrotix.mobile.material.widget.LImageButton;
 import com.dorrotix.mobile.me.FavListActivity;
+import com.dorrotix.mobile.settings.SettingsKeys;
 import com.dorrotix.mobile.utils.LogUtils;
 import com.dorrotix.mobile.utils.NetworkUtils;
 import com.dorrotix.mobile.utils.SDCardUtils;
@@ -509,7 +510,7 @@ public class CourseDetailActivity extends BaseAnimationFragmentActivity implemen
         }
         SharedPreferences sp = getSharedPreferences("config", MODE_PRIVATE);
         if (TextUtils.isEmpty(localVideoPath) && NetworkUtils.isMobileNetwork(this)
-                && !sp.getBoolean("play_video_in_mobile_network", false)) {
+                && !sp.getBoolean(SettingsKeys.PLAY_VIDEO_IN_MOBILE_NETWORK, false)) {
             DialogFactory.showChangeSettingDialog(this, "当前的设置不允许在2G/3G/4G下观看视频!", false);
             return;
         }
@@ -650,7 +651,7 @@ public class CourseDetailActivity extends BaseAnimationFragmentActivity implemen
             return;
 
         SharedPreferences sp = getSharedPreferences("config", MODE_PRIVATE);
-        boolean canDownloadInMobileNetwork = sp.getBoolean("download_video_in_mobile_network", false);
+        boolean canDownloadInMobileNetwork = sp.getBoolean(SettingsKeys.DOWNLOAD_VIDEO_IN_MOBILE_NETWORK, false);
         if (NetworkUtils.isMobileNetwork(this) && !canDownloadInMobileNetwork) {
             DialogFactory.showChangeSettingDialog(this, "当前的设置不允许在2G/3G/4G下下载视频!", false);
             return;
