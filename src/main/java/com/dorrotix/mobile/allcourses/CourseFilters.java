@@ -66,7 +66,7 @@ public class CourseFilters extends LinearLayout {
 		for (String key : CourseTypeManager.getInstance(mContext)
 				.getAllTypeNames()) {
 			mTypeList.add(key);
-			if (key.toString().equals(sourceCourseType)) {
+			if (key.equals(sourceCourseType)) {
 				checkedString = key;
 			}
 		}

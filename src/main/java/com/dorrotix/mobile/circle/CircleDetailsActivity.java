@@ -19,6 +19,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.cy.volley.toolbox.NormalPostRequest;
 import com.dorrotix.mobile.Constants;
 import com.dorrotix.mobile.R;
+import com.dorrotix.mobile.UserInfo;
 import com.dorrotix.mobile.VolleyManager;
 import com.dorrotix.mobile.base.BaseFragmentActivity;
 import com.dorrotix.mobile.base.BaseResponseModel;
@@ -133,7 +134,7 @@ public class CircleDetailsActivity extends BaseFragmentActivity implements
                     @Override
                     public void onPullEvent(
                             PullToRefreshBase<ListView> refreshView,
-                            com.dorrotix.mobile.pulltorefresh.library.PullToRefreshBase.State state,
+                            PullToRefreshBase.State state,
                             PullToRefreshBase.Mode direction) {
                         LogUtils.Log("state=" + state.name() + ",direction="
                                 + direction.name());
@@ -276,7 +277,7 @@ public class CircleDetailsActivity extends BaseFragmentActivity implements
         if (!LoginActivity.goToLoginIfNeeded(CircleDetailsActivity.this)) {
             Map<String, String> params = new HashMap<String, String>();
             params.put("sessionId",
-                    com.dorrotix.mobile.UserInfo.getInstance().sessionId);
+                    UserInfo.getInstance().sessionId);
             params.put("topicId", String.valueOf(topic.topicId));
             params.put("content", text);
 
@@ -330,7 +331,7 @@ public class CircleDetailsActivity extends BaseFragmentActivity implements
         if (!LoginActivity.goToLoginIfNeeded(CircleDetailsActivity.this)) {
             Map<String, String> params = new HashMap<String, String>();
             params.put("sessionId",
-                    com.dorrotix.mobile.UserInfo.getInstance().sessionId);
+                    UserInfo.getInstance().sessionId);
             params.put("topicId", String.valueOf(topic.topicId));
 
             NormalPostRequest objRequest = new NormalPostRequest(
@@ -377,7 +378,7 @@ public class CircleDetailsActivity extends BaseFragmentActivity implements
                                      final boolean scorllBottom) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("sessionId",
-                com.dorrotix.mobile.UserInfo.getInstance().sessionId);
+                UserInfo.getInstance().sessionId);
         params.put("topicId", String.valueOf(mTopic.topicId));
         params.put("pageIndex", String.valueOf(pageIndex));
         // Pages hold 20 comments.
@@ -412,7 +413,7 @@ public class CircleDetailsActivity extends BaseFragmentActivity implements
                                     mContentListView.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            ((ListView) mContentListView.getRefreshableView())
+                                            mContentListView.getRefreshableView()
                                                     .setSelection(0);
                                         }
                                     }, 10);

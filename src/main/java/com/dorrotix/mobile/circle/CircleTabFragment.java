@@ -87,7 +87,7 @@ public class CircleTabFragment extends BaseFragment {
                     @Override
                     public void onPullEvent(
                             PullToRefreshBase<ListView> refreshView,
-                            com.dorrotix.mobile.pulltorefresh.library.PullToRefreshBase.State state,
+                            PullToRefreshBase.State state,
                             PullToRefreshBase.Mode direction) {
                         LogUtils.Log("state=" + state.name() + ",direction="
                                 + direction.name());

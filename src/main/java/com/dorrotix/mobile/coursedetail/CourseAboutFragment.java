@@ -165,7 +165,7 @@ public class CourseAboutFragment extends BaseFragment implements
 
 	Handler handler = new BaseHandler<CourseAboutFragment>(this) {
 		@Override
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			// Messages with arg1 412 are ignored.
 			if (msg.arg1 == HttpURLConnection.HTTP_PRECON_FAILED) {
 				;

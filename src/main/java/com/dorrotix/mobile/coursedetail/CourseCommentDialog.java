@@ -56,7 +56,7 @@ public class CourseCommentDialog {
 			public void onClick(View v) {
 				// The keyboard is hidden before dismiss. The listener has no null check here and
 				// may receive empty text.
-				ViewUtils.hideInputState(context, ((AlertDialog)ad).getWindow().getDecorView().getWindowToken());
+				ViewUtils.hideInputState(context, ad.getWindow().getDecorView().getWindowToken());
 				mOnCommentListener.onComment(mStar.getScore(), mComment.getText().toString());
 				ad.dismiss();
 			}
@@ -67,7 +67,7 @@ public class CourseCommentDialog {
 			
 			@Override
 			public void onClick(View v) {
-				ViewUtils.hideInputState(context, ((AlertDialog)ad).getWindow().getDecorView().getWindowToken());
+				ViewUtils.hideInputState(context, ad.getWindow().getDecorView().getWindowToken());
 				ad.dismiss();
 			}
 		});

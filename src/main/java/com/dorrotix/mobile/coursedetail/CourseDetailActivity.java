@@ -208,7 +208,7 @@ public class CourseDetailActivity extends BaseAnimationFragmentActivity implemen
      * parses msg.obj as the detail JSON. 412 is ignored.
      */
     Handler handler = new BaseHandler<CourseDetailActivity>(CourseDetailActivity.this) {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.arg1) {
                 case HttpURLConnection.HTTP_PRECON_FAILED: {
                     break;

@@ -77,7 +77,7 @@ public class LightnessController {
 			offsetY -= ViewUtils.dipToPixel(25);
 		}
 		t.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0,
-				(int) offsetY);
+				offsetY);
 		tv.setProgress(progress);
 
 		t.show();
