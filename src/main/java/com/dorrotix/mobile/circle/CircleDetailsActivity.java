@@ -164,8 +164,7 @@ public class CircleDetailsActivity extends BaseFragmentActivity implements
         // The banner is square, with width equal to the screen minus 40dp. For example, a 1080px
         // screen at density 3 gives 1080 - 120 = 960, so the banner is 960x960 with 10dp margins
         // on the left, right and top.
-        int pw = ViewUtils.getScreenWidth(this);
-        int w = pw - ViewUtils.dipToPixel(40);
+        int w = ViewUtils.getScreenWidth(this) - ViewUtils.dipToPixel(40);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 w, (int) (w * CircleListAdapter.PIC_H_W_RATIO));
         int m = ViewUtils.dipToPixel(10);

@@ -276,11 +276,10 @@ public class CourseDetailActivity extends BaseAnimationFragmentActivity implemen
         initContent();
 
         mVideoField = (RelativeLayout) findViewById(R.id.video_field);
-        LinearLayout.LayoutParams videoFieldParams = null;
         int screenWidth = ViewUtils.getScreenWidth(this);
         // Height is 0.56 of the width, about 16:9. For example, a 1080 px wide screen gives 1080 *
         // 0.56 = 604.8, truncated to 604.
-        videoFieldParams = new LinearLayout.LayoutParams(screenWidth, (int) (screenWidth * Constants.VIDEO_H_W_RATIO));
+        LinearLayout.LayoutParams videoFieldParams = new LinearLayout.LayoutParams(screenWidth, (int) (screenWidth * Constants.VIDEO_H_W_RATIO));
         mVideoField.setLayoutParams(videoFieldParams);
 
         mCoverView = (ImageView) findViewById(R.id.cover_image);
@@ -524,13 +523,12 @@ public class CourseDetailActivity extends BaseAnimationFragmentActivity implemen
             mCourseModel.videoPlayPosition = 0;
         // Stored before play so onPause and the history table record the chapter actually playing.
         mCourseModel.catalogueIndex = catalogueIndex;
-        VideoPlayer vp = mVideoPlayer;
         String title = mCourseModel.catalogues.get(catalogueIndex - 1).title;
         String url = TextUtils.isEmpty(localVideoPath) ? mCourseModel.catalogues.get(catalogueIndex - 1).url
                 : localVideoPath;
         // Resumes from the saved position, so a chapter restored from history continues where it
         // stopped.
-        vp.play(this, title, url, mCourseModel.videoPlayPosition);
+        mVideoPlayer.play(this, title, url, mCourseModel.videoPlayPosition);
     }
 
     private void initContent() {
