@@ -63,11 +63,11 @@ public class CourseFilters extends LinearLayout {
 		mTypeList = new ArrayList<String>();
 		mTypeList.add("全部");
 		String checkedString = null;
-		for (String key : CourseTypeManager.getInstance(mContext)
+		for (String typeName : CourseTypeManager.getInstance(mContext)
 				.getAllTypeNames()) {
-			mTypeList.add(key);
-			if (key.equals(sourceCourseType)) {
-				checkedString = key;
+			mTypeList.add(typeName);
+			if (typeName.equals(sourceCourseType)) {
+				checkedString = typeName;
 			}
 		}
 		// If no name matches sourceCourseType (including null), "全部" is checked. With duplicate

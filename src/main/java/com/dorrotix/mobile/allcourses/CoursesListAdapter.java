@@ -30,8 +30,8 @@ public class CoursesListAdapter extends BaseListAdapter<CourseModel> {
 	private Resources mRes;
 
 	public CoursesListAdapter(Context context, Activity activity,
-			List<CourseModel> newsModels) {
-		super(context, activity, newsModels);
+			List<CourseModel> courses) {
+		super(context, activity, courses);
 		mRes = context.getResources();
 	}
 

@@ -164,13 +164,13 @@ public class CircleDetailsActivity extends BaseFragmentActivity implements
         // The banner is square, with width equal to the screen minus 40dp. For example, a 1080px
         // screen at density 3 gives 1080 - 120 = 960, so the banner is 960x960 with 10dp margins
         // on the left, right and top.
-        int w = ViewUtils.getScreenWidth(this) - ViewUtils.dipToPixel(40);
+        int bannerWidth = ViewUtils.getScreenWidth(this) - ViewUtils.dipToPixel(40);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                w, (int) (w * CircleListAdapter.PIC_H_W_RATIO));
-        int m = ViewUtils.dipToPixel(10);
-        params.rightMargin = m;
-        params.leftMargin = m;
-        params.topMargin = m;
+                bannerWidth, (int) (bannerWidth * CircleListAdapter.PIC_H_W_RATIO));
+        int margin = ViewUtils.dipToPixel(10);
+        params.rightMargin = margin;
+        params.leftMargin = margin;
+        params.topMargin = margin;
         mBanner.setLayoutParams(params);
 
         mName = (TextView) view.findViewById(R.id.name);

@@ -75,14 +75,14 @@ public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.ImageViewH
             holder.request.cancelRequest();
         }
         if (!TextUtils.isEmpty(model.imgUrl)) {
-            holder.request = VolleyManager.getInstance().getImageLoader().get(model.imgUrl, ImageLoader.getImageListener(holder.im,
+            holder.request = VolleyManager.getInstance().getImageLoader().get(model.imgUrl, ImageLoader.getImageListener(holder.image,
                     R.drawable.default_load_image, R.drawable.default_load_err_image));
         } else {
             if (model.imgResId > 0) {
-                holder.im.setImageResource(model.imgResId);
+                holder.image.setImageResource(model.imgResId);
             }
         }
-        holder.im.setOnClickListener(new View.OnClickListener() {
+        holder.image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mOnItemClickListener != null) {
@@ -99,10 +99,10 @@ public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.ImageViewH
             }
         });
         if (position == mData.size() - 1) {
-            holder.im.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+            holder.image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             holder.delete.setVisibility(View.INVISIBLE);
         } else {
-            holder.im.setScaleType(ImageView.ScaleType.FIT_XY);
+            holder.image.setScaleType(ImageView.ScaleType.FIT_XY);
             holder.delete.setVisibility(View.VISIBLE);
         }
 
@@ -118,13 +118,13 @@ public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.ImageViewH
     }
 
     public static class ImageViewHolder extends RecyclerView.ViewHolder {
-        private ImageView im;
+        private ImageView image;
         private ImageView delete;
         private ImageLoader.ImageContainer request;
 
         public ImageViewHolder(View itemView) {
             super(itemView);
-            im = (ImageView) itemView.findViewById(R.id.iv_pic);
+            image = (ImageView) itemView.findViewById(R.id.iv_pic);
             delete = (ImageView) itemView.findViewById(R.id.delete);
         }
 

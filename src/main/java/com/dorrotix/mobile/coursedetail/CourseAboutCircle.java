@@ -37,8 +37,8 @@ public class CourseAboutCircle extends LinearLayout {
 	 * @param list
 	 */
 	public void initData(List<CircleModel> list) {
-		for (CircleModel m : list) {
-			initCircleData(m);
+		for (CircleModel circle : list) {
+			initCircleData(circle);
 		}
 	}
 
@@ -60,7 +60,7 @@ public class CourseAboutCircle extends LinearLayout {
 		v.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 			}
 		});
 

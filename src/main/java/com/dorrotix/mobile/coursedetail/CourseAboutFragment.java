@@ -196,11 +196,11 @@ public class CourseAboutFragment extends BaseFragment implements
 		List<CourseModel> courses = new ArrayList<CourseModel>();
 
 		// Fetched courses are appended after the bound courses that loadCourseData placed first.
-		for (CoursesListResponseModel.Course d : model.data.list) {
-			CourseModel courseModel = new CourseModel(d.info_id, d.c_name, d.img_path);
-			courseModel.type = d.c_type;
-			courseModel.intro = d.c_desc;
-			courseModel.teacher = d.teacher;
+		for (CoursesListResponseModel.Course course : model.data.list) {
+			CourseModel courseModel = new CourseModel(course.info_id, course.c_name, course.img_path);
+			courseModel.type = course.c_type;
+			courseModel.intro = course.c_desc;
+			courseModel.teacher = course.teacher;
 
 			courses.add(courseModel);
 		}

@@ -110,14 +110,14 @@ public class CourseCommentFragment extends BaseFragment implements ILoadCourseDa
 					new CourseCommentDialog(activity, 5, new CourseCommentDialog.OnCommentListener() {
 						@Override
 						public void onComment(int score, String comment) {
-							String c;
+							String encodedComment;
 							try {
-								c = URLEncoder.encode(comment.trim(), "UTF-8");
+								encodedComment = URLEncoder.encode(comment.trim(), "UTF-8");
 							} catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
 								return;
 							}
-							commentRequest(score, c);
+							commentRequest(score, encodedComment);
 						}
 					});
 				}
@@ -132,14 +132,14 @@ public class CourseCommentFragment extends BaseFragment implements ILoadCourseDa
 		builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface dialog, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
 		builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface dialog, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				LoginActivity.startSelf(activity);
 			}
@@ -232,8 +232,8 @@ public class CourseCommentFragment extends BaseFragment implements ILoadCourseDa
 		if (!isAdded())
 			return;
 		List<CourseCommentModel> comments = new ArrayList<>();
-		for (CommentListResponseModel.Comment d : model.data.list) {
-			comments.add(new CourseCommentModel(d.user_name, d.c_content, d.c_date, d.star));
+		for (CommentListResponseModel.Comment comment : model.data.list) {
+			comments.add(new CourseCommentModel(comment.user_name, comment.c_content, comment.c_date, comment.star));
 		}
 		mContentListAdapter.addPageItems(comments);
 	}

@@ -316,8 +316,8 @@ public class CourseDetailActivity extends BaseAnimationFragmentActivity implemen
         // Catalogues keep the order of vlist. catalogueIndex is 1-based against this list, so
         // index 1 is vlist[0].
         List<CourseCatalogueModel> catalogues = new ArrayList<CourseCatalogueModel>();
-        for (CourseDetailResponseModel.Catalogue catelogue : rModel.data.vlist) {
-            CourseCatalogueModel catalogue = new CourseCatalogueModel(catelogue.video_name, catelogue.video_path);
+        for (CourseDetailResponseModel.Catalogue video : rModel.data.vlist) {
+            CourseCatalogueModel catalogue = new CourseCatalogueModel(video.video_name, video.video_path);
             catalogues.add(catalogue);
         }
         courseModel.catalogues = catalogues;

@@ -19,10 +19,10 @@ public class CourseDetailResponseModel extends BaseResponseModel<CourseDetailRes
             try {
                 if (json.has("data")) {
                     String data = json.getString("data");
-                    Type listType = new TypeToken<Data>()
+                    Type dataType = new TypeToken<Data>()
                     {
                     }.getType();
-                    this.data = g.fromJson(data, listType);
+                    this.data = g.fromJson(data, dataType);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

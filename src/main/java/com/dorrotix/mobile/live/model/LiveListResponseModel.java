@@ -12,16 +12,16 @@ import org.json.JSONObject;
  */
 public class LiveListResponseModel extends BaseResponseModel<LiveListResponseModel> {
 	public Data body;
-	public LiveListResponseModel(JSONObject data) {
-		super(data);
-		if (data != null && data.has("body")) {
+	public LiveListResponseModel(JSONObject jsonObj) {
+		super(jsonObj);
+		if (jsonObj != null && jsonObj.has("body")) {
 			body = new Data();
         	// If reading or parsing "body" throws, body keeps the empty Data set just above, so
         	// callers get an empty object rather than null.
         	try {
-				String str = data.getString("body");
+				String json = jsonObj.getString("body");
 				// The anonymous TypeToken subclass keeps the full Data type for Gson.
-				body = g.fromJson(str, (new TypeToken<Data>() {}).getType());
+				body = g.fromJson(json, (new TypeToken<Data>() {}).getType());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
