@@ -25,45 +25,45 @@ public class LightnessController {
 	/**
 	 * Lowers the brightness in proportion to a vertical drag
 	 */
-	public void lightDown(View v, float delatY, float height) {
+	public void lightDown(View v, float deltaY, float height) {
 		// A drag over the full height changes brightness by 255. For example, 100 px over 400
 		// gives 63, because the cast truncates 63.75.
-		int down = (int) ((delatY) / height * 255f);
-		int transformatLight = getLightness() - down;
-		setLightness(transformatLight);
+		int down = (int) ((deltaY) / height * 255f);
+		int lightness = getLightness() - down;
+		setLightness(lightness);
 		
 		// The percentage uses the unclamped value, and CircleView.setProgress clamps it. For
 		// example, 128 * 100 / 255 = 50 in integer math.
-		show(v, transformatLight * 100 / 255);
+		show(v, lightness * 100 / 255);
 	}
 
 	/**
 	 * Raises the brightness in proportion to a vertical drag
 	 */
-	public  void lightUp(View v, float delatY, float height) {
-		int up = (int) ((delatY) / height * 255f);
-		int transformatLight = getLightness() + up;
-		setLightness(transformatLight);
+	public  void lightUp(View v, float deltaY, float height) {
+		int up = (int) ((deltaY) / height * 255f);
+		int lightness = getLightness() + up;
+		setLightness(lightness);
 		
-		show(v, transformatLight * 100 / 255);
+		show(v, lightness * 100 / 255);
 	}
 	
-	private Toast t;
-	private CircleView tv;
+	private Toast toast;
+	private CircleView circleView;
 	
 	private void show(View v, float progress) {
 		// The toast and its view are built once and then reused. They are measured UNSPECIFIED so
 		// the height is known before the first show.
-		if (t == null) {
-			t = new Toast(act);
+		if (toast == null) {
+			toast = new Toast(act);
 			View layout = LayoutInflater.from(act).inflate(R.layout.vv, null);
-			tv = (CircleView) layout.findViewById(R.id.volumnView);
-			tv.setIconOn(R.drawable.supreme_brightness);
-			tv.setShowTextProgress(true);
-			t.setView(layout);
-			t.setDuration(Toast.LENGTH_SHORT);
+			circleView = (CircleView) layout.findViewById(R.id.volumnView);
+			circleView.setIconOn(R.drawable.supreme_brightness);
+			circleView.setShowTextProgress(true);
+			toast.setView(layout);
+			toast.setDuration(Toast.LENGTH_SHORT);
 
-			t.getView().measure(
+			toast.getView().measure(
 					View.MeasureSpec.makeMeasureSpec(0,
 							View.MeasureSpec.UNSPECIFIED),
 					View.MeasureSpec.makeMeasureSpec(0,
@@ -72,15 +72,15 @@ public class LightnessController {
 
 		// This centers the toast on the vertical middle of v. In portrait it is raised a further
 		// 25dp.
-		int offsetY = (int) (v.getY() + (v.getHeight()/2 - t.getView().getMeasuredHeight()/2));
+		int offsetY = (int) (v.getY() + (v.getHeight()/2 - toast.getView().getMeasuredHeight()/2));
 		if (DensityUtil.isScreenOriatationPortrait(act)) {
 			offsetY -= ViewUtils.dipToPixel(25);
 		}
-		t.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0,
+		toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0,
 				offsetY);
-		tv.setProgress(progress);
+		circleView.setProgress(progress);
 
-		t.show();
+		toast.show();
 	}
 
 	/**
