@@ -10,8 +10,8 @@ import android.database.sqlite.SQLiteDatabase;
  */
 public class BaseDAO
 {
-    public static SQLiteDatabase dao; 
-    private static final Object obj = new Object(); 
+    public static SQLiteDatabase db; 
+    private static final Object lock = new Object(); 
     
     /**
      * [简要描述]初始化db
@@ -19,12 +19,12 @@ public class BaseDAO
      * @return
      */
     public static SQLiteDatabase openDB(Context context){
-        synchronized (obj) {
-            if(dao == null || !dao.isOpen()){
-                dao = new DBOpenHelper(context, "anonymous_user").getWritableDatabase();
+        synchronized (lock) {
+            if(db == null || !db.isOpen()){
+                db = new DBOpenHelper(context, "anonymous_user").getWritableDatabase();
             }
             
-            return dao;
+            return db;
         }
     }
     
@@ -33,9 +33,9 @@ public class BaseDAO
      */
     public static void closeDB()
     {
-        if (dao != null) {
-            dao.close();
-            dao = null;
+        if (db != null) {
+            db.close();
+            db = null;
         }
     }
 }

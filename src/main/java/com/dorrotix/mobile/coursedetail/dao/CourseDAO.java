@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class CourseDAO extends BaseDAO
 {
-    private static final Object obj = new Object(); 
+    private static final Object lock = new Object(); 
     
     /**
      * [简要描述]添加课程
@@ -24,12 +24,12 @@ public class CourseDAO extends BaseDAO
      */
     public static long add(Context context ,String tableName, CourseModel cm) {
         if (cm != null && cm.id > 0) {
-            synchronized (obj) {
+            synchronized (lock) {
                 long itemId=0;
     
                 openDB(context);
                 String whereClause = DBOpenHelper.COURSE_ID + " = '" + cm.id + "'";
-                dao.delete(tableName, whereClause, null);
+                db.delete(tableName, whereClause, null);
     
                 ContentValues values = new ContentValues();
                 values.put(DBOpenHelper.COURSE_ID, cm.id);
@@ -39,7 +39,7 @@ public class CourseDAO extends BaseDAO
                 values.put(DBOpenHelper.COURSE_CATALOGUE_INDEX, cm.catalogueIndex);
                 values.put(DBOpenHelper.COURSE_CATALOGUE_COUNT, cm.catalogues.size());
                 values.put(DBOpenHelper.COURSE_VIDEO_PLAY_PROGRESS, cm.videoPlayPosition);
-                itemId = dao.insert(tableName, null, values);
+                itemId = db.insert(tableName, null, values);
     
                 return itemId;
             }
@@ -60,10 +60,10 @@ public class CourseDAO extends BaseDAO
             return -1;
         }
         
-        synchronized (obj) {
+        synchronized (lock) {
             openDB(context);
             String whereClause = DBOpenHelper.COURSE_ID + " = '" + id + "'";
-            return dao.delete(tableName, whereClause, null);
+            return db.delete(tableName, whereClause, null);
         }
     }
     
@@ -79,11 +79,11 @@ public class CourseDAO extends BaseDAO
             return false;
         }
         
-        synchronized (obj) {
+        synchronized (lock) {
             openDB(context);
             
             String sql = DBOpenHelper.COURSE_ID + " = '" + id +"' ";
-            Cursor cs = dao.query(tableName, null, sql, null, null, null, null);
+            Cursor cs = db.query(tableName, null, sql, null, null, null, null);
             
             if (cs.moveToFirst()) {
                 cs.close();
@@ -106,11 +106,11 @@ public class CourseDAO extends BaseDAO
         CourseModel cm = null;
         
         if (id > 0) {
-            synchronized (obj) {
+            synchronized (lock) {
                 openDB(context);
                 
                 String sql = DBOpenHelper.COURSE_ID + " = '" + id +"' ";
-                Cursor cs = dao.query(tableName, null, sql, null, null, null, null);
+                Cursor cs = db.query(tableName, null, sql, null, null, null, null);
                 
                 if (cs.moveToFirst()) {
                     cm = initCourseModelByCursor(cs); 
@@ -133,11 +133,11 @@ public class CourseDAO extends BaseDAO
      * @return
      */
     public static List<CourseModel> getCourseListWithfilterNum(Context context, String tableName, int startIndex, int length) {
-        synchronized (obj) {
+        synchronized (lock) {
             openDB(context);
             List<CourseModel> lists = new ArrayList<CourseModel>();
     
-            Cursor cs = dao.query(tableName, null, null, null, null, null, null);
+            Cursor cs = db.query(tableName, null, null, null, null, null, null);
             boolean isMove = cs.moveToPosition(startIndex);
             for (int i = 0; isMove &&  i < length; i++, isMove = cs.moveToNext()) {
                 CourseModel cm = initCourseModelByCursor(cs);
