@@ -17,11 +17,14 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.cy.volley.toolbox.NormalPostRequest;
+import com.dorrotix.mobile.Constants;
 import com.dorrotix.mobile.R;
+import com.dorrotix.mobile.UserInfo;
 import com.dorrotix.mobile.VolleyManager;
 import com.dorrotix.mobile.base.BaseFragmentActivity;
 import com.dorrotix.mobile.base.BaseResponseModel;
 import com.dorrotix.mobile.circle.adapter.CircleCommentsListAdapter;
+import com.dorrotix.mobile.circle.adapter.CircleListAdapter;
 import com.dorrotix.mobile.circle.model.CircleCommentsListResponseModel;
 import com.dorrotix.mobile.circle.model.Topic;
 import com.dorrotix.mobile.me.LoginActivity;
@@ -131,7 +134,7 @@ public class CircleDetailsActivity extends BaseFragmentActivity implements
                     @Override
                     public void onPullEvent(
                             PullToRefreshBase<ListView> refreshView,
-                            com.dorrotix.mobile.pulltorefresh.library.PullToRefreshBase.State state,
+                            PullToRefreshBase.State state,
                             PullToRefreshBase.Mode direction) {
                         LogUtils.Log("state=" + state.name() + ",direction="
                                 + direction.name());
@@ -161,14 +164,13 @@ public class CircleDetailsActivity extends BaseFragmentActivity implements
         // The banner is square, with width equal to the screen minus 40dp. For example, a 1080px
         // screen at density 3 gives 1080 - 120 = 960, so the banner is 960x960 with 10dp margins
         // on the left, right and top.
-        int pw = ViewUtils.getScreenWidth(this);
-        int w = pw - ViewUtils.dipToPixel(40);
+        int bannerWidth = ViewUtils.getScreenWidth(this) - ViewUtils.dipToPixel(40);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                w, (int) (w * 1.0f));
-        int m = ViewUtils.dipToPixel(10);
-        params.rightMargin = m;
-        params.leftMargin = m;
-        params.topMargin = m;
+                bannerWidth, (int) (bannerWidth * CircleListAdapter.PIC_H_W_RATIO));
+        int margin = ViewUtils.dipToPixel(10);
+        params.rightMargin = margin;
+        params.leftMargin = margin;
+        params.topMargin = margin;
         mBanner.setLayoutParams(params);
 
         mName = (TextView) view.findViewById(R.id.name);
@@ -274,7 +276,7 @@ public class CircleDetailsActivity extends BaseFragmentActivity implements
         if (!LoginActivity.goToLoginIfNeeded(CircleDetailsActivity.this)) {
             Map<String, String> params = new HashMap<String, String>();
             params.put("sessionId",
-                    com.dorrotix.mobile.UserInfo.getInstance().sessionId);
+                    UserInfo.getInstance().sessionId);
             params.put("topicId", String.valueOf(topic.topicId));
             params.put("content", text);
 
@@ -328,7 +330,7 @@ public class CircleDetailsActivity extends BaseFragmentActivity implements
         if (!LoginActivity.goToLoginIfNeeded(CircleDetailsActivity.this)) {
             Map<String, String> params = new HashMap<String, String>();
             params.put("sessionId",
-                    com.dorrotix.mobile.UserInfo.getInstance().sessionId);
+                    UserInfo.getInstance().sessionId);
             params.put("topicId", String.valueOf(topic.topicId));
 
             NormalPostRequest objRequest = new NormalPostRequest(
@@ -375,11 +377,11 @@ public class CircleDetailsActivity extends BaseFragmentActivity implements
                                      final boolean scorllBottom) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("sessionId",
-                com.dorrotix.mobile.UserInfo.getInstance().sessionId);
+                UserInfo.getInstance().sessionId);
         params.put("topicId", String.valueOf(mTopic.topicId));
         params.put("pageIndex", String.valueOf(pageIndex));
         // Pages hold 20 comments.
-        params.put("pageSize", String.valueOf(20));
+        params.put("pageSize", String.valueOf(Constants.DEFAULT_PAGE_SIZE));
 
         NormalPostRequest objRequest = new NormalPostRequest(
                 "https://api.shop.example/group/getTopicReviewList.json",
@@ -410,7 +412,7 @@ public class CircleDetailsActivity extends BaseFragmentActivity implements
                                     mContentListView.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            ((ListView) mContentListView.getRefreshableView())
+                                            mContentListView.getRefreshableView()
                                                     .setSelection(0);
                                         }
                                     }, 10);

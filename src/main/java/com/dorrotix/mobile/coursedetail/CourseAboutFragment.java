@@ -28,6 +28,7 @@ import com.dorrotix.mobile.pulltorefresh.library.PullToRefreshBase;
 import com.dorrotix.mobile.utils.LogUtils;
 import com.dorrotix.mobile.utils.NetworkUtils;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -138,7 +139,7 @@ public class CourseAboutFragment extends BaseFragment implements
 						Message msg = new Message();
 						// Any arg1 other than 412 makes the handler cast obj to JSONObject, so obj
 						// must always be the response.
-						msg.arg1 = 200;
+						msg.arg1 = HttpURLConnection.HTTP_OK;
 						msg.obj = response;
 						handler.sendMessage(msg);
 						// Runs on both success and error so the refresh indicator is always
@@ -164,9 +165,9 @@ public class CourseAboutFragment extends BaseFragment implements
 
 	Handler handler = new BaseHandler<CourseAboutFragment>(this) {
 		@Override
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			// Messages with arg1 412 are ignored.
-			if (msg.arg1 == 412) {
+			if (msg.arg1 == HttpURLConnection.HTTP_PRECON_FAILED) {
 				;
 			} else {
 				JSONObject obj = (JSONObject) msg.obj;
@@ -195,11 +196,11 @@ public class CourseAboutFragment extends BaseFragment implements
 		List<CourseModel> courses = new ArrayList<CourseModel>();
 
 		// Fetched courses are appended after the bound courses that loadCourseData placed first.
-		for (CoursesListResponseModel.Course d : model.data.list) {
-			CourseModel courseModel = new CourseModel(d.info_id, d.c_name, d.img_path);
-			courseModel.type = d.c_type;
-			courseModel.intro = d.c_desc;
-			courseModel.teacher = d.teacher;
+		for (CoursesListResponseModel.Course course : model.data.list) {
+			CourseModel courseModel = new CourseModel(course.info_id, course.c_name, course.img_path);
+			courseModel.type = course.c_type;
+			courseModel.intro = course.c_desc;
+			courseModel.teacher = course.teacher;
 
 			courses.add(courseModel);
 		}

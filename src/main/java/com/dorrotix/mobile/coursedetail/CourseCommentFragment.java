@@ -35,6 +35,7 @@ import com.dorrotix.mobile.utils.LogUtils;
 import com.dorrotix.mobile.utils.NetworkUtils;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -109,14 +110,14 @@ public class CourseCommentFragment extends BaseFragment implements ILoadCourseDa
 					new CourseCommentDialog(activity, 5, new CourseCommentDialog.OnCommentListener() {
 						@Override
 						public void onComment(int score, String comment) {
-							String c;
+							String encodedComment;
 							try {
-								c = URLEncoder.encode(comment.trim(), "UTF-8");
+								encodedComment = URLEncoder.encode(comment.trim(), "UTF-8");
 							} catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
 								return;
 							}
-							commentRequest(score, c);
+							commentRequest(score, encodedComment);
 						}
 					});
 				}
@@ -131,14 +132,14 @@ public class CourseCommentFragment extends BaseFragment implements ILoadCourseDa
 		builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface dialog, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
 		builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface dialog, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				LoginActivity.startSelf(activity);
 			}
@@ -182,7 +183,7 @@ public class CourseCommentFragment extends BaseFragment implements ILoadCourseDa
 			@Override
 			public void onResponse(final JSONObject obj) {
 				Message msg = new Message();
-				msg.arg1 = 200;
+				msg.arg1 = HttpURLConnection.HTTP_OK;
 				msg.obj = obj;
 				handler.sendMessage(msg);
 				checkRefreshCompleted();
@@ -207,7 +208,7 @@ public class CourseCommentFragment extends BaseFragment implements ILoadCourseDa
 		@Override
 		public void handleMessage(Message msg) {
 			// 412 (precondition failed) carries no comment list
-			if (msg.arg1 != 412) {
+			if (msg.arg1 != HttpURLConnection.HTTP_PRECON_FAILED) {
 				CommentListResponseModel model = new CommentListResponseModel((JSONObject) msg.obj);
 				LogUtils.Log("get comment response-->" + msg.obj.toString());
 				if (model.isRequestSuccess()) {
@@ -231,8 +232,8 @@ public class CourseCommentFragment extends BaseFragment implements ILoadCourseDa
 		if (!isAdded())
 			return;
 		List<CourseCommentModel> comments = new ArrayList<>();
-		for (CommentListResponseModel.Comment d : model.data.list) {
-			comments.add(new CourseCommentModel(d.user_name, d.c_content, d.c_date, d.star));
+		for (CommentListResponseModel.Comment comment : model.data.list) {
+			comments.add(new CourseCommentModel(comment.user_name, comment.c_content, comment.c_date, comment.star));
 		}
 		mContentListAdapter.addPageItems(comments);
 	}

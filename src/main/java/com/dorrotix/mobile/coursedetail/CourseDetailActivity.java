@@ -51,6 +51,7 @@ import com.dorrotix.mobile.coursedetail.dao.DBOpenHelper;
 import com.dorrotix.mobile.coursedetail.model.CourseDetailResponseModel;
 import com.dorrotix.mobile.material.widget.LImageButton;
 import com.dorrotix.mobile.me.FavListActivity;
+import com.dorrotix.mobile.settings.SettingsKeys;
 import com.dorrotix.mobile.utils.LogUtils;
 import com.dorrotix.mobile.utils.NetworkUtils;
 import com.dorrotix.mobile.utils.SDCardUtils;
@@ -187,7 +188,7 @@ public class CourseDetailActivity extends BaseAnimationFragmentActivity implemen
             public void onResponse(final JSONObject obj) {
                 LogUtils.Log("get course details response=" + obj.toString());
                 Message msg = new Message();
-                msg.arg1 = 200;
+                msg.arg1 = HttpURLConnection.HTTP_OK;
                 msg.obj = obj;
                 handler.sendMessage(msg);
             }
@@ -207,7 +208,7 @@ public class CourseDetailActivity extends BaseAnimationFragmentActivity implemen
      * parses msg.obj as the detail JSON. 412 is ignored.
      */
     Handler handler = new BaseHandler<CourseDetailActivity>(CourseDetailActivity.this) {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.arg1) {
                 case HttpURLConnection.HTTP_PRECON_FAILED: {
                     break;
@@ -275,11 +276,10 @@ public class CourseDetailActivity extends BaseAnimationFragmentActivity implemen
         initContent();
 
         mVideoField = (RelativeLayout) findViewById(R.id.video_field);
-        LinearLayout.LayoutParams videoFieldParams = null;
         int screenWidth = ViewUtils.getScreenWidth(this);
         // Height is 0.56 of the width, about 16:9. For example, a 1080 px wide screen gives 1080 *
         // 0.56 = 604.8, truncated to 604.
-        videoFieldParams = new LinearLayout.LayoutParams(screenWidth, (int) (screenWidth * 0.56f));
+        LinearLayout.LayoutParams videoFieldParams = new LinearLayout.LayoutParams(screenWidth, (int) (screenWidth * Constants.VIDEO_H_W_RATIO));
         mVideoField.setLayoutParams(videoFieldParams);
 
         mCoverView = (ImageView) findViewById(R.id.cover_image);
@@ -293,7 +293,7 @@ public class CourseDetailActivity extends BaseAnimationFragmentActivity implemen
 
         mVideoPlayer = (VideoPlayer) findViewById(R.id.video_player);
         // Kept in a field so onExitFullScreen can restore this exact size after full screen.
-        videoPlayerParams = new FrameLayout.LayoutParams(screenWidth, (int) (screenWidth * 0.56f));
+        videoPlayerParams = new FrameLayout.LayoutParams(screenWidth, (int) (screenWidth * Constants.VIDEO_H_W_RATIO));
         mVideoPlayer.setLayoutParams(videoPlayerParams);
         mVideoPlayer.init(this, VideoPlayer.State.Normal);
         mVideoPlayer.setOnEnterOrExitFullScreenListener(this);
@@ -316,8 +316,8 @@ public class CourseDetailActivity extends BaseAnimationFragmentActivity implemen
         // Catalogues keep the order of vlist. catalogueIndex is 1-based against this list, so
         // index 1 is vlist[0].
         List<CourseCatalogueModel> catalogues = new ArrayList<CourseCatalogueModel>();
-        for (CourseDetailResponseModel.Catalogue catelogue : rModel.data.vlist) {
-            CourseCatalogueModel catalogue = new CourseCatalogueModel(catelogue.video_name, catelogue.video_path);
+        for (CourseDetailResponseModel.Catalogue video : rModel.data.vlist) {
+            CourseCatalogueModel catalogue = new CourseCatalogueModel(video.video_name, video.video_path);
             catalogues.add(catalogue);
         }
         courseModel.catalogues = catalogues;
@@ -509,7 +509,7 @@ public class CourseDetailActivity extends BaseAnimationFragmentActivity implemen
         }
         SharedPreferences sp = getSharedPreferences("config", MODE_PRIVATE);
         if (TextUtils.isEmpty(localVideoPath) && NetworkUtils.isMobileNetwork(this)
-                && !sp.getBoolean("play_video_in_mobile_network", false)) {
+                && !sp.getBoolean(SettingsKeys.PLAY_VIDEO_IN_MOBILE_NETWORK, false)) {
             DialogFactory.showChangeSettingDialog(this, "当前的设置不允许在2G/3G/4G下观看视频!", false);
             return;
         }
@@ -523,13 +523,12 @@ public class CourseDetailActivity extends BaseAnimationFragmentActivity implemen
             mCourseModel.videoPlayPosition = 0;
         // Stored before play so onPause and the history table record the chapter actually playing.
         mCourseModel.catalogueIndex = catalogueIndex;
-        VideoPlayer vp = mVideoPlayer;
         String title = mCourseModel.catalogues.get(catalogueIndex - 1).title;
         String url = TextUtils.isEmpty(localVideoPath) ? mCourseModel.catalogues.get(catalogueIndex - 1).url
                 : localVideoPath;
         // Resumes from the saved position, so a chapter restored from history continues where it
         // stopped.
-        vp.play(this, title, url, mCourseModel.videoPlayPosition);
+        mVideoPlayer.play(this, title, url, mCourseModel.videoPlayPosition);
     }
 
     private void initContent() {
@@ -650,7 +649,7 @@ public class CourseDetailActivity extends BaseAnimationFragmentActivity implemen
             return;
 
         SharedPreferences sp = getSharedPreferences("config", MODE_PRIVATE);
-        boolean canDownloadInMobileNetwork = sp.getBoolean("download_video_in_mobile_network", false);
+        boolean canDownloadInMobileNetwork = sp.getBoolean(SettingsKeys.DOWNLOAD_VIDEO_IN_MOBILE_NETWORK, false);
         if (NetworkUtils.isMobileNetwork(this) && !canDownloadInMobileNetwork) {
             DialogFactory.showChangeSettingDialog(this, "当前的设置不允许在2G/3G/4G下下载视频!", false);
             return;
@@ -669,7 +668,8 @@ public class CourseDetailActivity extends BaseAnimationFragmentActivity implemen
         DownloadManager.Request request = new DownloadManager.Request(srcUri);
         request.setCourseId(mCourseModel.id);
         request.setShowRunningNotification(false);
-        request.setAllowedNetworkTypes(canDownloadInMobileNetwork ? 3 : 2);
+        request.setAllowedNetworkTypes(canDownloadInMobileNetwork
+                ? DownloadManager.NETWORK_MOBILE | DownloadManager.NETWORK_WIFI : DownloadManager.NETWORK_WIFI);
 
         String filePath = localPath + File.separator + courseCatalogue.title;
         // The chapter title comes from the server and is used as a file name. This check stops a
