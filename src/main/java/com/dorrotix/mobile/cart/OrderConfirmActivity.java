@@ -343,7 +343,7 @@ public class OrderConfirmActivity extends BaseFragmentActivity implements View.O
         mDetailLoadingProgress = (RelativeLayout) findViewById(R.id.detail_loading_layout);
         mErrorLayout = (RelativeLayout) findViewById(R.id.error_layout);
         mErrorLayout.setOnClickListener(this);
-        mBottomBar = (View) findViewById(R.id.bottom_bar);
+        mBottomBar = findViewById(R.id.bottom_bar);
         findViewById(R.id.confirm_pay).setOnClickListener(this);
     }
 

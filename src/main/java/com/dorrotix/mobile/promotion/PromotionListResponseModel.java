@@ -45,7 +45,7 @@ public class PromotionListResponseModel extends BaseResponseModel<PromotionListR
 				try {
 					String body2=json.getString("body");
 					Type type = new TypeToken<Data>() {}.getType();
-					body = (Data) g.fromJson(body2, type);
+					body = g.fromJson(body2, type);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

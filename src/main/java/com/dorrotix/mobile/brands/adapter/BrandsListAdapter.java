@@ -130,8 +130,8 @@ public class BrandsListAdapter extends BaseListAdapter<BrandsListResponseModel.B
         view.setLayoutParams(mLayoutParams);
         holder.mLeftCover = (ImageView)view.findViewById(R.id.left_cover);
         holder.mRightCover = (ImageView)view.findViewById(R.id.right_cover);
-        holder.mLeft = (View)view.findViewById(R.id.left);
-        holder.mRight = (View)view.findViewById(R.id.right);
+        holder.mLeft = view.findViewById(R.id.left);
+        holder.mRight = view.findViewById(R.id.right);
         holder.mLeftName = (TextView)view.findViewById(R.id.left_name);
         holder.mRightName = (TextView)view.findViewById(R.id.right_name);
         return holder;

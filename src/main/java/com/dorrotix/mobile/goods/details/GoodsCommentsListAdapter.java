@@ -134,7 +134,7 @@ public class GoodsCommentsListAdapter extends BaseListAdapter<GoodsCommentsListR
             }
         });
 
-        LAlertDialog dg = (LAlertDialog) builder.create();
+        LAlertDialog dg = builder.create();
         dg.show();
     }
 
