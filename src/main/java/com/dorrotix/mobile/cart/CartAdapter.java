@@ -184,7 +184,7 @@ public class CartAdapter extends BaseListAdapter<Goods> {
         });
         holder.mReduce.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (model.goodsNum > 1) {
                     cartOperate(model, -1);
                 }

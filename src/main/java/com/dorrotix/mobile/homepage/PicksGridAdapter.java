@@ -40,7 +40,7 @@ public class PicksGridAdapter extends BaseListAdapter<CourseModel> {
         convertView.setOnClickListener(new View.OnClickListener() {
                 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // Rapid repeat taps are ignored, so the detail screen opens only once.
                     if (!ViewUtils.isFastDoubleClick()) { 
                         CourseModel course = mDataList.get(position);

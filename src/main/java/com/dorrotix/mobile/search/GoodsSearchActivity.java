@@ -246,14 +246,14 @@ public class GoodsSearchActivity extends BaseAnimationActivity implements
 		builder.setMessage("确定要清除所有历史记录？");
 		builder.setNegativeButton(R.string.no,
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
 
 		builder.setPositiveButton(R.string.yes,
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						// Only the in-memory map is cleared here; the preferences file is
 						// rewritten at the next onPause.
 						mHistoryMap.clear();

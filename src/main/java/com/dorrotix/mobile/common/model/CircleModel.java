@@ -24,7 +24,7 @@ public class CircleModel implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel dst, int arg1) {
+	public void writeToParcel(Parcel dst, int flags) {
 		// Write order (int id, then name) must match the read order in createFromParcel.
 		dst.writeInt(id);
 		dst.writeString(name);

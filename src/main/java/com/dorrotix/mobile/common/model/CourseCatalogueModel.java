@@ -24,7 +24,7 @@ public class CourseCatalogueModel implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel dst, int arg1) {
+	public void writeToParcel(Parcel dst, int flags) {
 		// The order title then url must match createFromParcel. Swapping one side silently
 		// exchanges the two strings.
 		dst.writeString(title);

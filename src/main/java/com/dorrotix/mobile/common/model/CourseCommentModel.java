@@ -28,7 +28,7 @@ public class CourseCommentModel implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel dst, int arg1) {
+	public void writeToParcel(Parcel dst, int flags) {
 		// The order name, comment, commentTime (long), score (int) must match createFromParcel
 		// exactly. Any mismatch misreads the long and int values.
 		dst.writeString(name);

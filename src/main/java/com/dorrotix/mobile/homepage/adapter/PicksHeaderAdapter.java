@@ -100,8 +100,8 @@ public class PicksHeaderAdapter extends PagerAdapter implements View.OnClickList
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
-        return arg0 == arg1;
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
     }
 
     @Override

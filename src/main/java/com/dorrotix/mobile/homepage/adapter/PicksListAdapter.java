@@ -42,7 +42,7 @@ public class PicksListAdapter extends BaseListAdapter<LiveListResponseModel.Good
     }
 
     @Override
-    public View getView(int position, View contentView, ViewGroup arg2) {
+    public View getView(int position, View contentView, ViewGroup parent) {
         ViewHolder mHolder = null;
         // Rows are recycled; the holder stored in the tag avoids repeating findViewById.
         if (contentView == null) {
