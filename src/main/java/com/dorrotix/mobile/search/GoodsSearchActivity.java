@@ -30,6 +30,7 @@ import com.dorrotix.mobile.Urls;
 import com.dorrotix.mobile.VolleyManager;
 import com.dorrotix.mobile.base.BaseAnimationActivity;
 import com.dorrotix.mobile.base.BaseHandler;
+import com.dorrotix.mobile.base.BaseResponseModel;
 import com.dorrotix.mobile.material.dialog.LAlertDialog;
 import com.dorrotix.mobile.material.widget.LButton;
 import com.dorrotix.mobile.material.widget.LImageButton;
@@ -405,7 +406,7 @@ public class GoodsSearchActivity extends BaseAnimationActivity implements
 					@Override
 					public void onResponse(JSONObject obj) {
 						Message msg = new Message();
-						msg.arg1 = 200;
+						msg.arg1 = BaseResponseModel.REQ_SUCCESS;
 						msg.obj = obj;
 						hotwordHandler.sendMessage(msg);
 					}
@@ -425,7 +426,7 @@ public class GoodsSearchActivity extends BaseAnimationActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			// Messages with arg1 412 are skipped; the response listener always sends 200.
-			if (msg.arg1 != 412) {
+			if (msg.arg1 != BaseResponseModel.REQ_FAIL) {
 				HotwordsResponseModel model = new HotwordsResponseModel(
 						(JSONObject) msg.obj);
 				LogUtils.Log("model-->statusCode=" + model.status.respCode);
