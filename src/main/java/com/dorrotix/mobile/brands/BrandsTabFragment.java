@@ -15,6 +15,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.cy.volley.toolbox.NormalPostRequest;
 import com.dorrotix.mobile.CategoryManager;
+import com.dorrotix.mobile.Constants;
 import com.dorrotix.mobile.R;
 import com.dorrotix.mobile.VolleyManager;
 import com.dorrotix.mobile.base.BaseFragment;
@@ -262,7 +263,7 @@ public class BrandsTabFragment extends BaseFragment {
         params.put("pageIndex", String.valueOf(pageIndex));
         // The page size is fixed at 20. The totalCount check below compares the loaded count
         // against it.
-        params.put("pageSize", String.valueOf(20));
+        params.put("pageSize", String.valueOf(Constants.DEFAULT_PAGE_SIZE));
         return params;
     }
     

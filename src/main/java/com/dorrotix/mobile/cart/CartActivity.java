@@ -17,6 +17,7 @@ import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
 import com.cy.volley.toolbox.NormalPostRequest;
+import com.dorrotix.mobile.Constants;
 import com.dorrotix.mobile.R;
 import com.dorrotix.mobile.UserInfo;
 import com.dorrotix.mobile.VolleyManager;
@@ -212,7 +213,7 @@ public class CartActivity extends BaseAnimationActivity implements OnClickListen
         params = new HashMap<String, String>();
         params.put("sessionId", UserInfo.getInstance().sessionId);
         params.put("pageIndex", String.valueOf(pageIndex));
-        params.put("pageSize", String.valueOf(20));
+        params.put("pageSize", String.valueOf(Constants.DEFAULT_PAGE_SIZE));
 
         NormalPostRequest objRequest = new NormalPostRequest(
                 "https://api.shop.example/user/shoppingCartList.json",

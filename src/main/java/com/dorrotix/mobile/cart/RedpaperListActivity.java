@@ -13,6 +13,7 @@ import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
 import com.cy.volley.toolbox.NormalPostRequest;
+import com.dorrotix.mobile.Constants;
 import com.dorrotix.mobile.R;
 import com.dorrotix.mobile.UserInfo;
 import com.dorrotix.mobile.VolleyManager;
@@ -175,7 +176,7 @@ public class RedpaperListActivity extends BaseAnimationActivity implements OnCli
 		params.put("pageIndex", String.valueOf(nextPageIndex));
 		// Fixed page size. With totalCount 45, pages bring 20, 20 and 5 items, and pulling stops
 		// after the third.
-		params.put("pageSize", String.valueOf(20));
+		params.put("pageSize", String.valueOf(Constants.DEFAULT_PAGE_SIZE));
 
 		NormalPostRequest objRequest = new NormalPostRequest("https://api.shop.example/user/userRedpaperList.json",
 				new Listener<JSONObject>() {

@@ -18,6 +18,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.cy.volley.toolbox.ImageLoader;
 import com.cy.volley.toolbox.NormalPostRequest;
+import com.dorrotix.mobile.Constants;
 import com.dorrotix.mobile.R;
 import com.dorrotix.mobile.VolleyManager;
 import com.dorrotix.mobile.base.BaseFragment;
@@ -349,7 +350,7 @@ public class HomePageTabFragment extends BaseFragment implements View.OnClickLis
     private void refreshPicksList(boolean loadCache, int pageIndex, final boolean isInit) {
         Map<String, String> map = new HashMap<String, String>();
         map.put("pageIndex", String.valueOf(pageIndex));
-        map.put("pageSize", String.valueOf(20));
+        map.put("pageSize", String.valueOf(Constants.DEFAULT_PAGE_SIZE));
         NormalPostRequest objRequest = new NormalPostRequest("http://api.shop.example/goods/getGoodsLiveList.json",
                 new Response.Listener<JSONObject>() {
                             @Override

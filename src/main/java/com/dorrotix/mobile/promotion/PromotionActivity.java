@@ -15,6 +15,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.cy.volley.toolbox.ImageLoader;
 import com.cy.volley.toolbox.NormalPostRequest;
+import com.dorrotix.mobile.Constants;
 import com.dorrotix.mobile.R;
 import com.dorrotix.mobile.VolleyManager;
 import com.dorrotix.mobile.base.BaseFragmentActivity;
@@ -157,7 +158,7 @@ public class PromotionActivity extends BaseFragmentActivity implements View.OnCl
 	private void requestGoodsList(boolean useCache,int pageIndex,final boolean isInit){
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("pageIndex", String.valueOf(pageIndex));
-		params.put("pageSize", String.valueOf(20));
+		params.put("pageSize", String.valueOf(Constants.DEFAULT_PAGE_SIZE));
 		params.put("activityId",mActivityId );
 
 		final NormalPostRequest objRequest = new NormalPostRequest("http://api.shop.example/sys/getBannerGoodsList.json",new Response.Listener<JSONObject>() {
@@ -175,7 +176,7 @@ public class PromotionActivity extends BaseFragmentActivity implements View.OnCl
 						}
 						
 						// a page shorter than the page size is the last one
-						if (model.body.bannerGoodsList.size()<20) {
+						if (model.body.bannerGoodsList.size()<Constants.DEFAULT_PAGE_SIZE) {
 							mContentListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 						}
 						loadSuccess();

@@ -25,6 +25,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.cy.volley.toolbox.JsonObjectRequest;
 import com.cy.volley.toolbox.NormalPostRequest;
+import com.dorrotix.mobile.Constants;
 import com.dorrotix.mobile.R;
 import com.dorrotix.mobile.Urls;
 import com.dorrotix.mobile.VolleyManager;
@@ -313,7 +314,7 @@ public class GoodsSearchActivity extends BaseAnimationActivity implements
 		params.put("maxPrice", "0");
 		params.put("pageIndex", String.valueOf(pageIndex));
 		// Pages are 20 items; the price bounds are sent as 0.
-		params.put("pageSize", String.valueOf(20));
+		params.put("pageSize", String.valueOf(Constants.DEFAULT_PAGE_SIZE));
 
 		String url = "http://api.store.example/goods/queryGoodsDetailListByPage.json";
 		NormalPostRequest objRequest = new NormalPostRequest(url,
