@@ -172,7 +172,7 @@ public class HomePageTabFragment extends BaseFragment implements View.OnClickLis
                 public void onClick(View v) {
                     // goodsType 1 adds one unit to the cart; any other type goes straight to order
                     // confirmation.
-                    if (goods.goodsType == 1) {
+                    if (goods.goodsType == Constants.GOODS_TYPE_COMMON) {
                         CartManager.getInstance(activity).addCart(goods.goodsId, 1);
                     } else {
                         OrderConfirmActivity.startSelfByGoods(activity, goods);

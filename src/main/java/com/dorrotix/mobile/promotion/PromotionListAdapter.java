@@ -14,6 +14,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader.ImageContainer;
 import com.cy.volley.toolbox.ImageLoader;
 import com.cy.volley.toolbox.NormalPostRequest;
+import com.dorrotix.mobile.Constants;
 import com.dorrotix.mobile.R;
 import com.dorrotix.mobile.UserInfo;
 import com.dorrotix.mobile.VolleyManager;
@@ -89,7 +90,7 @@ public class PromotionListAdapter extends BaseListAdapter<Goods> {
 			
 			@Override
 			public void onClick(View v) {
-				if (model.goodsType==1) {
+				if (model.goodsType==Constants.GOODS_TYPE_COMMON) {
 					CartManager.getInstance(mActivity).addCart(model.goodsId, 1);
 				}else {
 					OrderConfirmActivity.startSelfByGoods(mActivity, model);

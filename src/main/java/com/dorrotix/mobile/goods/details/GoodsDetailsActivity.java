@@ -296,7 +296,7 @@ public class GoodsDetailsActivity extends BaseFragmentActivity implements View.O
 
     /** 初始化Goods数据*/
     private void initData(final GoodsDetailsResponseModel.Goods goods) {
-        if (goods.goodsType == 1 || goods.goodsType == 3) {
+        if (goods.goodsType == Constants.GOODS_TYPE_COMMON || goods.goodsType == Constants.GOODS_TYPE_RUSH) {
             mBottomBar.setVisibility(View.GONE);
             findViewById(R.id.bottom_bar_top_line).setVisibility(View.GONE);
             mCommentIcon.setVisibility(View.INVISIBLE);
@@ -509,7 +509,7 @@ public class GoodsDetailsActivity extends BaseFragmentActivity implements View.O
 			 * 购买动作start
 			 * */
             case R.id.buy:
-                if (mGoods.goodsType == 1) {
+                if (mGoods.goodsType == Constants.GOODS_TYPE_COMMON) {
                     LogUtils.Log("add cart, size=" + choosenSize + ",color=" + choosenColor);
                     CartManager.getInstance(this).addCart(mGoods.goodsId, 1, choosenSize, choosenColor);
                 } else {

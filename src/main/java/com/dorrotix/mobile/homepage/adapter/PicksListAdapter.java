@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cy.volley.toolbox.ImageLoader;
+import com.dorrotix.mobile.Constants;
 import com.dorrotix.mobile.R;
 import com.dorrotix.mobile.VolleyManager;
 import com.dorrotix.mobile.base.BaseListAdapter;
@@ -85,7 +86,7 @@ public class PicksListAdapter extends BaseListAdapter<LiveListResponseModel.Good
                         // Goods type 1 goes into the cart with quantity 1. Any other type skips
                         // the cart and opens order confirmation for this item.
                         if (model.goodsType
-                                == 1) {
+                                == Constants.GOODS_TYPE_COMMON) {
                             CartManager.getInstance(mContext).addCart(model.goodsId, 1);
                         } else {
                             OrderConfirmActivity.startSelfByGoods(mContext, model);

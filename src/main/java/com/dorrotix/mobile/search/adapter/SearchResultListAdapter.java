@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cy.volley.toolbox.ImageLoader;
+import com.dorrotix.mobile.Constants;
 import com.dorrotix.mobile.R;
 import com.dorrotix.mobile.VolleyManager;
 import com.dorrotix.mobile.base.BaseListAdapter;
@@ -65,7 +66,7 @@ public class SearchResultListAdapter extends BaseListAdapter<SearchResultRespons
             public void onClick(View v) {
                 // goodsType 1 goes straight to the cart with quantity 1 and the first parsed size
                 // and colour. Any other type opens order confirmation with the whole model.
-                if (model.goodsType == 1) {
+                if (model.goodsType == Constants.GOODS_TYPE_COMMON) {
                     CartManager.getInstance(mActivity).addCart(model.goodsId, 1, StringsUtils.parseSpec(model.goodsSize)[0], StringsUtils.parseSpec(model.goodsColor)[0]);
                 } else {
                     OrderConfirmActivity.startSelfByGoods(mActivity, model);
