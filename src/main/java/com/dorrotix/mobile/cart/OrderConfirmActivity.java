@@ -93,7 +93,7 @@ public class OrderConfirmActivity extends BaseFragmentActivity implements View.O
     /**
      * 1 unless the intent supplies "order_type". A value of 2 hides the procedure image.
      */
-    private int mOrderType = 1;
+    private int mOrderType = Constants.ORDER_TYPE_BOOK;
     private TextView mBookGoodsAmount;
     private TextView mEstimatePrice;
     private TextView mBookPrice;
@@ -119,7 +119,7 @@ public class OrderConfirmActivity extends BaseFragmentActivity implements View.O
             sGoodsList = goodsList;
             Intent intent = new Intent();
             intent.setClass(act, OrderConfirmActivity.class);
-            intent.putExtra("order_type", 2);
+            intent.putExtra("order_type", Constants.ORDER_TYPE_COMMON);
             act.startActivityForResult(intent, REQ_CHOOSE_ADDRESS);
         }
     }
@@ -272,7 +272,7 @@ public class OrderConfirmActivity extends BaseFragmentActivity implements View.O
     protected void onCreate(Bundle savedInstanceState) {
         // The extras must be read before initView, which checks mOrderType to hide the procedure
         // image.
-        mOrderType = getIntent().getIntExtra("order_type" , 1);
+        mOrderType = getIntent().getIntExtra("order_type" , Constants.ORDER_TYPE_BOOK);
         choosenColor = getIntent().getStringExtra("choosen_color");
         choosenSize = getIntent().getStringExtra("choosen_size");
         setContentView(R.layout.activity_order_confirm);
@@ -336,7 +336,7 @@ public class OrderConfirmActivity extends BaseFragmentActivity implements View.O
         findViewById(R.id.btn_left).setOnClickListener(this);
         ((TextView) findViewById(R.id.tv_title)).setText(R.string.order_book_confirm);
 
-        if (mOrderType == 2) {
+        if (mOrderType == Constants.ORDER_TYPE_COMMON) {
             findViewById(R.id.order_procedure).setVisibility(View.GONE);
         }
         mContentLayout = (ScrollView) findViewById(R.id.content_layout);
