@@ -3,6 +3,8 @@ package com.dorrotix.mobile.search;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.dorrotix.mobile.Constants;
+
 import java.io.Closeable;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -63,14 +65,14 @@ public class FileUtil {
 		// Replaces the stored set whole and records the write time; a null list stores an empty
 		// set.
 		SharedPreferences sp = ctx.getSharedPreferences(
-				"hwd_record", 0);
+				Constants.HWD_PREF_FILE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		HashSet<String> words = new HashSet<String>();
 		if (list != null) {
 			words.addAll(list);
 		}
-		editor.putStringSet("hwd_words", words);
-		editor.putLong("hwd_file_time", System.currentTimeMillis());
+		editor.putStringSet(Constants.HWD_WORDS, words);
+		editor.putLong(Constants.HWD_FILE_TIME, System.currentTimeMillis());
 		editor.commit();
 	}
 
@@ -78,7 +80,7 @@ public class FileUtil {
 	public static void recordSearchHistory(Context ctx,
 			Map<String, Long> history) {
 		SharedPreferences searchHistoryPref = ctx.getSharedPreferences(
-				"search_history", 0);
+				Constants.SEARCH_HISTORY, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = searchHistoryPref.edit();
 		// Cleared first so words dropped from history are not left in the file; history must not
 		// be null.

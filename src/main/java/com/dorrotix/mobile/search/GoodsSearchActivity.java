@@ -385,7 +385,7 @@ public class GoodsSearchActivity extends BaseAnimationActivity implements
 		// History holds at most 10 words; the entry with the smallest timestamp is dropped. If the
 		// word is already stored and is not the oldest, the map falls to 9. Empty words never
 		// reach here, so "" works as the start value.
-		if (mHistoryMap.size() == 10) {
+		if (mHistoryMap.size() == Constants.SEARCH_HISTORY_RECORD_NUM) {
 			String minElem = "";
 			for (String elem : mHistoryMap.keySet()) {
 				if (TextUtils.isEmpty(minElem)
@@ -451,7 +451,7 @@ public class GoodsSearchActivity extends BaseAnimationActivity implements
 	@SuppressWarnings("unchecked")
 	private void initHistoryWord() {
 		SharedPreferences schPrf = getSharedPreferences(
-				"search_history", 0);
+				Constants.SEARCH_HISTORY, MODE_PRIVATE);
 		// The cast relies on every value in this file being a Long, as recordSearchHistory writes
 		// them.
 		mHistoryMap = (HashMap<String, Long>) schPrf.getAll();
@@ -490,8 +490,7 @@ public class GoodsSearchActivity extends BaseAnimationActivity implements
 		if (mHotWordList != null && !mHotWordList.isEmpty()) {
 			int totalNum = mHotWordList.size();
 			// Shows up to 10 hot words; with fewer, all are shown in list order.
-			final int number = 10;
-			ArrayList<Integer> indexList = FileUtil.randomFetch(number,
+			ArrayList<Integer> indexList = FileUtil.randomFetch(Constants.HOT_WORD_SHOW_COUNT,
 					totalNum);
 			final ArrayList<String> contentList = FileUtil.fetchList(
 					mHotWordList, indexList);
