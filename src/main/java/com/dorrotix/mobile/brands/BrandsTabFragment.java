@@ -320,7 +320,7 @@ public class BrandsTabFragment extends BaseFragment {
 
                 }, params);
 
-        VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1,
+        VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE,
                 useCache);
     }    
     
@@ -404,6 +404,6 @@ public class BrandsTabFragment extends BaseFragment {
 
                 }, params);
 
-        VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, useCache);
+        VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, useCache);
     }
 }

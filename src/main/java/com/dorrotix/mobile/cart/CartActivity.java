@@ -247,7 +247,7 @@ public class CartActivity extends BaseAnimationActivity implements OnClickListen
                     }
 
                 }, params);
-        VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, useCache);
+        VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, useCache);
 
     }
 

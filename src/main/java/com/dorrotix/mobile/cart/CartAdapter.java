@@ -319,7 +319,7 @@ public class CartAdapter extends BaseListAdapter<Goods> {
             }
         }, params);
         objRequest.setForceRefresh(true);
-        VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, false);
+        VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, false);
     }
 
     static class ViewHolder {

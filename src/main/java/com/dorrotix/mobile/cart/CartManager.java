@@ -144,7 +144,7 @@ public class CartManager {
 					}
 				}, params);
 		objRequest.setForceRefresh(true);
-		VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, false);
+		VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, false);
 	}
 	
 	/**
@@ -183,7 +183,7 @@ public class CartManager {
 					}
 				}, params);
 		objRequest.setForceRefresh(true);
-		VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, false);
+		VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, false);
 	}
 	
 	/**

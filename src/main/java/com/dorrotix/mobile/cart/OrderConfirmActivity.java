@@ -329,7 +329,7 @@ public class OrderConfirmActivity extends BaseFragmentActivity implements View.O
                 }, params);
         // Not awaited here. The response runs checkRequestCompleted on the callback, which
         // switches the loading views.
-        VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, useCache);
+        VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, useCache);
     }
 
     protected void initView() {
@@ -684,7 +684,7 @@ public class OrderConfirmActivity extends BaseFragmentActivity implements View.O
         // Order creation must never be answered from cache. This, together with useCache=false
         // below, always sends a fresh request.
         normalPostRequest.setForceRefresh(true);
-        VolleyManager.getInstance().addJsonObjectRequest(normalPostRequest, -1, false);
+        VolleyManager.getInstance().addJsonObjectRequest(normalPostRequest, VolleyManager.NO_SHOULD_CACHE, false);
     }
 
     /**

@@ -216,7 +216,7 @@ public class RedpaperListActivity extends BaseAnimationActivity implements OnCli
 						LogUtils.Log("error=" + error.getMessage());
 					}
 				}, params);
-		VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, isFromCache);
+		VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, isFromCache);
 	}
 
 	@Override

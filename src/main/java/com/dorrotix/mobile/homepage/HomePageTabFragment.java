@@ -325,7 +325,7 @@ public class HomePageTabFragment extends BaseFragment implements View.OnClickLis
                                 }
                             }
                         }, map);
-        VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, loadCache);
+        VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, loadCache);
     }
     
     private void checkRefreshCompleted(boolean isInit, boolean isSuccess) {
@@ -389,7 +389,7 @@ public class HomePageTabFragment extends BaseFragment implements View.OnClickLis
                                 }
                             }
                         }, map);
-        VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, loadCache);
+        VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, loadCache);
     }
     
     @Override

@@ -201,7 +201,7 @@ public class PromotionActivity extends BaseFragmentActivity implements View.OnCl
 		}, params);
 
 		VolleyManager.getInstance()
-				.addJsonObjectRequest(objRequest, -1,
+				.addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE,
 						useCache);
 
 	}

@@ -157,7 +157,7 @@ public class PromotionListAdapter extends BaseListAdapter<Goods> {
 		}, params);
 		objRequest.setForceRefresh(true);
 		VolleyManager.getInstance()
-				.addJsonObjectRequest(objRequest, -1,
+				.addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE,
 						false);
 	}
 	
@@ -203,7 +203,7 @@ public class PromotionListAdapter extends BaseListAdapter<Goods> {
 		}, params);
 		objRequest.setForceRefresh(true);
 		VolleyManager.getInstance()
-				.addJsonObjectRequest(objRequest, -1,
+				.addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE,
 						false);
 	    
 	}

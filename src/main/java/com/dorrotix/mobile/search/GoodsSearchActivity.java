@@ -360,7 +360,7 @@ public class GoodsSearchActivity extends BaseAnimationActivity implements
 					}
 				}, params);
 
-		VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1,
+		VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE,
 				readFromCache);
 	}
 

@@ -188,7 +188,7 @@ public class GoodsCommentsListAdapter extends BaseListAdapter<GoodsCommentsListR
                     }
                 }, params);
         objRequest.setForceRefresh(true);
-        VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, false);
+        VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, false);
     }
 
     public void setDeleteCommentLisenter(DeleteCommentLisenter l) {

@@ -124,7 +124,7 @@ public class GoodsDetailsActivity extends BaseFragmentActivity implements View.O
                         loadFail();
                     }
                 }, params);
-        VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, !NetworkUtils.isNetworkConnected(this));
+        VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, !NetworkUtils.isNetworkConnected(this));
     }
 
     @SuppressWarnings("deprecation")
@@ -249,7 +249,7 @@ public class GoodsDetailsActivity extends BaseFragmentActivity implements View.O
                         LogUtils.Log("error=" + error.getMessage());
                     }
                 }, params);
-        VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, forceRefresh);
+        VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, forceRefresh);
     }
 
     /** 设置Banner*/
@@ -644,7 +644,7 @@ public class GoodsDetailsActivity extends BaseFragmentActivity implements View.O
                     }
                 }, params);
         objRequest.setForceRefresh(true);
-        VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, false);
+        VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, false);
     }
 
     /** 提交收藏*/
@@ -679,7 +679,7 @@ public class GoodsDetailsActivity extends BaseFragmentActivity implements View.O
 	                    }
 	                }, params);
 	        objRequest.setForceRefresh(true);
-	        VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, false);
+	        VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, false);
     	}
     }
 }
