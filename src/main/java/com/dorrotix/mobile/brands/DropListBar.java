@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class DropListBar extends LinearLayout implements View.OnClickListener{
 
-    private TextView mSortFilter;
+    private TextView mBrandFilter;
     
     private TextView mPriceFilter;
     
@@ -85,26 +85,26 @@ public class DropListBar extends LinearLayout implements View.OnClickListener{
      * Sets the brand label without checking it against brandsList, and calls no listener.
      */
     public void setBrandFilter(String brand) {
-        mSortFilter.setText(brand);
+        mBrandFilter.setText(brand);
     }
     
     /**
      * The arguments are brand, category, price. Each unknown value falls back to get(0) of its
      * list, so each list needs at least one entry. No listener is called.
      */
-    public void setFilters(String sortFilter, String weightFiter, String priceFilter) {
-        if (brandsList.indexOf(sortFilter) >= 0)
-            mSortFilter.setText(sortFilter);
+    public void setFilters(String brandFilter, String categoryFilter, String priceFilter) {
+        if (brandsList.indexOf(brandFilter) >= 0)
+            mBrandFilter.setText(brandFilter);
         else 
-            mSortFilter.setText(brandsList.get(0));
+            mBrandFilter.setText(brandsList.get(0));
         
         if (priceList.indexOf(priceFilter) >= 0)
             mPriceFilter.setText(priceFilter);
         else
             mPriceFilter.setText(priceList.get(0));
         
-        if (categoryList.indexOf(weightFiter) >= 0)
-            mCategoryFilter.setText(weightFiter);
+        if (categoryList.indexOf(categoryFilter) >= 0)
+            mCategoryFilter.setText(categoryFilter);
         else
             mCategoryFilter.setText(categoryList.get(0));
     }
@@ -114,7 +114,7 @@ public class DropListBar extends LinearLayout implements View.OnClickListener{
      */
     public String[] getFilters() {
         String[] filters = new String[3];
-        filters[0] = mSortFilter.getText().toString();
+        filters[0] = mBrandFilter.getText().toString();
         filters[1] = mCategoryFilter.getText().toString();
         filters[2] = mPriceFilter.getText().toString();
         return filters;
@@ -125,7 +125,7 @@ public class DropListBar extends LinearLayout implements View.OnClickListener{
         findViewById(R.id.company_filter_container).setOnClickListener(this);
         findViewById(R.id.price_filter_container).setOnClickListener(this);
         findViewById(R.id.weight_filter_container).setOnClickListener(this);
-        mSortFilter = (TextView) findViewById(R.id.company_filter);
+        mBrandFilter = (TextView) findViewById(R.id.company_filter);
         mPriceFilter = (TextView) findViewById(R.id.price_filter);
         mCategoryFilter = (TextView) findViewById(R.id.weight_filter);
         
@@ -157,12 +157,12 @@ public class DropListBar extends LinearLayout implements View.OnClickListener{
     private void updateFilter(int pos, int filterId) {
         switch(filterId) {
         case R.array.sort_array:
-            mSortFilter.getText().toString();
-            String newSort = brandsList.get(pos);
-            mSortFilter.setText(newSort);
+            mBrandFilter.getText().toString();
+            String newBrand = brandsList.get(pos);
+            mBrandFilter.setText(newBrand);
             // Choosing the placeholder calls the all-brands listener instead of starting a search.
             // If no all-brands listener is set, the filter-changed listener runs instead.
-            if (newSort.equals("全部品牌") && (mOnAllBrandsChoosedListener != null)) {
+            if (newBrand.equals("全部品牌") && (mOnAllBrandsChoosedListener != null)) {
                 mOnAllBrandsChoosedListener.OnAllBrandsChoosed();
             } else if (mOnFilterChangedListener != null) {
                 mOnFilterChangedListener.onFilterChanged();
@@ -208,7 +208,7 @@ public class DropListBar extends LinearLayout implements View.OnClickListener{
             brandsList = BrandsManager.getInstance().getAllBrandsNames();
             list = brandsList;
             resId = R.array.sort_array;
-            selectedTextView = mSortFilter;
+            selectedTextView = mBrandFilter;
             break;
             
         case R.id.price_filter_container:
