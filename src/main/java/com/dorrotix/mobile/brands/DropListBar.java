@@ -157,7 +157,6 @@ public class DropListBar extends LinearLayout implements View.OnClickListener{
     private void updateFilter(int pos, int filterId) {
         switch(filterId) {
         case R.array.sort_array:
-            mBrandFilter.getText().toString();
             String newBrand = brandsList.get(pos);
             mBrandFilter.setText(newBrand);
             // Choosing the placeholder calls the all-brands listener instead of starting a search.
@@ -170,7 +169,6 @@ public class DropListBar extends LinearLayout implements View.OnClickListener{
             break;
 
         case R.array.price_array:
-            mPriceFilter.getText().toString();
             String newPrice = priceList.get(pos);
             mPriceFilter.setText(newPrice);
             if (mOnFilterChangedListener != null) {
@@ -179,7 +177,6 @@ public class DropListBar extends LinearLayout implements View.OnClickListener{
             break;
 
         case R.array.category_array:
-            mCategoryFilter.getText().toString();
             String newCategory = categoryList.get(pos);
             mCategoryFilter.setText(newCategory);
             if (mOnFilterChangedListener != null) {

@@ -299,7 +299,7 @@ public class GoodsSearchActivity extends BaseAnimationActivity implements
 			// a finished earlier search left paging off
 			searchResult.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 			// Reads from cache only when there is no network.
-			requestResultList(false || !NetworkUtils
+			requestResultList(!NetworkUtils
 					.isNetworkConnected(GoodsSearchActivity.this), mSearchText
 					.getText().toString().trim(),
 					mContentListAdapter.getNextPageIndex());
