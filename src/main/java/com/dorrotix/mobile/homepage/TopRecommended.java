@@ -170,15 +170,15 @@ public class TopRecommended {
         @Override
         public void onSingleTouch() {
             if (!ViewUtils.isFastDoubleClick()) {
-                TopRecommendResponseModel.Banner course = mAdapter
-                        .getCourse(mViewPager.getCurrentItem());
+                TopRecommendResponseModel.Banner banner = mAdapter
+                        .getBanner(mViewPager.getCurrentItem());
                 // A goods id takes precedence over an activity id; a banner with neither does
                 // nothing on tap.
-                if (course.goodsId > 0) {
-                    GoodsDetailsActivity.startSelfById(mActivity, course.goodsId);
-                } else if (course.activityId > 0) {
-                    PromotionActivity.startSelf(mActivity, course.activityId, course.activityName,
-                            course.imageUrl);
+                if (banner.goodsId > 0) {
+                    GoodsDetailsActivity.startSelfById(mActivity, banner.goodsId);
+                } else if (banner.activityId > 0) {
+                    PromotionActivity.startSelf(mActivity, banner.activityId, banner.activityName,
+                            banner.imageUrl);
                 }
             }
         }
@@ -289,9 +289,9 @@ public class TopRecommended {
      */
     private void upateCurrentIndicator(int position) {
         mDotIndicator.updateState(position - 1);
-        String title = mAdapter.getCourse(position).bannerName;
+        String title = mAdapter.getBanner(position).bannerName;
         if (TextUtils.isEmpty(title)) {
-            title = mAdapter.getCourse(position).activityName;
+            title = mAdapter.getBanner(position).activityName;
         }
         mTitleIndicator.setText(title);
     }

@@ -43,17 +43,17 @@ public class PicksHeaderAdapter extends PagerAdapter implements View.OnClickList
 
     /**
      * Appends to models, so call reset first. With infinity on, N banners become N+2 pages: last,
-     * 1..N, first. An empty list then fails on courses.get(-1).
+     * 1..N, first. An empty list then fails on banners.get(-1).
      */
-    public void initData(List<TopRecommendResponseModel.Banner> courses) {
+    public void initData(List<TopRecommendResponseModel.Banner> banners) {
         if (infinity) {
-            models.add(courses.get(courses.size() - 1));
+            models.add(banners.get(banners.size() - 1));
         }
-        for (TopRecommendResponseModel.Banner model : courses) {
+        for (TopRecommendResponseModel.Banner model : banners) {
             models.add(model);
         }
         if (infinity) {
-            models.add(courses.get(0));
+            models.add(banners.get(0));
         }
     }
 
@@ -83,7 +83,7 @@ public class PicksHeaderAdapter extends PagerAdapter implements View.OnClickList
         return infinity ? models.size() - 2 > 0 ? models.size() - 2 : 0 : models.size();
     }
 
-    public TopRecommendResponseModel.Banner getCourse(int position) {
+    public TopRecommendResponseModel.Banner getBanner(int position) {
         return models.get(position);
     }
 
