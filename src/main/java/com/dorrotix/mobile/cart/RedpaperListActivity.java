@@ -112,7 +112,7 @@ public class RedpaperListActivity extends BaseAnimationActivity implements OnCli
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				// Falls back to cached data when offline
-				requestOrderList(!NetworkUtils.isNetworkConnected(RedpaperListActivity.this),
+				requestRedpaperList(!NetworkUtils.isNetworkConnected(RedpaperListActivity.this),
 						mContentListAdapter.getNextPageIndex());
 			}
 		});
@@ -169,7 +169,7 @@ public class RedpaperListActivity extends BaseAnimationActivity implements OnCli
 		}
 	}
 
-	private void requestOrderList(boolean isFromCache, final int nextPageIndex) {
+	private void requestRedpaperList(boolean isFromCache, final int nextPageIndex) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("sessionId", UserInfo.getInstance().sessionId);
 		params.put("status", mStatus >= 0 ? String.valueOf(mStatus) : "");
