@@ -135,9 +135,9 @@ public class HomePageTabFragment extends BaseFragment implements View.OnClickLis
         // (1080 - 90) / 2.5 = 396px per side.
         int cellWidth = (int) ((ViewUtils.getScreenWidth(activity) - ViewUtils.dipToPixel(30))/2.5f);
         mFlashSalePicParams = new LinearLayout.LayoutParams(cellWidth, cellWidth);
-        FlashSaleHorizontalScrollView mFlashsaleHs = (FlashSaleHorizontalScrollView) LayoutInflater.from(activity).inflate(R.layout.flash_sale_list_container, null);
-        mFlashSaleLayout = (LinearLayout) mFlashsaleHs.findViewById(R.id.flash_sale_list);
-        mContentList.getRefreshableView().addHeaderView(mFlashsaleHs);
+        FlashSaleHorizontalScrollView flashSaleScrollView = (FlashSaleHorizontalScrollView) LayoutInflater.from(activity).inflate(R.layout.flash_sale_list_container, null);
+        mFlashSaleLayout = (LinearLayout) flashSaleScrollView.findViewById(R.id.flash_sale_list);
+        mContentList.getRefreshableView().addHeaderView(flashSaleScrollView);
     }
 
     private void initFlashSaleData(List<FlashSaleListResponseModel.Goods> list) {

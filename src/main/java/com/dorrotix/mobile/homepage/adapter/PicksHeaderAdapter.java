@@ -69,9 +69,9 @@ public class PicksHeaderAdapter extends PagerAdapter implements View.OnClickList
         // Without an image URL, the item layout's own image stays.
         if (!TextUtils.isEmpty(model.imageUrl)) {
             String image = model.imageUrl;
-            ImageView mImage = (ImageView) convertView.findViewById(R.id.image);
+            ImageView imageView = (ImageView) convertView.findViewById(R.id.image);
             VolleyManager.getInstance().getImageLoader().get(image,
-                    ImageLoader.getImageListener(mImage, R.drawable.default_load_image,
+                    ImageLoader.getImageListener(imageView, R.drawable.default_load_image,
                             R.drawable.default_load_err_image));
         }
         container.addView(convertView);

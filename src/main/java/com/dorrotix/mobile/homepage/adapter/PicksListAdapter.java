@@ -44,30 +44,30 @@ public class PicksListAdapter extends BaseListAdapter<LiveListResponseModel.Good
 
     @Override
     public View getView(int position, View contentView, ViewGroup parent) {
-        ViewHolder mHolder = null;
+        ViewHolder holder = null;
         // Rows are recycled; the holder stored in the tag avoids repeating findViewById.
         if (contentView == null) {
             contentView = View.inflate(mActivity, R.layout.picks_list_item, null);
 
-            mHolder = newViewHolder(contentView);
+            holder = newViewHolder(contentView);
 
-            contentView.setTag(mHolder);
+            contentView.setTag(holder);
 
         } else {
-            mHolder = (ViewHolder) contentView.getTag();
+            holder = (ViewHolder) contentView.getTag();
         }
 
         final LiveListResponseModel.Goods model = mDataList.get(position);
-        mHolder.mTiltle.setText(model.goodsName);
-        mHolder.mPrice.setText(StringsUtils.get2DecimalsWithFen(model.goodsPrice));
+        holder.mTiltle.setText(model.goodsName);
+        holder.mPrice.setText(StringsUtils.get2DecimalsWithFen(model.goodsPrice));
 
         // A recycled row drops the cover request of the goods it showed before, so that cover
         // can't arrive late on this row.
-        if (mHolder.mCoverRequest != null) {
-            mHolder.mCoverRequest.cancelRequest();
+        if (holder.mCoverRequest != null) {
+            holder.mCoverRequest.cancelRequest();
         }
-        mHolder.mCoverRequest = VolleyManager.getInstance().getImageLoader().get(model.goodsIcon, ImageLoader
-                .getImageListener(mHolder.mCover,
+        holder.mCoverRequest = VolleyManager.getInstance().getImageLoader().get(model.goodsIcon, ImageLoader
+                .getImageListener(holder.mCover,
                         R.drawable.default_load_image,
                         R.drawable.default_load_err_image));
         // Listeners are set again on every bind, so a recycled row acts on its current model, not
@@ -79,7 +79,7 @@ public class PicksListAdapter extends BaseListAdapter<LiveListResponseModel.Good
                         GoodsDetailsActivity.startSelfById(mActivity, model.goodsId);
                     }
                 });
-        mHolder.mBuy
+        holder.mBuy
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
