@@ -58,7 +58,7 @@ public class PicksListAdapter extends BaseListAdapter<LiveListResponseModel.Good
         }
 
         final LiveListResponseModel.Goods model = mDataList.get(position);
-        holder.mTiltle.setText(model.goodsName);
+        holder.mTitle.setText(model.goodsName);
         holder.mPrice.setText(StringsUtils.get2DecimalsWithFen(model.goodsPrice));
 
         // A recycled row drops the cover request of the goods it showed before, so that cover
@@ -101,7 +101,7 @@ public class PicksListAdapter extends BaseListAdapter<LiveListResponseModel.Good
         ViewHolder holder = new ViewHolder();
         holder.mCover = (ImageView) view.findViewById(R.id.cover);
         holder.mCover.setLayoutParams(mPicParams);
-        holder.mTiltle = (TextView) view.findViewById(R.id.title);
+        holder.mTitle = (TextView) view.findViewById(R.id.title);
         holder.mPrice = (TextView) view.findViewById(R.id.price);
         holder.mBuy = view.findViewById(R.id.buy);
         return holder;
@@ -109,7 +109,7 @@ public class PicksListAdapter extends BaseListAdapter<LiveListResponseModel.Good
 
     static class ViewHolder {
         public ImageView mCover;
-        public TextView mTiltle;
+        public TextView mTitle;
         public TextView mPrice;
         public View mBuy;
         public ImageLoader.ImageContainer mCoverRequest;
