@@ -227,31 +227,31 @@ public class BrandsTabFragment extends BaseFragment {
         }
         if ((filters[2] != null) && !TextUtils.isEmpty(filters[2])) {
             if (!filters[2].equals("全部价格")) {
-                // tmp[0] is the numeric part before "元". tmp[1] is the suffix, and "以上" marks a
+                // priceParts[0] is the numeric part before "元". priceParts[1] is the suffix, and "以上" marks a
                 // lower bound.
-                String[] tmp = filters[2].split("元"); 
-                if (!TextUtils.isEmpty(tmp[0])) {
-                    String[] pr = tmp[0].split("-");
-                    if (!TextUtils.isEmpty(pr[0])) {
-                        if (pr.length == 1) {
+                String[] priceParts = filters[2].split("元"); 
+                if (!TextUtils.isEmpty(priceParts[0])) {
+                    String[] bounds = priceParts[0].split("-");
+                    if (!TextUtils.isEmpty(bounds[0])) {
+                        if (bounds.length == 1) {
                             // With a single number, "以上" makes it the minimum. Any other suffix
                             // makes it the maximum, and 0 fills the open side.
-                            if("以上".equals(tmp[1])){
-                                params.put("minPrice", pr[0]);
+                            if("以上".equals(priceParts[1])){
+                                params.put("minPrice", bounds[0]);
                                 params.put("maxPrice", "0");
                             } else {
-                                params.put("maxPrice", pr[0]);
+                                params.put("maxPrice", bounds[0]);
                                 params.put("minPrice", "0");
                             }
                         } else {
-                            params.put("minPrice", pr[0]);
+                            params.put("minPrice", bounds[0]);
                         }
                     } else {
                         params.put("minPrice", "0");
                     }
                     
-                    if ((pr.length == 2) && (!TextUtils.isEmpty(pr[1]))) {
-                        params.put("maxPrice", pr[1]);
+                    if ((bounds.length == 2) && (!TextUtils.isEmpty(bounds[1]))) {
+                        params.put("maxPrice", bounds[1]);
                     }
                 }
             } else {

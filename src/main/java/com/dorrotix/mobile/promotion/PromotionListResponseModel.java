@@ -43,9 +43,9 @@ public class PromotionListResponseModel extends BaseResponseModel<PromotionListR
 			if (json.has("body")) {
 				body=new Data();
 				try {
-					String body2=json.getString("body");
+					String bodyStr=json.getString("body");
 					Type type = new TypeToken<Data>() {}.getType();
-					body = g.fromJson(body2, type);
+					body = g.fromJson(bodyStr, type);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -23,10 +23,10 @@ public class CourseTypeResponseModel extends BaseResponseModel<CourseTypeRespons
 		
 		try {
 			String json = jsonObj.getString("data");
-			JSONObject ar = new JSONObject(json);
-			for (Iterator iter = ar.keys(); iter.hasNext();) {
+			JSONObject dataObj = new JSONObject(json);
+			for (Iterator iter = dataObj.keys(); iter.hasNext();) {
 			    String key = iter.next().toString();
-			    data.types.put(key, ar.getString(key));
+			    data.types.put(key, dataObj.getString(key));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
