@@ -68,9 +68,8 @@ public class PicksHeaderAdapter extends PagerAdapter implements View.OnClickList
         TopRecommendResponseModel.Banner model = models.get(position);
         // Without an image URL, the item layout's own image stays.
         if (!TextUtils.isEmpty(model.imageUrl)) {
-            String image = model.imageUrl;
             ImageView imageView = (ImageView) convertView.findViewById(R.id.image);
-            VolleyManager.getInstance().getImageLoader().get(image,
+            VolleyManager.getInstance().getImageLoader().get(model.imageUrl,
                     ImageLoader.getImageListener(imageView, R.drawable.default_load_image,
                             R.drawable.default_load_err_image));
         }
