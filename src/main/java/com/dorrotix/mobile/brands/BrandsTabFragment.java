@@ -98,10 +98,10 @@ public class BrandsTabFragment extends BaseFragment {
         mBrandsListView = (PullToRefreshListView) rootView.findViewById(R.id.content);
         
         //品牌列表Footer View
-        View fakeView = new View(getActivity());
+        View brandsFooterView = new View(getActivity());
         // Empty footer as tall as the tab indicator, so the last row can scroll above that strip.
-        fakeView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int)getActivity().getResources().getDimension(R.dimen.tab_main_page_indicator_height)));
-        mBrandsListView.getRefreshableView().addFooterView(fakeView);
+        brandsFooterView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int)getActivity().getResources().getDimension(R.dimen.tab_main_page_indicator_height)));
+        mBrandsListView.getRefreshableView().addFooterView(brandsFooterView);
         
         mBrandsListView.setShowFooter(false);
         mBrandsListView.setShowHeader(false);
@@ -118,9 +118,9 @@ public class BrandsTabFragment extends BaseFragment {
         });
         
         searchResult = (PullToRefreshListView)rootView.findViewById(R.id.search_result);
-        View fakeView1 = new View(getActivity());
-        fakeView1.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int)getActivity().getResources().getDimension(R.dimen.tab_main_page_indicator_height)));
-        searchResult.getRefreshableView().addFooterView(fakeView1);
+        View searchFooterView = new View(getActivity());
+        searchFooterView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int)getActivity().getResources().getDimension(R.dimen.tab_main_page_indicator_height)));
+        searchResult.getRefreshableView().addFooterView(searchFooterView);
         
         searchResult.setShowFooter(false);
         searchResult.setShowHeader(false);

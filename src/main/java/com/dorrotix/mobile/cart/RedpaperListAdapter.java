@@ -68,31 +68,31 @@ public class RedpaperListAdapter extends BaseListAdapter<Redpaper> {
 	@Override
 	public View getView(int position, final View convertView, ViewGroup parent) {
 		View view = null;
-		ViewHolder tag = null;
+		ViewHolder holder = null;
 		// Only new rows are inflated and tagged; recycled rows reuse their ViewHolder.
 		if (convertView == null) {
 			view = View.inflate(mActivity, R.layout.redpaper_list_item, null);
-			tag = newViewHolder(view);
-			view.setTag(tag);
+			holder = newViewHolder(view);
+			view.setTag(holder);
 		} else {
 			view = convertView;
-			tag = (ViewHolder) view.getTag();
+			holder = (ViewHolder) view.getTag();
 		}
 
 		final Redpaper model = mDataList.get(position);
-		tag.mDesc.setText(model.redpaperDesc);
-		tag.mAmount.setText(StringsUtils.get2DecimalsWithFen(model.redpaperAmount));
-		tag.mDate.setText(DateTimeUtils.getDateString(model.createdAt, "yyyy/MM/dd HH:mm"));
+		holder.mDesc.setText(model.redpaperDesc);
+		holder.mAmount.setText(StringsUtils.get2DecimalsWithFen(model.redpaperAmount));
+		holder.mDate.setText(DateTimeUtils.getDateString(model.createdAt, "yyyy/MM/dd HH:mm"));
 
 		// Rebound on every call so a recycled row returns the packet at its current position.
-		tag.mItem.setOnClickListener(new View.OnClickListener() {
+		holder.mItem.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				mRedpaperListActivity.setSelectResult(model);
 			}
 		});
-		tag.mItem.setOnLongClickListener(new View.OnLongClickListener() {
+		holder.mItem.setOnLongClickListener(new View.OnLongClickListener() {
 
 			@Override
 			public boolean onLongClick(View v) {
