@@ -256,7 +256,7 @@ public class HomePageTabFragment extends BaseFragment implements View.OnClickLis
      * full-screen progress, and a failure then shows the error layout. A pull refresh keeps the
      * list on screen.
      */
-    private void refreshDataIfNeeded(boolean isInit) {
+    private void refreshDataIfNeeded(final boolean isInit) {
         if (isInit) {
             startLoad();
         }
@@ -272,13 +272,11 @@ public class HomePageTabFragment extends BaseFragment implements View.OnClickLis
         // Offline, all three requests are served from cache.
         boolean useCache = !NetworkUtils.isNetworkConnected(activity);
         
-        // Final copy so the anonymous callback can capture it.
-        final boolean isInit2 = isInit;
         mTopRecommended.refreshRecommendData(1, useCache, new TopRecommended.OnRefreshCallback() {
             
             @Override
             public void onRefreshCompleted(boolean isSuccess) {
-                checkRefreshCompleted(isInit2, isSuccess);
+                checkRefreshCompleted(isInit, isSuccess);
             }
         });
         refreshFlashSale(useCache, isInit);
