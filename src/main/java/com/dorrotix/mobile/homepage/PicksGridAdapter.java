@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cy.volley.toolbox.ImageLoader;
+import com.dorrotix.mobile.Constants;
 import com.dorrotix.mobile.R;
 import com.dorrotix.mobile.VolleyManager;
 import com.dorrotix.mobile.base.BaseListAdapter;
@@ -78,7 +79,7 @@ public class PicksGridAdapter extends BaseListAdapter<CourseModel> {
         // 0.56 of the width. At 1080px with 15px padding, that is 540 - 45 = 495 wide and 277
         // high.
         param.width = ViewUtils.getScreenWidth(mContext)/2 - rootView.getPaddingLeft() * 3;
-        param.height = (int) (param.width * 0.56f);
+        param.height = (int) (param.width * Constants.COURSE_THUMBNAIL_H_W_RATIO);
         layout.setLayoutParams(param);
         return holder;
     }

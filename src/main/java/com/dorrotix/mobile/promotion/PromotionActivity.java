@@ -67,7 +67,7 @@ public class PromotionActivity extends BaseFragmentActivity implements View.OnCl
         
         ImageView banner=new ImageView(this);
         banner.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		banner.setLayoutParams(new AbsListView.LayoutParams(picWidth,(int)(picWidth*0.4f)));
+		banner.setLayoutParams(new AbsListView.LayoutParams(picWidth,(int)(picWidth*Constants.TOP_PIC_H_W_RATIO)));
 		String imageUrl=getIntent().getStringExtra("bannerUrl");
 		if (!TextUtils.isEmpty(imageUrl)) {
 			VolleyManager.getInstance().getImageLoader().get(imageUrl, ImageLoader.getImageListener(banner, R.drawable.default_load_image, R.drawable.default_load_err_image));
