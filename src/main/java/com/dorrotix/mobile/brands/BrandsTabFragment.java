@@ -15,6 +15,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.cy.volley.toolbox.NormalPostRequest;
 import com.dorrotix.mobile.CategoryManager;
+import com.dorrotix.mobile.Constants;
 import com.dorrotix.mobile.R;
 import com.dorrotix.mobile.VolleyManager;
 import com.dorrotix.mobile.base.BaseFragment;
@@ -97,10 +98,10 @@ public class BrandsTabFragment extends BaseFragment {
         mBrandsListView = (PullToRefreshListView) rootView.findViewById(R.id.content);
         
         //品牌列表Footer View
-        View fakeView = new View(getActivity());
+        View brandsFooterView = new View(getActivity());
         // Empty footer as tall as the tab indicator, so the last row can scroll above that strip.
-        fakeView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int)getActivity().getResources().getDimension(R.dimen.tab_main_page_indicator_height)));
-        mBrandsListView.getRefreshableView().addFooterView(fakeView);
+        brandsFooterView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int)getActivity().getResources().getDimension(R.dimen.tab_main_page_indicator_height)));
+        mBrandsListView.getRefreshableView().addFooterView(brandsFooterView);
         
         mBrandsListView.setShowFooter(false);
         mBrandsListView.setShowHeader(false);
@@ -117,9 +118,9 @@ public class BrandsTabFragment extends BaseFragment {
         });
         
         searchResult = (PullToRefreshListView)rootView.findViewById(R.id.search_result);
-        View fakeView1 = new View(getActivity());
-        fakeView1.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int)getActivity().getResources().getDimension(R.dimen.tab_main_page_indicator_height)));
-        searchResult.getRefreshableView().addFooterView(fakeView1);
+        View searchFooterView = new View(getActivity());
+        searchFooterView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int)getActivity().getResources().getDimension(R.dimen.tab_main_page_indicator_height)));
+        searchResult.getRefreshableView().addFooterView(searchFooterView);
         
         searchResult.setShowFooter(false);
         searchResult.setShowHeader(false);
@@ -226,31 +227,31 @@ public class BrandsTabFragment extends BaseFragment {
         }
         if ((filters[2] != null) && !TextUtils.isEmpty(filters[2])) {
             if (!filters[2].equals("全部价格")) {
-                // tmp[0] is the numeric part before "元". tmp[1] is the suffix, and "以上" marks a
+                // priceParts[0] is the numeric part before "元". priceParts[1] is the suffix, and "以上" marks a
                 // lower bound.
-                String[] tmp = filters[2].split("元"); 
-                if (!TextUtils.isEmpty(tmp[0])) {
-                    String[] pr = tmp[0].split("-");
-                    if (!TextUtils.isEmpty(pr[0])) {
-                        if (pr.length == 1) {
+                String[] priceParts = filters[2].split("元"); 
+                if (!TextUtils.isEmpty(priceParts[0])) {
+                    String[] bounds = priceParts[0].split("-");
+                    if (!TextUtils.isEmpty(bounds[0])) {
+                        if (bounds.length == 1) {
                             // With a single number, "以上" makes it the minimum. Any other suffix
                             // makes it the maximum, and 0 fills the open side.
-                            if("以上".equals(tmp[1])){
-                                params.put("minPrice", pr[0]);
+                            if("以上".equals(priceParts[1])){
+                                params.put("minPrice", bounds[0]);
                                 params.put("maxPrice", "0");
                             } else {
-                                params.put("maxPrice", pr[0]);
+                                params.put("maxPrice", bounds[0]);
                                 params.put("minPrice", "0");
                             }
                         } else {
-                            params.put("minPrice", pr[0]);
+                            params.put("minPrice", bounds[0]);
                         }
                     } else {
                         params.put("minPrice", "0");
                     }
                     
-                    if ((pr.length == 2) && (!TextUtils.isEmpty(pr[1]))) {
-                        params.put("maxPrice", pr[1]);
+                    if ((bounds.length == 2) && (!TextUtils.isEmpty(bounds[1]))) {
+                        params.put("maxPrice", bounds[1]);
                     }
                 }
             } else {
@@ -262,7 +263,7 @@ public class BrandsTabFragment extends BaseFragment {
         params.put("pageIndex", String.valueOf(pageIndex));
         // The page size is fixed at 20. The totalCount check below compares the loaded count
         // against it.
-        params.put("pageSize", String.valueOf(20));
+        params.put("pageSize", String.valueOf(Constants.DEFAULT_PAGE_SIZE));
         return params;
     }
     
@@ -319,7 +320,7 @@ public class BrandsTabFragment extends BaseFragment {
 
                 }, params);
 
-        VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1,
+        VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE,
                 useCache);
     }    
     
@@ -403,6 +404,6 @@ public class BrandsTabFragment extends BaseFragment {
 
                 }, params);
 
-        VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, useCache);
+        VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, useCache);
     }
 }

@@ -184,7 +184,7 @@ public class CartAdapter extends BaseListAdapter<Goods> {
         });
         holder.mReduce.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (model.goodsNum > 1) {
                     cartOperate(model, -1);
                 }
@@ -319,7 +319,7 @@ public class CartAdapter extends BaseListAdapter<Goods> {
             }
         }, params);
         objRequest.setForceRefresh(true);
-        VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, false);
+        VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, false);
     }
 
     static class ViewHolder {

@@ -13,6 +13,7 @@ import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
 import com.cy.volley.toolbox.NormalPostRequest;
+import com.dorrotix.mobile.Constants;
 import com.dorrotix.mobile.R;
 import com.dorrotix.mobile.UserInfo;
 import com.dorrotix.mobile.VolleyManager;
@@ -111,7 +112,7 @@ public class RedpaperListActivity extends BaseAnimationActivity implements OnCli
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				// Falls back to cached data when offline
-				requestOrderList(!NetworkUtils.isNetworkConnected(RedpaperListActivity.this),
+				requestRedpaperList(!NetworkUtils.isNetworkConnected(RedpaperListActivity.this),
 						mContentListAdapter.getNextPageIndex());
 			}
 		});
@@ -168,14 +169,14 @@ public class RedpaperListActivity extends BaseAnimationActivity implements OnCli
 		}
 	}
 
-	private void requestOrderList(boolean isFromCache, final int nextPageIndex) {
+	private void requestRedpaperList(boolean isFromCache, final int nextPageIndex) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("sessionId", UserInfo.getInstance().sessionId);
 		params.put("status", mStatus >= 0 ? String.valueOf(mStatus) : "");
 		params.put("pageIndex", String.valueOf(nextPageIndex));
 		// Fixed page size. With totalCount 45, pages bring 20, 20 and 5 items, and pulling stops
 		// after the third.
-		params.put("pageSize", String.valueOf(20));
+		params.put("pageSize", String.valueOf(Constants.DEFAULT_PAGE_SIZE));
 
 		NormalPostRequest objRequest = new NormalPostRequest("https://api.shop.example/user/userRedpaperList.json",
 				new Listener<JSONObject>() {
@@ -215,7 +216,7 @@ public class RedpaperListActivity extends BaseAnimationActivity implements OnCli
 						LogUtils.Log("error=" + error.getMessage());
 					}
 				}, params);
-		VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, isFromCache);
+		VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, isFromCache);
 	}
 
 	@Override

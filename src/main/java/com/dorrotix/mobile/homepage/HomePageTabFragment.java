@@ -18,6 +18,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.cy.volley.toolbox.ImageLoader;
 import com.cy.volley.toolbox.NormalPostRequest;
+import com.dorrotix.mobile.Constants;
 import com.dorrotix.mobile.R;
 import com.dorrotix.mobile.VolleyManager;
 import com.dorrotix.mobile.base.BaseFragment;
@@ -134,9 +135,9 @@ public class HomePageTabFragment extends BaseFragment implements View.OnClickLis
         // (1080 - 90) / 2.5 = 396px per side.
         int cellWidth = (int) ((ViewUtils.getScreenWidth(activity) - ViewUtils.dipToPixel(30))/2.5f);
         mFlashSalePicParams = new LinearLayout.LayoutParams(cellWidth, cellWidth);
-        FlashSaleHorizontalScrollView mFlashsaleHs = (FlashSaleHorizontalScrollView) LayoutInflater.from(activity).inflate(R.layout.flash_sale_list_container, null);
-        mFlashSaleLayout = (LinearLayout) mFlashsaleHs.findViewById(R.id.flash_sale_list);
-        mContentList.getRefreshableView().addHeaderView(mFlashsaleHs);
+        FlashSaleHorizontalScrollView flashSaleScrollView = (FlashSaleHorizontalScrollView) LayoutInflater.from(activity).inflate(R.layout.flash_sale_list_container, null);
+        mFlashSaleLayout = (LinearLayout) flashSaleScrollView.findViewById(R.id.flash_sale_list);
+        mContentList.getRefreshableView().addHeaderView(flashSaleScrollView);
     }
 
     private void initFlashSaleData(List<FlashSaleListResponseModel.Goods> list) {
@@ -171,7 +172,7 @@ public class HomePageTabFragment extends BaseFragment implements View.OnClickLis
                 public void onClick(View v) {
                     // goodsType 1 adds one unit to the cart; any other type goes straight to order
                     // confirmation.
-                    if (goods.goodsType == 1) {
+                    if (goods.goodsType == Constants.GOODS_TYPE_COMMON) {
                         CartManager.getInstance(activity).addCart(goods.goodsId, 1);
                     } else {
                         OrderConfirmActivity.startSelfByGoods(activity, goods);
@@ -255,7 +256,7 @@ public class HomePageTabFragment extends BaseFragment implements View.OnClickLis
      * full-screen progress, and a failure then shows the error layout. A pull refresh keeps the
      * list on screen.
      */
-    private void refreshDataIfNeeded(boolean isInit) {
+    private void refreshDataIfNeeded(final boolean isInit) {
         if (isInit) {
             startLoad();
         }
@@ -271,13 +272,11 @@ public class HomePageTabFragment extends BaseFragment implements View.OnClickLis
         // Offline, all three requests are served from cache.
         boolean useCache = !NetworkUtils.isNetworkConnected(activity);
         
-        // Final copy so the anonymous callback can capture it.
-        final boolean isInit2 = isInit;
         mTopRecommended.refreshRecommendData(1, useCache, new TopRecommended.OnRefreshCallback() {
             
             @Override
             public void onRefreshCompleted(boolean isSuccess) {
-                checkRefreshCompleted(isInit2, isSuccess);
+                checkRefreshCompleted(isInit, isSuccess);
             }
         });
         refreshFlashSale(useCache, isInit);
@@ -324,7 +323,7 @@ public class HomePageTabFragment extends BaseFragment implements View.OnClickLis
                                 }
                             }
                         }, map);
-        VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, loadCache);
+        VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, loadCache);
     }
     
     private void checkRefreshCompleted(boolean isInit, boolean isSuccess) {
@@ -349,7 +348,7 @@ public class HomePageTabFragment extends BaseFragment implements View.OnClickLis
     private void refreshPicksList(boolean loadCache, int pageIndex, final boolean isInit) {
         Map<String, String> map = new HashMap<String, String>();
         map.put("pageIndex", String.valueOf(pageIndex));
-        map.put("pageSize", String.valueOf(20));
+        map.put("pageSize", String.valueOf(Constants.DEFAULT_PAGE_SIZE));
         NormalPostRequest objRequest = new NormalPostRequest("http://api.shop.example/goods/getGoodsLiveList.json",
                 new Response.Listener<JSONObject>() {
                             @Override
@@ -388,7 +387,7 @@ public class HomePageTabFragment extends BaseFragment implements View.OnClickLis
                                 }
                             }
                         }, map);
-        VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, loadCache);
+        VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, loadCache);
     }
     
     @Override

@@ -15,6 +15,7 @@ import com.cy.volley.toolbox.NormalPostRequest;
 import com.dorrotix.mobile.R;
 import com.dorrotix.mobile.VolleyManager;
 import com.dorrotix.mobile.base.BaseHandler;
+import com.dorrotix.mobile.base.BaseResponseModel;
 import com.dorrotix.mobile.goods.details.GoodsDetailsActivity;
 import com.dorrotix.mobile.homepage.adapter.PicksHeaderAdapter;
 import com.dorrotix.mobile.homepage.model.TopRecommendResponseModel;
@@ -87,7 +88,7 @@ public class TopRecommended {
                     @Override
                     public void onResponse(JSONObject msgVO) {
                         Message msg = new Message();
-                        msg.arg1 = 200;
+                        msg.arg1 = BaseResponseModel.REQ_SUCCESS;
                         msg.obj = msgVO;
                         handler.sendMessage(msg);
                         if (null != callback) {
@@ -117,7 +118,7 @@ public class TopRecommended {
         public void handleMessage(Message msg) {
 
             // 412 marks a failed request; nothing to show then
-            if (msg.arg1 != 412) {
+            if (msg.arg1 != BaseResponseModel.REQ_FAIL) {
                 LogUtils.Log("recommend response-->" + msg.obj.toString());
                 TopRecommendResponseModel result =
                         new TopRecommendResponseModel((JSONObject) msg.obj);
@@ -169,15 +170,15 @@ public class TopRecommended {
         @Override
         public void onSingleTouch() {
             if (!ViewUtils.isFastDoubleClick()) {
-                TopRecommendResponseModel.Banner course = mAdapter
-                        .getCourse(mViewPager.getCurrentItem());
+                TopRecommendResponseModel.Banner banner = mAdapter
+                        .getBanner(mViewPager.getCurrentItem());
                 // A goods id takes precedence over an activity id; a banner with neither does
                 // nothing on tap.
-                if (course.goodsId > 0) {
-                    GoodsDetailsActivity.startSelfById(mActivity, course.goodsId);
-                } else if (course.activityId > 0) {
-                    PromotionActivity.startSelf(mActivity, course.activityId, course.activityName,
-                            course.imageUrl);
+                if (banner.goodsId > 0) {
+                    GoodsDetailsActivity.startSelfById(mActivity, banner.goodsId);
+                } else if (banner.activityId > 0) {
+                    PromotionActivity.startSelf(mActivity, banner.activityId, banner.activityName,
+                            banner.imageUrl);
                 }
             }
         }
@@ -251,7 +252,7 @@ public class TopRecommended {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
@@ -288,9 +289,9 @@ public class TopRecommended {
      */
     private void upateCurrentIndicator(int position) {
         mDotIndicator.updateState(position - 1);
-        String title = mAdapter.getCourse(position).bannerName;
+        String title = mAdapter.getBanner(position).bannerName;
         if (TextUtils.isEmpty(title)) {
-            title = mAdapter.getCourse(position).activityName;
+            title = mAdapter.getBanner(position).activityName;
         }
         mTitleIndicator.setText(title);
     }

@@ -25,11 +25,13 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.cy.volley.toolbox.JsonObjectRequest;
 import com.cy.volley.toolbox.NormalPostRequest;
+import com.dorrotix.mobile.Constants;
 import com.dorrotix.mobile.R;
 import com.dorrotix.mobile.Urls;
 import com.dorrotix.mobile.VolleyManager;
 import com.dorrotix.mobile.base.BaseAnimationActivity;
 import com.dorrotix.mobile.base.BaseHandler;
+import com.dorrotix.mobile.base.BaseResponseModel;
 import com.dorrotix.mobile.material.dialog.LAlertDialog;
 import com.dorrotix.mobile.material.widget.LButton;
 import com.dorrotix.mobile.material.widget.LImageButton;
@@ -246,14 +248,14 @@ public class GoodsSearchActivity extends BaseAnimationActivity implements
 		builder.setMessage("确定要清除所有历史记录？");
 		builder.setNegativeButton(R.string.no,
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
 
 		builder.setPositiveButton(R.string.yes,
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						// Only the in-memory map is cleared here; the preferences file is
 						// rewritten at the next onPause.
 						mHistoryMap.clear();
@@ -297,7 +299,7 @@ public class GoodsSearchActivity extends BaseAnimationActivity implements
 			// a finished earlier search left paging off
 			searchResult.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 			// Reads from cache only when there is no network.
-			requestResultList(false || !NetworkUtils
+			requestResultList(!NetworkUtils
 					.isNetworkConnected(GoodsSearchActivity.this), mSearchText
 					.getText().toString().trim(),
 					mContentListAdapter.getNextPageIndex());
@@ -312,7 +314,7 @@ public class GoodsSearchActivity extends BaseAnimationActivity implements
 		params.put("maxPrice", "0");
 		params.put("pageIndex", String.valueOf(pageIndex));
 		// Pages are 20 items; the price bounds are sent as 0.
-		params.put("pageSize", String.valueOf(20));
+		params.put("pageSize", String.valueOf(Constants.DEFAULT_PAGE_SIZE));
 
 		String url = "http://api.store.example/goods/queryGoodsDetailListByPage.json";
 		NormalPostRequest objRequest = new NormalPostRequest(url,
@@ -358,7 +360,7 @@ public class GoodsSearchActivity extends BaseAnimationActivity implements
 					}
 				}, params);
 
-		VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1,
+		VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE,
 				readFromCache);
 	}
 
@@ -383,7 +385,7 @@ public class GoodsSearchActivity extends BaseAnimationActivity implements
 		// History holds at most 10 words; the entry with the smallest timestamp is dropped. If the
 		// word is already stored and is not the oldest, the map falls to 9. Empty words never
 		// reach here, so "" works as the start value.
-		if (mHistoryMap.size() == 10) {
+		if (mHistoryMap.size() == Constants.SEARCH_HISTORY_RECORD_NUM) {
 			String minElem = "";
 			for (String elem : mHistoryMap.keySet()) {
 				if (TextUtils.isEmpty(minElem)
@@ -405,7 +407,7 @@ public class GoodsSearchActivity extends BaseAnimationActivity implements
 					@Override
 					public void onResponse(JSONObject obj) {
 						Message msg = new Message();
-						msg.arg1 = 200;
+						msg.arg1 = BaseResponseModel.REQ_SUCCESS;
 						msg.obj = obj;
 						hotwordHandler.sendMessage(msg);
 					}
@@ -425,7 +427,7 @@ public class GoodsSearchActivity extends BaseAnimationActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			// Messages with arg1 412 are skipped; the response listener always sends 200.
-			if (msg.arg1 != 412) {
+			if (msg.arg1 != BaseResponseModel.REQ_FAIL) {
 				HotwordsResponseModel model = new HotwordsResponseModel(
 						(JSONObject) msg.obj);
 				LogUtils.Log("model-->statusCode=" + model.status.respCode);
@@ -449,7 +451,7 @@ public class GoodsSearchActivity extends BaseAnimationActivity implements
 	@SuppressWarnings("unchecked")
 	private void initHistoryWord() {
 		SharedPreferences schPrf = getSharedPreferences(
-				"search_history", 0);
+				Constants.SEARCH_HISTORY, MODE_PRIVATE);
 		// The cast relies on every value in this file being a Long, as recordSearchHistory writes
 		// them.
 		mHistoryMap = (HashMap<String, Long>) schPrf.getAll();
@@ -488,8 +490,7 @@ public class GoodsSearchActivity extends BaseAnimationActivity implements
 		if (mHotWordList != null && !mHotWordList.isEmpty()) {
 			int totalNum = mHotWordList.size();
 			// Shows up to 10 hot words; with fewer, all are shown in list order.
-			final int number = 10;
-			ArrayList<Integer> indexList = FileUtil.randomFetch(number,
+			ArrayList<Integer> indexList = FileUtil.randomFetch(Constants.HOT_WORD_SHOW_COUNT,
 					totalNum);
 			final ArrayList<String> contentList = FileUtil.fetchList(
 					mHotWordList, indexList);

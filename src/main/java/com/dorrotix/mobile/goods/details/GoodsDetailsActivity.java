@@ -124,7 +124,7 @@ public class GoodsDetailsActivity extends BaseFragmentActivity implements View.O
                         loadFail();
                     }
                 }, params);
-        VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, !NetworkUtils.isNetworkConnected(this));
+        VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, !NetworkUtils.isNetworkConnected(this));
     }
 
     @SuppressWarnings("deprecation")
@@ -249,7 +249,7 @@ public class GoodsDetailsActivity extends BaseFragmentActivity implements View.O
                         LogUtils.Log("error=" + error.getMessage());
                     }
                 }, params);
-        VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, forceRefresh);
+        VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, forceRefresh);
     }
 
     /** 设置Banner*/
@@ -296,7 +296,7 @@ public class GoodsDetailsActivity extends BaseFragmentActivity implements View.O
 
     /** 初始化Goods数据*/
     private void initData(final GoodsDetailsResponseModel.Goods goods) {
-        if (goods.goodsType == 1 || goods.goodsType == 3) {
+        if (goods.goodsType == Constants.GOODS_TYPE_COMMON || goods.goodsType == Constants.GOODS_TYPE_RUSH) {
             mBottomBar.setVisibility(View.GONE);
             findViewById(R.id.bottom_bar_top_line).setVisibility(View.GONE);
             mCommentIcon.setVisibility(View.INVISIBLE);
@@ -509,7 +509,7 @@ public class GoodsDetailsActivity extends BaseFragmentActivity implements View.O
 			 * 购买动作start
 			 * */
             case R.id.buy:
-                if (mGoods.goodsType == 1) {
+                if (mGoods.goodsType == Constants.GOODS_TYPE_COMMON) {
                     LogUtils.Log("add cart, size=" + choosenSize + ",color=" + choosenColor);
                     CartManager.getInstance(this).addCart(mGoods.goodsId, 1, choosenSize, choosenColor);
                 } else {
@@ -644,7 +644,7 @@ public class GoodsDetailsActivity extends BaseFragmentActivity implements View.O
                     }
                 }, params);
         objRequest.setForceRefresh(true);
-        VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, false);
+        VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, false);
     }
 
     /** 提交收藏*/
@@ -679,7 +679,7 @@ public class GoodsDetailsActivity extends BaseFragmentActivity implements View.O
 	                    }
 	                }, params);
 	        objRequest.setForceRefresh(true);
-	        VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, false);
+	        VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, false);
     	}
     }
 }

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cy.volley.toolbox.ImageLoader;
+import com.dorrotix.mobile.Constants;
 import com.dorrotix.mobile.R;
 import com.dorrotix.mobile.VolleyManager;
 import com.dorrotix.mobile.base.BaseListAdapter;
@@ -42,31 +43,31 @@ public class PicksListAdapter extends BaseListAdapter<LiveListResponseModel.Good
     }
 
     @Override
-    public View getView(int position, View contentView, ViewGroup arg2) {
-        ViewHolder mHolder = null;
+    public View getView(int position, View contentView, ViewGroup parent) {
+        ViewHolder holder = null;
         // Rows are recycled; the holder stored in the tag avoids repeating findViewById.
         if (contentView == null) {
             contentView = View.inflate(mActivity, R.layout.picks_list_item, null);
 
-            mHolder = newViewHolder(contentView);
+            holder = newViewHolder(contentView);
 
-            contentView.setTag(mHolder);
+            contentView.setTag(holder);
 
         } else {
-            mHolder = (ViewHolder) contentView.getTag();
+            holder = (ViewHolder) contentView.getTag();
         }
 
         final LiveListResponseModel.Goods model = mDataList.get(position);
-        mHolder.mTiltle.setText(model.goodsName);
-        mHolder.mPrice.setText(StringsUtils.get2DecimalsWithFen(model.goodsPrice));
+        holder.mTitle.setText(model.goodsName);
+        holder.mPrice.setText(StringsUtils.get2DecimalsWithFen(model.goodsPrice));
 
         // A recycled row drops the cover request of the goods it showed before, so that cover
         // can't arrive late on this row.
-        if (mHolder.mCoverRequest != null) {
-            mHolder.mCoverRequest.cancelRequest();
+        if (holder.mCoverRequest != null) {
+            holder.mCoverRequest.cancelRequest();
         }
-        mHolder.mCoverRequest = VolleyManager.getInstance().getImageLoader().get(model.goodsIcon, ImageLoader
-                .getImageListener(mHolder.mCover,
+        holder.mCoverRequest = VolleyManager.getInstance().getImageLoader().get(model.goodsIcon, ImageLoader
+                .getImageListener(holder.mCover,
                         R.drawable.default_load_image,
                         R.drawable.default_load_err_image));
         // Listeners are set again on every bind, so a recycled row acts on its current model, not
@@ -78,14 +79,14 @@ public class PicksListAdapter extends BaseListAdapter<LiveListResponseModel.Good
                         GoodsDetailsActivity.startSelfById(mActivity, model.goodsId);
                     }
                 });
-        mHolder.mBuy
+        holder.mBuy
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Goods type 1 goes into the cart with quantity 1. Any other type skips
                         // the cart and opens order confirmation for this item.
                         if (model.goodsType
-                                == 1) {
+                                == Constants.GOODS_TYPE_COMMON) {
                             CartManager.getInstance(mContext).addCart(model.goodsId, 1);
                         } else {
                             OrderConfirmActivity.startSelfByGoods(mContext, model);
@@ -100,7 +101,7 @@ public class PicksListAdapter extends BaseListAdapter<LiveListResponseModel.Good
         ViewHolder holder = new ViewHolder();
         holder.mCover = (ImageView) view.findViewById(R.id.cover);
         holder.mCover.setLayoutParams(mPicParams);
-        holder.mTiltle = (TextView) view.findViewById(R.id.title);
+        holder.mTitle = (TextView) view.findViewById(R.id.title);
         holder.mPrice = (TextView) view.findViewById(R.id.price);
         holder.mBuy = view.findViewById(R.id.buy);
         return holder;
@@ -108,7 +109,7 @@ public class PicksListAdapter extends BaseListAdapter<LiveListResponseModel.Good
 
     static class ViewHolder {
         public ImageView mCover;
-        public TextView mTiltle;
+        public TextView mTitle;
         public TextView mPrice;
         public View mBuy;
         public ImageLoader.ImageContainer mCoverRequest;
