@@ -160,7 +160,7 @@ public class CategoryManager {
 					}
 				}, params);
 		objRequest.setForceRefresh(true);
-		VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, false);
+		VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, false);
 	}
 
 }

@@ -20,7 +20,7 @@ public class Constants {
      * ORDER_TYPE_BOOK (1).
      */
     public static int GoodsType2OrderType(int type) {
-        return type == GOODS_TYPE_COMMON ? 2 : 1;
+        return type == GOODS_TYPE_COMMON ? ORDER_TYPE_COMMON : ORDER_TYPE_BOOK;
     }
 
     /**

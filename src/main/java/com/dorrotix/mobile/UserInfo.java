@@ -122,7 +122,7 @@ public class UserInfo {
 					}
 				}, params);
 		request.setForceRefresh(true);
-		VolleyManager.getInstance().addJsonObjectRequest(request, -1, false);
+		VolleyManager.getInstance().addJsonObjectRequest(request, VolleyManager.NO_SHOULD_CACHE, false);
 	}
 
 	public void save(Context context) {

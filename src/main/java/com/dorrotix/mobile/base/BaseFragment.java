@@ -148,9 +148,9 @@ public abstract class BaseFragment extends Fragment {
 				ViewUtils.dipToPixel(22),
 				ViewUtils.dipToPixel(22));
 		mNumView.setShadowColor(getResources().getColor(R.color.transparent));
-		// -1 is RelativeLayout.TRUE, which pins the bubble to the top-right corner.
-		params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		// RelativeLayout.TRUE pins the bubble to the top-right corner.
+		params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		params.setMargins(0, ViewUtils.dipToPixel(3), ViewUtils.dipToPixel(3), 0);
 		mTopBar.addView(mNumView, params);
 		// Added hidden to the title bar.

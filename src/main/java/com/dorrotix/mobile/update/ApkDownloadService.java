@@ -202,7 +202,7 @@ public class ApkDownloadService extends Service {
 				conn = (HttpURLConnection) myURL.openConnection();
 
 				conn.connect();
-				if (conn.getResponseCode() != 200) {
+				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					downloading = false;
 					Message msg = mNotifyHandler
 							.obtainMessage(DownloadHandler.TYPE_NOTIFY_FAIL_NET);
@@ -374,7 +374,7 @@ public class ApkDownloadService extends Service {
 		Notification notification;
 		String fileName = getFileName(filePath);
 		Bitmap bp = getLargeIcon(filePath);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			Notification.Builder b = new Notification.Builder(this)
 					.setContentInfo(
 							getString(R.string.hint_rate, 100))
@@ -430,7 +430,7 @@ public class ApkDownloadService extends Service {
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification noti;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			noti = new Notification.Builder(this)
 					.setContentTitle(fileName)
 					.setSmallIcon(R.drawable.file_download)
@@ -459,7 +459,7 @@ public class ApkDownloadService extends Service {
 		PendingIntent pintent = PendingIntent.getActivity(this, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			notification = new Notification.Builder(this).setProgress(100, msg.arg1, false)
 					.setSmallIcon(R.drawable.file_download)
 					.setContentIntent(pintent)
@@ -487,7 +487,7 @@ public class ApkDownloadService extends Service {
 		PendingIntent pintent = PendingIntent.getActivity(this, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			notification = new Notification.Builder(this).setProgress(100, msg.arg1, false)
 					.setSmallIcon(R.drawable.file_download)
 					.setContentIntent(pintent)

@@ -60,7 +60,7 @@ public class MyAutoUpdate {
 			}
 		}, new HashMap<String, String>());
 		request.setForceRefresh(true);
-		VolleyManager.getInstance().addJsonObjectRequest(request, -1, false);
+		VolleyManager.getInstance().addJsonObjectRequest(request, VolleyManager.NO_SHOULD_CACHE, false);
 	}
 
 	private void showUpdateDialog(final VersionUpdate version) {
