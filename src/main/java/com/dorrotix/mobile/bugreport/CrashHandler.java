@@ -164,7 +164,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
                 FileOutputStream trace = new FileOutputStream(fullName);
                 // getBytes uses the platform default charset, which is UTF-8 on Android.
                 try {
-                    trace.write(crashReport.toString().getBytes());
+                    trace.write(crashReport.getBytes());
                 } finally {
                     trace.close();
                 }

@@ -170,7 +170,6 @@ public class ApkDownloadService extends Service {
 			fileName = getFileName(filePath);
 			notifyStart();
 			try {
-				Thread.currentThread();
 				Thread.sleep(300);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -197,9 +196,7 @@ public class ApkDownloadService extends Service {
 			boolean success = false;
 			try {
 				URL myURL = new URL(Volley.rewriteUrl(sourceUrl));
-				HttpURLConnection conn = null;
-
-				conn = (HttpURLConnection) myURL.openConnection();
+				HttpURLConnection conn = (HttpURLConnection) myURL.openConnection();
 
 				conn.connect();
 				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -269,7 +266,6 @@ public class ApkDownloadService extends Service {
 				closeStream(inStream);
 			}
 			try {
-				Thread.currentThread();
 				Thread.sleep(200);
 			} catch (Exception e) {
 			}
@@ -402,13 +398,13 @@ public class ApkDownloadService extends Service {
 			notification = b.build();
 		}
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
-		NotificationManager notificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(NOTIFY_ID, notification);
 	}
 
 	public static void removeNotification(Context context) {
 		NotificationManager notificationManager = (NotificationManager) context
-				.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancel(NOTIFY_ID);
 	}
 
@@ -448,7 +444,7 @@ public class ApkDownloadService extends Service {
 					.build();
 		}
 		noti.flags = Notification.FLAG_ONGOING_EVENT;
-		NotificationManager notificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(NOTIFY_ID, noti);
 	}
 
@@ -476,7 +472,7 @@ public class ApkDownloadService extends Service {
 					.build();
 		}
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
-		NotificationManager notificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(NOTIFY_ID, notification);
 	}
 
@@ -504,7 +500,7 @@ public class ApkDownloadService extends Service {
 					.build();
 		}
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
-		NotificationManager notificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(NOTIFY_ID, notification);
 	}
 

@@ -48,7 +48,7 @@ public class UpdateDialog {
 		okButton = (LButton) window.findViewById(R.id.ok);
 		cancelButton = (LButton) window.findViewById(R.id.cancel);
 		WindowManager.LayoutParams lp = window.getAttributes();
-		lp.width = (int) ((float) ViewUtils.getScreenWidth(context) * widthRate);
+		lp.width = (int) (ViewUtils.getScreenWidth(context) * widthRate);
 		window.setAttributes(lp);
 	}
 

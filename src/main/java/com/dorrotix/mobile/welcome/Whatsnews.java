@@ -65,9 +65,7 @@ public class Whatsnews extends BaseActivity {
 
 	// 初始化视图
 	private void initViews() {
-		WhatsnewsItem newsItem = null;
-
-		newsItem = new WhatsnewsItem(this);
+		WhatsnewsItem newsItem = new WhatsnewsItem(this);
 		newsItem.setContent(R.drawable.welcome_1);
 		views.add(newsItem);
 
