@@ -61,8 +61,8 @@ public class ApkDownloadService extends Service {
 
 	private static int NOTIFY_ID;
 
-	private DownLoadThread mCurrenDownload;
-	static String CRAZYAD = ".dorrotix";
+	private DownLoadThread mCurrentDownload;
+	static String DOWNLOAD_DIR_NAME = ".dorrotix";
 	private DownloadHandler mNotifyHandler;
 
 	@Override
@@ -87,7 +87,7 @@ public class ApkDownloadService extends Service {
 				String fileFolder = Environment.getExternalStorageDirectory()
 						.getAbsolutePath()
 						+ File.separator
-						+ CRAZYAD;
+						+ DOWNLOAD_DIR_NAME;
 				checkDownloadFolder(fileFolder);
 				String filePath = fileFolder + File.separator + "意品奢.apk";
 				File targetFile = new File(filePath);
@@ -115,12 +115,12 @@ public class ApkDownloadService extends Service {
 			mNotifyHandler.removeAllMessages();
 			mNotifyHandler = null;
 		}
-		if (mCurrenDownload != null) {
+		if (mCurrentDownload != null) {
 			finishCurrentThread();
 		}
-		mCurrenDownload = new DownLoadThread(url, filePath);
+		mCurrentDownload = new DownLoadThread(url, filePath);
 		downloading = true;
-		mCurrenDownload.start();
+		mCurrentDownload.start();
 	}
 
 	@Override
@@ -132,16 +132,16 @@ public class ApkDownloadService extends Service {
 	}
 
 	private void finishCurrentThread() {
-		if (mCurrenDownload != null) {
-			if (mCurrenDownload.isAlive()) {
+		if (mCurrentDownload != null) {
+			if (mCurrentDownload.isAlive()) {
 				try {
-					mCurrenDownload.interrupt();
+					mCurrentDownload.interrupt();
 				} catch (Exception e) {
 					e.printStackTrace();
 				} catch (Error e) {
 					e.printStackTrace();
 				}
-				mCurrenDownload = null;
+				mCurrentDownload = null;
 			}
 		}
 	}
@@ -177,8 +177,8 @@ public class ApkDownloadService extends Service {
 				interrupt();
 			}
 			downApk();
-			if (mCurrenDownload == this) {
-				mCurrenDownload = null;
+			if (mCurrentDownload == this) {
+				mCurrentDownload = null;
 			}
 		}
 
@@ -195,8 +195,8 @@ public class ApkDownloadService extends Service {
 			int rate = 0;
 			boolean success = false;
 			try {
-				URL myURL = new URL(Volley.rewriteUrl(sourceUrl));
-				HttpURLConnection conn = (HttpURLConnection) myURL.openConnection();
+				URL url = new URL(Volley.rewriteUrl(sourceUrl));
+				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
 				conn.connect();
 				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -369,9 +369,9 @@ public class ApkDownloadService extends Service {
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification;
 		String fileName = getFileName(filePath);
-		Bitmap bp = getLargeIcon(filePath);
+		Bitmap largeIcon = getLargeIcon(filePath);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			Notification.Builder b = new Notification.Builder(this)
+			Notification.Builder builder = new Notification.Builder(this)
 					.setContentInfo(
 							getString(R.string.hint_rate, 100))
 					.setContentTitle(fileName)
@@ -379,12 +379,12 @@ public class ApkDownloadService extends Service {
 							getText(R.string.text_download_apk_success))
 					.setContentIntent(contentIntent).setSmallIcon(
 							R.drawable.file_download);
-			if (bp != null) {
-				b.setLargeIcon(bp);
+			if (largeIcon != null) {
+				builder.setLargeIcon(largeIcon);
 			}
-			notification = b.getNotification();
+			notification = builder.getNotification();
 		} else {
-			NotificationCompat.Builder b = new NotificationCompat.Builder(this)
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
 					.setContentInfo(
 							getString(R.string.hint_rate, 100))
 					.setContentTitle(fileName)
@@ -392,10 +392,10 @@ public class ApkDownloadService extends Service {
 							getText(R.string.text_download_apk_success))
 					.setContentIntent(contentIntent).setSmallIcon(
 							R.drawable.file_download);
-			if (bp != null) {
-				b.setLargeIcon(bp);
+			if (largeIcon != null) {
+				builder.setLargeIcon(largeIcon);
 			}
-			notification = b.build();
+			notification = builder.build();
 		}
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
