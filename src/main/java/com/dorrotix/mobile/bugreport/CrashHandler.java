@@ -28,7 +28,7 @@ import java.util.List;
  * Process-wide singleton that replaces the default uncaught-exception handler.
  */
 public class CrashHandler implements Thread.UncaughtExceptionHandler{
-    public static final String CRASH_DATA_FORMAT = "yyyy-MM-dd-HH-mm-ss";
+    public static final String CRASH_DATE_FORMAT = "yyyy-MM-dd-HH-mm-ss";
     private static CrashHandler sInstance = new CrashHandler();
     private String path = Constants.DIR_BUG_REPORT;
     private Thread.UncaughtExceptionHandler mDefaultHandler;
@@ -67,14 +67,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
                 Date date = new Date();
                 String crashReport = getCrashReport(mContext, date, ex);
 
-                String fn = save2File(crashReport, date);
+                String fileName = save2File(crashReport, date);
 
                 Intent intent = new Intent(mContext, BugReportActivity.class);
                 intent.putExtra("crash_info", crashReport);
-                if (!TextUtils.isEmpty(fn)) {
+                if (!TextUtils.isEmpty(fileName)) {
                     // The path extra is added only when the file was written. BugReportActivity
                     // shows a failure message when it is missing.
-                    intent.putExtra("path", path + File.separator + fn);
+                    intent.putExtra("path", path + File.separator + fileName);
                 }
                 // Required because the activity is started from a non-Activity context.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -151,16 +151,16 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
     private String save2File(String crashReport, Date date) {
         // File names take the form crash-yyyy-MM-dd-HH-mm-ss.txt. A second crash in the same
         // second overwrites the first file.
-        String tm = StatisticsUtils.getTimeString(CRASH_DATA_FORMAT, date);
-        File f = mkdirIfNeeded();
-        if (f == null) {
+        String time = StatisticsUtils.getTimeString(CRASH_DATE_FORMAT, date);
+        File folder = mkdirIfNeeded();
+        if (folder == null) {
             LogUtils.Log("mkdirs[" + this.path + "] faild!");
         } else {
-            final String filename = "crash-" + tm + ".txt";
+            final String filename = "crash-" + time + ".txt";
             LogUtils.Log("save2File=" + filename);
 
             try {
-                File fullName = new File(f,filename);
+                File fullName = new File(folder,filename);
                 FileOutputStream trace = new FileOutputStream(fullName);
                 // getBytes uses the platform default charset, which is UTF-8 on Android.
                 try {
