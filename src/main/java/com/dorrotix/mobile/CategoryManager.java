@@ -129,7 +129,7 @@ public class CategoryManager {
 	 * Rebuilds the map, always putting "0" first, then server ids in list order; a repeated id
 	 * keeps its first position but takes the last name.
 	 */
-	private synchronized void initAllCourseTypeByServer(List<CategoryListResponseModel.Category> list) {
+	private synchronized void initAllCategoriesByServer(List<CategoryListResponseModel.Category> list) {
 		allTypeMap = new LinkedHashMap<String, String>();
 		allTypeMap.put("0", "全部品类");
 		for (CategoryListResponseModel.Category c : list) {
@@ -149,7 +149,7 @@ public class CategoryManager {
 						if (model.isRequestSuccess()) {
 							// An empty or missing list keeps the current map untouched.
 							if(model.body!=null&&model.body.categoryList!=null&&model.body.categoryList.size()>0){
-								initAllCourseTypeByServer(model.body.categoryList);
+								initAllCategoriesByServer(model.body.categoryList);
 							}
 						}
 					}

@@ -49,7 +49,7 @@ public class VolleyManager {
 	private JsonFacade mJsonFacade;
 
 	/** 程序正常退出的延时 */
-	private static final int EXIT_ELEGANT_DELEY_TIME = 2500;
+	private static final int EXIT_ELEGANT_DELAY_TIME = 2500;
 	private int mCountNum;
 	private Object mExitLock;
 
@@ -94,8 +94,8 @@ public class VolleyManager {
 		// negative page such as NO_SHOULD_CACHE, or page 5 and above, is not.
 		request.setShouldCache(currPageNum >= 0 && currPageNum < MAX_PAGE_NUM);
 		request.setUseCacheData(isUseCacheData);
-		if (getJsonObjectRequest() != null) {
-			getJsonObjectRequest().add(request);
+		if (getJsonRequestQueue() != null) {
+			getJsonRequestQueue().add(request);
 		}
 	}
 
@@ -105,8 +105,8 @@ public class VolleyManager {
 		}
 		request.setShouldCache(currPageNum >= 0 && currPageNum < MAX_PAGE_NUM);
 		request.setUseCacheData(isUseCacheData);
-		if (getJsonObjectRequest() != null) {
-			getJsonObjectRequest().add(request);
+		if (getJsonRequestQueue() != null) {
+			getJsonRequestQueue().add(request);
 		}
 	}
 
@@ -114,7 +114,7 @@ public class VolleyManager {
 	 * Creates the JSON queue on first use with a 2 MB disk cap. Returns null while no context is
 	 * set.
 	 */
-	public RequestQueue getJsonObjectRequest() {
+	public RequestQueue getJsonRequestQueue() {
 		if (mJsonRequestQueue == null && mContext != null) {
 			File jsonCacheDir = new File(Constants.DIR_CACHE, DIR_JSON);
 			mJsonRequestQueue = Volley.newRequestQueue(mContext, jsonCacheDir, MAX_DISK_CACHE_JSON);
@@ -129,9 +129,9 @@ public class VolleyManager {
 		}
 
 		@SuppressWarnings("deprecation")
-		Cache cahe = mJsonRequestQueue.getCache();
-		if (cahe != null) {
-			cahe.remove(cacheKey);
+		Cache cache = mJsonRequestQueue.getCache();
+		if (cache != null) {
+			cache.remove(cacheKey);
 		}
 	}
 
@@ -335,7 +335,7 @@ public class VolleyManager {
 						}
 					}
 				}
-			}, EXIT_ELEGANT_DELEY_TIME);
+			}, EXIT_ELEGANT_DELAY_TIME);
 		}
 	}
 

@@ -100,32 +100,32 @@ public class ZXApplication extends Application {
 			 * */
 			@Override
 			public Notification getNotification(Context context, UMessage msg) {
-				Notification mNotification = null;
+				Notification notification = null;
 				switch (msg.builder_id) {
 				// builder_id 1 uses the custom layout. contentView is assigned again after build()
 				// so that this view is the one shown.
 				case 1:
 					NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-					RemoteViews myNotificationView = new RemoteViews(context.getPackageName(),
+					RemoteViews notificationView = new RemoteViews(context.getPackageName(),
 							R.layout.notification_view);
-					myNotificationView.setTextViewText(R.id.notification_title, msg.title);
-					myNotificationView.setTextViewText(R.id.notification_text, msg.text);
-					myNotificationView.setImageViewBitmap(R.id.notification_large_icon, getLargeIcon(context, msg));
-					myNotificationView.setImageViewResource(R.id.notification_small_icon, getSmallIconId(context, msg));
-					builder.setContent(myNotificationView);
+					notificationView.setTextViewText(R.id.notification_title, msg.title);
+					notificationView.setTextViewText(R.id.notification_text, msg.text);
+					notificationView.setImageViewBitmap(R.id.notification_large_icon, getLargeIcon(context, msg));
+					notificationView.setImageViewResource(R.id.notification_small_icon, getSmallIconId(context, msg));
+					builder.setContent(notificationView);
 					// A notification without a small icon is refused when posted.
 					builder.setSmallIcon(getSmallIconId(context, msg));
 					builder.setAutoCancel(true);
 
-					mNotification = builder.build();
-					mNotification.contentView = myNotificationView;
+					notification = builder.build();
+					notification.contentView = notificationView;
 					break;
 				default:
 					// 默认为0，若填写的builder_id并不存在，也使用默认。
-					mNotification = super.getNotification(context, msg);
+					notification = super.getNotification(context, msg);
 					break;
 				}
-				return mNotification;
+				return notification;
 			}
 		};
 		mPushAgent.setMessageHandler(messageHandler);
@@ -302,11 +302,11 @@ public class ZXApplication extends Application {
 	 * The API is created and registered once, with the first context passed in; later contexts are
 	 * ignored.
 	 */
-	public IWXAPI getIwxapi(Context mContext) {
+	public IWXAPI getIwxapi(Context context) {
 
 		if (mIwxapi == null) {
 
-			mIwxapi = WXAPIFactory.createWXAPI(mContext, null);
+			mIwxapi = WXAPIFactory.createWXAPI(context, null);
 			// 将该app注册到微信
 			mIwxapi.registerApp(WXConstants.APP_ID);
 		}
