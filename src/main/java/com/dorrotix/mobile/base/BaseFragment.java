@@ -117,7 +117,7 @@ public abstract class BaseFragment extends Fragment {
 	 * tv_titlebar.
 	 */
 	protected void initCommonHeader(final Context context, View rootView,
-			int tittleId) {
+			int titleId) {
 		mTopBar = (RelativeLayout) rootView.findViewById(R.id.theme_titlebar);
 		rootView.findViewById(R.id.btn_search).setOnClickListener(
 				new View.OnClickListener() {
@@ -139,7 +139,7 @@ public abstract class BaseFragment extends Fragment {
 				});
 
 		TextView tv = (TextView) rootView.findViewById(R.id.tv_titlebar);
-		tv.setText(tittleId);
+		tv.setText(titleId);
 		// cart count bubble in the top-right corner of the title bar
 		mNumView = new NumBubbleTextView(getActivity(), null);
 		mNumView.setBorderSize(1);

@@ -55,8 +55,8 @@ public class BaseListAdapter<T> extends BaseAdapter {
 	/**
 	 * Replaces the list but keeps curPageIndex as it was.
 	 */
-	public void updateList(List<T> news) {
-		mDataList = news;
+	public void updateList(List<T> list) {
+		mDataList = list;
 		notifyDataSetChanged();
 	}
 

@@ -7,7 +7,7 @@ import com.dorrotix.mobile.R;
 
 public class BaseMainFragmentActivity extends BaseFragmentActivity {
 
-	protected RelativeLayout mTabContext;
+	protected RelativeLayout mTabContent;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -25,7 +25,7 @@ public class BaseMainFragmentActivity extends BaseFragmentActivity {
 
 	protected void initContent() {
 		// tab_content must be a RelativeLayout in activity_zx_main.
-		mTabContext = (RelativeLayout) findViewById(R.id.tab_content);
+		mTabContent = (RelativeLayout) findViewById(R.id.tab_content);
 	}
 
 }

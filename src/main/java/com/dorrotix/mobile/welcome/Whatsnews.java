@@ -100,7 +100,7 @@ public class Whatsnews extends BaseActivity {
 	private void setListeners() {
 		// Pages are the three prebuilt views, added and removed, never recreated; instantiateItem
 		// returns the view itself, so isViewFromObject compares identity.
-		PagerAdapter mPagerAdapter = new PagerAdapter() {
+		PagerAdapter pagerAdapter = new PagerAdapter() {
 			public boolean isViewFromObject(View view, Object object) {
 				return view == object;
 			}
@@ -121,7 +121,7 @@ public class Whatsnews extends BaseActivity {
 			}
 		};
 
-		mViewPager.setAdapter(mPagerAdapter);
+		mViewPager.setAdapter(pagerAdapter);
 	}
 
 }
