@@ -54,7 +54,7 @@ public class VolleyManager {
 	private Object mExitLock;
 
 	// ============== Singleton ===============
-	private static VolleyManager mInstance = null;
+	private static VolleyManager sInstance = null;
 
 	private VolleyManager() {
 		mJsonFacade = new JsonFacade();
@@ -63,11 +63,11 @@ public class VolleyManager {
 	}
 
 	public static synchronized VolleyManager getInstance() {
-		if (mInstance == null) {
-			mInstance = new VolleyManager();
+		if (sInstance == null) {
+			sInstance = new VolleyManager();
 		}
 
-		return mInstance;
+		return sInstance;
 	}
 
 	/**

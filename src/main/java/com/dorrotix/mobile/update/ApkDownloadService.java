@@ -330,7 +330,7 @@ public class ApkDownloadService extends Service {
 				notifyStartDownload(msg);
 				break;
 			case TYPE_NOTIFY_FAIL_NET:
-				notifyFailCasedNetError(msg);
+				notifyFailCausedByNetError(msg);
 				stopSelf();
 				break;
 			}
@@ -476,7 +476,7 @@ public class ApkDownloadService extends Service {
 		notificationManager.notify(NOTIFY_ID, notification);
 	}
 
-	private void notifyFailCasedNetError(Message msg) {
+	private void notifyFailCausedByNetError(Message msg) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
