@@ -83,13 +83,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
             ex.printStackTrace();
         }
         // Every path ends here, whatever the mode.
-        restartApp(mContext);
+        exitApp(mContext);
     }
 
     /**
      * finish pushed activities except MainActivity, then kill the process
      */
-    private void restartApp(Context context){
+    private void exitApp(Context context){
         // The context passed to init must be the ZXApplication instance, or this cast throws.
         List<Activity> activities = ((ZXApplication) context).getPushedActivity();
         for(Activity act : activities){
