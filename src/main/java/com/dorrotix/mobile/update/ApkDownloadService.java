@@ -506,16 +506,16 @@ public class ApkDownloadService extends Service {
 
 	private Bitmap getLargeIcon(String filePath) {
 		File apk = new File(filePath);
-		Drawable d = null;
+		Drawable icon = null;
 		Bitmap resultBitmap = null;
 		if (!apk.exists()) {
 			resultBitmap = null;
 		} else {
 			if (apk.exists()) {
-				d = getIconFromAPKFile(apk);
+				icon = getIconFromAPKFile(apk);
 			}
-			if (d != null) {
-				resultBitmap = drawableToBitmap(d, 50, 50);
+			if (icon != null) {
+				resultBitmap = drawableToBitmap(icon, 50, 50);
 			}
 		}
 		return resultBitmap;
