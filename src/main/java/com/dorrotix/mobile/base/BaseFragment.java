@@ -117,7 +117,7 @@ public abstract class BaseFragment extends Fragment {
 	 * tv_titlebar.
 	 */
 	protected void initCommonHeader(final Context context, View rootView,
-			int tittleId) {
+			int titleId) {
 		mTopBar = (RelativeLayout) rootView.findViewById(R.id.theme_titlebar);
 		rootView.findViewById(R.id.btn_search).setOnClickListener(
 				new View.OnClickListener() {
@@ -139,7 +139,7 @@ public abstract class BaseFragment extends Fragment {
 				});
 
 		TextView tv = (TextView) rootView.findViewById(R.id.tv_titlebar);
-		tv.setText(tittleId);
+		tv.setText(titleId);
 		// cart count bubble in the top-right corner of the title bar
 		mNumView = new NumBubbleTextView(getActivity(), null);
 		mNumView.setBorderSize(1);
@@ -148,9 +148,9 @@ public abstract class BaseFragment extends Fragment {
 				ViewUtils.dipToPixel(22),
 				ViewUtils.dipToPixel(22));
 		mNumView.setShadowColor(getResources().getColor(R.color.transparent));
-		// -1 is RelativeLayout.TRUE, which pins the bubble to the top-right corner.
-		params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		// RelativeLayout.TRUE pins the bubble to the top-right corner.
+		params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		params.setMargins(0, ViewUtils.dipToPixel(3), ViewUtils.dipToPixel(3), 0);
 		mTopBar.addView(mNumView, params);
 		// Added hidden to the title bar.

@@ -61,8 +61,8 @@ public class ApkDownloadService extends Service {
 
 	private static int NOTIFY_ID;
 
-	private DownLoadThread mCurrenDownload;
-	static String CRAZYAD = ".dorrotix";
+	private DownLoadThread mCurrentDownload;
+	static String DOWNLOAD_DIR_NAME = ".dorrotix";
 	private DownloadHandler mNotifyHandler;
 
 	@Override
@@ -87,7 +87,7 @@ public class ApkDownloadService extends Service {
 				String fileFolder = Environment.getExternalStorageDirectory()
 						.getAbsolutePath()
 						+ File.separator
-						+ CRAZYAD;
+						+ DOWNLOAD_DIR_NAME;
 				checkDownloadFolder(fileFolder);
 				String filePath = fileFolder + File.separator + "意品奢.apk";
 				File targetFile = new File(filePath);
@@ -115,12 +115,12 @@ public class ApkDownloadService extends Service {
 			mNotifyHandler.removeAllMessages();
 			mNotifyHandler = null;
 		}
-		if (mCurrenDownload != null) {
+		if (mCurrentDownload != null) {
 			finishCurrentThread();
 		}
-		mCurrenDownload = new DownLoadThread(url, filePath);
+		mCurrentDownload = new DownLoadThread(url, filePath);
 		downloading = true;
-		mCurrenDownload.start();
+		mCurrentDownload.start();
 	}
 
 	@Override
@@ -132,16 +132,16 @@ public class ApkDownloadService extends Service {
 	}
 
 	private void finishCurrentThread() {
-		if (mCurrenDownload != null) {
-			if (mCurrenDownload.isAlive()) {
+		if (mCurrentDownload != null) {
+			if (mCurrentDownload.isAlive()) {
 				try {
-					mCurrenDownload.interrupt();
+					mCurrentDownload.interrupt();
 				} catch (Exception e) {
 					e.printStackTrace();
 				} catch (Error e) {
 					e.printStackTrace();
 				}
-				mCurrenDownload = null;
+				mCurrentDownload = null;
 			}
 		}
 	}
@@ -170,7 +170,6 @@ public class ApkDownloadService extends Service {
 			fileName = getFileName(filePath);
 			notifyStart();
 			try {
-				Thread.currentThread();
 				Thread.sleep(300);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -178,8 +177,8 @@ public class ApkDownloadService extends Service {
 				interrupt();
 			}
 			downApk();
-			if (mCurrenDownload == this) {
-				mCurrenDownload = null;
+			if (mCurrentDownload == this) {
+				mCurrentDownload = null;
 			}
 		}
 
@@ -196,13 +195,11 @@ public class ApkDownloadService extends Service {
 			int rate = 0;
 			boolean success = false;
 			try {
-				URL myURL = new URL(Volley.rewriteUrl(sourceUrl));
-				HttpURLConnection conn = null;
-
-				conn = (HttpURLConnection) myURL.openConnection();
+				URL url = new URL(Volley.rewriteUrl(sourceUrl));
+				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
 				conn.connect();
-				if (conn.getResponseCode() != 200) {
+				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					downloading = false;
 					Message msg = mNotifyHandler
 							.obtainMessage(DownloadHandler.TYPE_NOTIFY_FAIL_NET);
@@ -269,7 +266,6 @@ public class ApkDownloadService extends Service {
 				closeStream(inStream);
 			}
 			try {
-				Thread.currentThread();
 				Thread.sleep(200);
 			} catch (Exception e) {
 			}
@@ -334,7 +330,7 @@ public class ApkDownloadService extends Service {
 				notifyStartDownload(msg);
 				break;
 			case TYPE_NOTIFY_FAIL_NET:
-				notifyFailCasedNetError(msg);
+				notifyFailCausedByNetError(msg);
 				stopSelf();
 				break;
 			}
@@ -373,9 +369,9 @@ public class ApkDownloadService extends Service {
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification;
 		String fileName = getFileName(filePath);
-		Bitmap bp = getLargeIcon(filePath);
-		if (Build.VERSION.SDK_INT >= 11) {
-			Notification.Builder b = new Notification.Builder(this)
+		Bitmap largeIcon = getLargeIcon(filePath);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			Notification.Builder builder = new Notification.Builder(this)
 					.setContentInfo(
 							getString(R.string.hint_rate, 100))
 					.setContentTitle(fileName)
@@ -383,12 +379,12 @@ public class ApkDownloadService extends Service {
 							getText(R.string.text_download_apk_success))
 					.setContentIntent(contentIntent).setSmallIcon(
 							R.drawable.file_download);
-			if (bp != null) {
-				b.setLargeIcon(bp);
+			if (largeIcon != null) {
+				builder.setLargeIcon(largeIcon);
 			}
-			notification = b.getNotification();
+			notification = builder.getNotification();
 		} else {
-			NotificationCompat.Builder b = new NotificationCompat.Builder(this)
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
 					.setContentInfo(
 							getString(R.string.hint_rate, 100))
 					.setContentTitle(fileName)
@@ -396,19 +392,19 @@ public class ApkDownloadService extends Service {
 							getText(R.string.text_download_apk_success))
 					.setContentIntent(contentIntent).setSmallIcon(
 							R.drawable.file_download);
-			if (bp != null) {
-				b.setLargeIcon(bp);
+			if (largeIcon != null) {
+				builder.setLargeIcon(largeIcon);
 			}
-			notification = b.build();
+			notification = builder.build();
 		}
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
-		NotificationManager notificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(NOTIFY_ID, notification);
 	}
 
 	public static void removeNotification(Context context) {
 		NotificationManager notificationManager = (NotificationManager) context
-				.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancel(NOTIFY_ID);
 	}
 
@@ -430,7 +426,7 @@ public class ApkDownloadService extends Service {
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification noti;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			noti = new Notification.Builder(this)
 					.setContentTitle(fileName)
 					.setSmallIcon(R.drawable.file_download)
@@ -448,7 +444,7 @@ public class ApkDownloadService extends Service {
 					.build();
 		}
 		noti.flags = Notification.FLAG_ONGOING_EVENT;
-		NotificationManager notificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(NOTIFY_ID, noti);
 	}
 
@@ -459,7 +455,7 @@ public class ApkDownloadService extends Service {
 		PendingIntent pintent = PendingIntent.getActivity(this, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			notification = new Notification.Builder(this).setProgress(100, msg.arg1, false)
 					.setSmallIcon(R.drawable.file_download)
 					.setContentIntent(pintent)
@@ -476,18 +472,18 @@ public class ApkDownloadService extends Service {
 					.build();
 		}
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
-		NotificationManager notificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(NOTIFY_ID, notification);
 	}
 
-	private void notifyFailCasedNetError(Message msg) {
+	private void notifyFailCausedByNetError(Message msg) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent pintent = PendingIntent.getActivity(this, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			notification = new Notification.Builder(this).setProgress(100, msg.arg1, false)
 					.setSmallIcon(R.drawable.file_download)
 					.setContentIntent(pintent)
@@ -504,22 +500,22 @@ public class ApkDownloadService extends Service {
 					.build();
 		}
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
-		NotificationManager notificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(NOTIFY_ID, notification);
 	}
 
 	private Bitmap getLargeIcon(String filePath) {
 		File apk = new File(filePath);
-		Drawable d = null;
+		Drawable icon = null;
 		Bitmap resultBitmap = null;
 		if (!apk.exists()) {
 			resultBitmap = null;
 		} else {
 			if (apk.exists()) {
-				d = getIconFromAPKFile(apk);
+				icon = getIconFromAPKFile(apk);
 			}
-			if (d != null) {
-				resultBitmap = drawableToBitmap(d, 50, 50);
+			if (icon != null) {
+				resultBitmap = drawableToBitmap(icon, 50, 50);
 			}
 		}
 		return resultBitmap;
