@@ -44,9 +44,9 @@ public class ScoreStar extends LinearLayout {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScoreStar);
 		// Attributes are read by index in styleable order: size (40dp default), padding (-1 means
 		// equal-width weighted cells), clickable (default true).
-		this.starSize = (int) a.getDimension(0, ViewUtils.dipToPixel(40));
-		this.starPadding = (int) a.getDimension(1, -1);
-		this.canClickStar = a.getBoolean(2, true);
+		this.starSize = (int) a.getDimension(R.styleable.ScoreStar_starImageSize, ViewUtils.dipToPixel(40));
+		this.starPadding = (int) a.getDimension(R.styleable.ScoreStar_starPadding, -1);
+		this.canClickStar = a.getBoolean(R.styleable.ScoreStar_starTouchable, true);
 		a.recycle();
 		initView();
 	}

@@ -136,11 +136,11 @@ public class TabPageIndicator extends HorizontalScrollView implements
 				ViewGroup.LayoutParams.MATCH_PARENT));
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.LButtonStyle);
-		mNeedDelayClick = a.getBoolean(3, false);
+		mNeedDelayClick = a.getBoolean(R.styleable.LButtonStyle_material_wait_for_ripple, false);
 		a.recycle();
 
 		a = context.obtainStyledAttributes(attrs, R.styleable.ViewPagerIndicator);
-		mTextPixelSize = a.getDimension(1, ViewUtils.dipToPixel(12));
+		mTextPixelSize = a.getDimension(R.styleable.ViewPagerIndicator_vpiTabTextSize, ViewUtils.dipToPixel(12));
 		a.recycle();
 	}
 
