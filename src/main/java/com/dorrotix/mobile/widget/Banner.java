@@ -141,7 +141,7 @@ public class Banner extends RelativeLayout {
 		public void run() {
 			// Advances only while the pager is idle, so it never fights a drag; it reschedules
 			// itself either way.
-			if (isAuto && (0 == scrollState)) {
+			if (isAuto && (ViewPager.SCROLL_STATE_IDLE == scrollState)) {
 				mViewPager.setCurrentItem(mViewPager.getCurrentItem() + 1, true);
 				upateCurrentIndicator(mViewPager.getCurrentItem());
 			}
