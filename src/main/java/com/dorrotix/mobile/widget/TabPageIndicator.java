@@ -74,7 +74,7 @@ public class TabPageIndicator extends HorizontalScrollView implements
 	private final LinearLayout mTabLayout;
 	private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	private int mSelectedTabIndex2 = 0;
+	private int mScrolledTabIndex = 0;
 	private float mOffset = 0;
 
 	public class TabTitle {
@@ -152,8 +152,8 @@ public class TabPageIndicator extends HorizontalScrollView implements
 		mStyle = style;
 	}
 
-	public void setShowSpliter(boolean mShowSpliter) {
-		this.mShowSpliter = mShowSpliter;
+	public void setShowSpliter(boolean show) {
+		this.mShowSpliter = show;
 	}
 
 	public void setShowIndicatorLine(boolean show) {
@@ -205,10 +205,10 @@ public class TabPageIndicator extends HorizontalScrollView implements
 		if (mShowIndicatorLine && mTabLayout.getChildCount() > 0) {
 			int h = getHeight();
 			int count = titles.size();
-			final View cur = mTabLayout.getChildAt(mSelectedTabIndex2);
+			final View cur = mTabLayout.getChildAt(mScrolledTabIndex);
 			// The last tab has no right-hand neighbour to slide toward, so the line covers exactly
 			// its bounds.
-			if (mSelectedTabIndex2 == (count - 1)) {
+			if (mScrolledTabIndex == (count - 1)) {
 				if (mIndicatorLinePosition == IndicatorLinePosition.top) {
 					// Line thickness is INDICATOR_LINE_HEIGHT dp in pixels, e.g. 2 × density 3.0 =
 					// 6px.
@@ -224,7 +224,7 @@ public class TabPageIndicator extends HorizontalScrollView implements
 				// the line runs from 50 to 150.
 				float left = cur.getLeft() + mOffset * cur.getWidth();
 				float right = cur.getRight()
-						+ mOffset * mTabLayout.getChildAt(mSelectedTabIndex2 + 1).getWidth();
+						+ mOffset * mTabLayout.getChildAt(mScrolledTabIndex + 1).getWidth();
 				if (mIndicatorLinePosition == IndicatorLinePosition.top) {
 					mRectF.set(left, 0, right, mDensity * INDICATOR_LINE_HEIGHT);
 				} else {
@@ -458,21 +458,21 @@ public class TabPageIndicator extends HorizontalScrollView implements
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int itemSate) {
+	public void onPageScrollStateChanged(int state) {
 		if (mListener != null) {
-			mListener.onPageScrollStateChanged(itemSate);
+			mListener.onPageScrollStateChanged(state);
 		}
 	}
 
 	@Override
-	public void onPageScrolled(int position, float offset, int paramInt2) {
+	public void onPageScrolled(int position, float offset, int positionOffsetPixels) {
 		// Stored for dispatchDraw, which places the indicator line from the page and its scroll
 		// fraction.
-		mSelectedTabIndex2 = position;
+		mScrolledTabIndex = position;
 		mOffset = offset;
 		invalidate();
 		if (mListener != null) {
-			mListener.onPageScrolled(position, offset, paramInt2);
+			mListener.onPageScrolled(position, offset, positionOffsetPixels);
 		}
 	}
 
