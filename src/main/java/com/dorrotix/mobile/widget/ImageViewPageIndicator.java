@@ -52,21 +52,21 @@ public class ImageViewPageIndicator extends LinearLayout {
 		int size  = ViewUtils.dipToPixel(12);
 		mList = new ArrayList<ImageView>();
 		for (int i = 0; i < count; i++) {
-			ImageView container = new ImageView(mContext);
+			ImageView dot = new ImageView(mContext);
 			if (i == curIndex) {
-				container.setImageDrawable(curDot);
+				dot.setImageDrawable(curDot);
 			} else {
-				container.setImageDrawable(normalDot);
+				dot.setImageDrawable(normalDot);
 			}
-			mList.add(container);
-			addView(container);
+			mList.add(dot);
+			addView(dot);
 			// Read only after addView, which is what gives the child its LinearLayout params; the
 			// cast relies on that.
-			LinearLayout.LayoutParams lp = (LayoutParams) container.getLayoutParams();
+			LinearLayout.LayoutParams lp = (LayoutParams) dot.getLayoutParams();
 			lp.height = size;
 			lp.width = size;
-			container.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-			container.setLayoutParams(lp);
+			dot.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+			dot.setLayoutParams(lp);
 		}
 		// The dot shown as current is where updateState starts from
 		mLastIndex = (curIndex >= 0 && curIndex < count) ? curIndex : 0;

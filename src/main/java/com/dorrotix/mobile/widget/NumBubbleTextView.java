@@ -91,16 +91,16 @@ public class NumBubbleTextView extends View {
     /**
      * Counts of zero or less hide the badge but keep its space in the layout.
      */
-    public void setNum(int t_num) {
-    	if (t_num > maxNum) {
+    public void setNum(int num) {
+    	if (num > maxNum) {
     		text =  String.valueOf(maxNum) + "+";
     		isMaxNumState = true;
     	} else {
-    		text = String.valueOf(t_num);
+    		text = String.valueOf(num);
     		isMaxNumState = false;
     	}
         invalidate();
-        if (t_num > 0) {
+        if (num > 0) {
         	setVisibility(View.VISIBLE);
         } else {
         	setVisibility(View.INVISIBLE);

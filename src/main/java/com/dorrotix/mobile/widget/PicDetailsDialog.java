@@ -74,7 +74,7 @@ public class PicDetailsDialog {
 				 ad.dismiss();
 			 }
 		  });
-		 ImageLoader.ImageListener imeLoadListener = new ImageLoader.ImageListener() {
+		 ImageLoader.ImageListener imageListener = new ImageLoader.ImageListener() {
 				@Override
 				public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
 					// Responses without a bitmap are skipped; on an error the dialog stays empty.
@@ -92,6 +92,6 @@ public class PicDetailsDialog {
 				public void onErrorResponse(VolleyError error) {
 				}
 			};
-			VolleyManager.getInstance().getImageLoader().get(pic, imeLoadListener);
+			VolleyManager.getInstance().getImageLoader().get(pic, imageListener);
 	}
 }

@@ -29,10 +29,10 @@ public class ScoreStar extends LinearLayout {
 	private OnScoreChangedListener mOnScoreChangedListener;
 	private boolean canClickStar;
 	
-	public ScoreStar(Context context, int starSize, int startPadding, boolean canClickStar) {
+	public ScoreStar(Context context, int starSize, int starPadding, boolean canClickStar) {
 		super(context);
 		this.starSize = starSize;
-		this.starPadding = startPadding;
+		this.starPadding = starPadding;
 		this.mContext = context;
 		this.canClickStar = canClickStar;
 		initView();
@@ -103,8 +103,8 @@ public class ScoreStar extends LinearLayout {
 			if (canClickStar) {
 				iv.setOnClickListener(new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
-						int score = (Integer) arg0.getTag();
+					public void onClick(View v) {
+						int score = (Integer) v.getTag();
 						setScore(score);
 						if (mOnScoreChangedListener != null) {
 							mOnScoreChangedListener.onScoreChanged(score);
