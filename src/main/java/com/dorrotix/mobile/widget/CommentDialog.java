@@ -23,7 +23,7 @@ public class CommentDialog {
 		ad.show();
 		Window window = ad.getWindow();
 		window.setContentView(R.layout.comment_dialog);
-		android.view.WindowManager.LayoutParams lp = window.getAttributes();
+		WindowManager.LayoutParams lp = window.getAttributes();
 		// 80% of screen width, e.g. 864 pixels on a 1080-wide screen.
 		lp.width = (int) (ViewUtils.getScreenWidth(context) * 0.8);
 		window.setAttributes(lp);
