@@ -29,10 +29,10 @@ public class ScoreStar extends LinearLayout {
 	private OnScoreChangedListener mOnScoreChangedListener;
 	private boolean canClickStar;
 	
-	public ScoreStar(Context context, int starSize, int startPadding, boolean canClickStar) {
+	public ScoreStar(Context context, int starSize, int starPadding, boolean canClickStar) {
 		super(context);
 		this.starSize = starSize;
-		this.starPadding = startPadding;
+		this.starPadding = starPadding;
 		this.mContext = context;
 		this.canClickStar = canClickStar;
 		initView();
@@ -44,9 +44,9 @@ public class ScoreStar extends LinearLayout {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScoreStar);
 		// Attributes are read by index in styleable order: size (40dp default), padding (-1 means
 		// equal-width weighted cells), clickable (default true).
-		this.starSize = (int) a.getDimension(0, ViewUtils.dipToPixel(40));
-		this.starPadding = (int) a.getDimension(1, -1);
-		this.canClickStar = a.getBoolean(2, true);
+		this.starSize = (int) a.getDimension(R.styleable.ScoreStar_starImageSize, ViewUtils.dipToPixel(40));
+		this.starPadding = (int) a.getDimension(R.styleable.ScoreStar_starPadding, -1);
+		this.canClickStar = a.getBoolean(R.styleable.ScoreStar_starTouchable, true);
 		a.recycle();
 		initView();
 	}
@@ -103,8 +103,8 @@ public class ScoreStar extends LinearLayout {
 			if (canClickStar) {
 				iv.setOnClickListener(new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
-						int score = (Integer) arg0.getTag();
+					public void onClick(View v) {
+						int score = (Integer) v.getTag();
 						setScore(score);
 						if (mOnScoreChangedListener != null) {
 							mOnScoreChangedListener.onScoreChanged(score);
