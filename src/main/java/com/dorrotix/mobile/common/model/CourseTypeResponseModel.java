@@ -33,6 +33,9 @@ public class CourseTypeResponseModel extends BaseResponseModel<CourseTypeRespons
 		}
 	}
 	
+	class MyJSONObject extends JSONObject {
+	}
+	
 	public class Data {
 		/**
 		 * LinkedHashMap keeps entries in the order keys() returned them.
