@@ -360,7 +360,7 @@ public class PayDepositActivity extends BaseFragmentActivity implements
 					}
 				}, params);
 		normalPostRequest.setForceRefresh(true);
-		VolleyManager.getInstance().addJsonObjectRequest(normalPostRequest, -1,
+		VolleyManager.getInstance().addJsonObjectRequest(normalPostRequest, VolleyManager.NO_SHOULD_CACHE,
 				false);
 	}
 }

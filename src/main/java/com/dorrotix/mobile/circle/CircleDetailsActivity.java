@@ -318,7 +318,7 @@ public class CircleDetailsActivity extends BaseFragmentActivity implements
             // The third argument is the useCache flag; false means the action always goes to the
             // server.
             objRequest.setForceRefresh(true);
-            VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1,
+            VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE,
                     false);
         }
     }
@@ -365,7 +365,7 @@ public class CircleDetailsActivity extends BaseFragmentActivity implements
             // The third argument is the useCache flag; false means the action always goes to the
             // server.
             objRequest.setForceRefresh(true);
-            VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1,
+            VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE,
                     false);
         }
     }
@@ -428,7 +428,7 @@ public class CircleDetailsActivity extends BaseFragmentActivity implements
             }
         }, params);
 
-        VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1,
+        VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE,
                 useCache);
     }
 

@@ -177,7 +177,7 @@ public class CircleTabFragment extends BaseFragment {
             }
         }, params);
 
-        VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1,
+        VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE,
                 useCache);
     }
 }

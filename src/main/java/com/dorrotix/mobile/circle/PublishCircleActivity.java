@@ -191,7 +191,7 @@ public class PublishCircleActivity extends BaseAnimationActivity implements View
             }
         }, params);
         objRequest.setForceRefresh(true);
-        VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, false);
+        VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, false);
 
     }
 
@@ -234,7 +234,7 @@ public class PublishCircleActivity extends BaseAnimationActivity implements View
             }
         }, params);
         objRequest.setForceRefresh(true);
-        VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, false);
+        VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, false);
     }
 
     private void submitFail(String reson) {

@@ -221,7 +221,7 @@ public class LiveTabFragment extends BaseFragment {
                 LogUtils.Log("error=" + volleyError.getMessage());
             }
         }, params);
-        VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, useCache);
+        VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, useCache);
     }
 
     private void requestBanner(boolean useCache) {

@@ -140,7 +140,7 @@ public class AddAddressActivity extends BaseAnimationActivity implements View.On
 					}
 				}, params);
 		objRequest.setForceRefresh(true);
-		VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, false);
+		VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, false);
     }
     
     private void submitFail(String reason) {

@@ -232,7 +232,7 @@ public class EditActivity extends BaseAnimationActivity implements View.OnClickL
 						}
 					}, params);
 			objRequest.setForceRefresh(true);
-			VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, false);
+			VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, false);
 		} else {
 			onBackPressed();
 		}

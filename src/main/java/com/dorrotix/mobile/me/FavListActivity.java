@@ -185,7 +185,7 @@ public class FavListActivity extends BaseAnimationActivity implements View.OnCli
                 LogUtils.Log("error=" + error.getMessage());
             }
         }, params);
-        VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1,
+        VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE,
                 useCache);
     }
 

@@ -292,7 +292,7 @@ public class FindPwdActivity extends BaseAnimationActivity implements View.OnCli
         }, params);
 
         objRequest.setTag("obj");
-        VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1,
+        VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE,
                 false);
     }
 
@@ -330,7 +330,7 @@ public class FindPwdActivity extends BaseAnimationActivity implements View.OnCli
                 }
             }, params);
             VolleyManager.getInstance().addJsonObjectRequest(objRequest,
-                    -1, false);
+                    VolleyManager.NO_SHOULD_CACHE, false);
         }
     }
 }

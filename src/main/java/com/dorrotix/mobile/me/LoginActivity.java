@@ -302,7 +302,7 @@ public class LoginActivity extends BaseAnimationActivity implements View.OnClick
             }
         }, params);
         objRequest.setForceRefresh(true);
-        VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, false);
+        VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, false);
     }
 
     private void getZXUserInfo(String sessionId) {
@@ -334,7 +334,7 @@ public class LoginActivity extends BaseAnimationActivity implements View.OnClick
             }
         }, params);
         objRequest.setForceRefresh(true);
-        VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, false);
+        VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, false);
     }
 
     @Override

@@ -183,7 +183,7 @@ public class MessagesListActivity extends BaseAnimationActivity implements
         }, params);
         // The last argument is the cache flag that the other list screens set when offline. Here
         // it is always false.
-        VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, false);
+        VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, false);
     }
 
     @Override

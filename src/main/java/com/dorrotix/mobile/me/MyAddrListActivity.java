@@ -190,7 +190,7 @@ public class MyAddrListActivity extends BaseAnimationActivity implements
             }
         }, params);
         objRequest.setForceRefresh(true);
-        VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, false);
+        VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, false);
     }
 
     @Override
@@ -252,7 +252,7 @@ public class MyAddrListActivity extends BaseAnimationActivity implements
                 LogUtils.Log("error=" + error.getMessage());
             }
         }, params);
-        VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, useCache);
+        VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, useCache);
     }
 
     @Override

@@ -186,7 +186,7 @@ public class MyCircleListActivity extends BaseAnimationActivity implements
                 LogUtils.Log("error=" + error.getMessage());
             }
         }, params);
-        VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, useCache);
+        VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, useCache);
     }
 
     @Override

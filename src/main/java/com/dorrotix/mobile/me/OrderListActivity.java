@@ -185,7 +185,7 @@ public class OrderListActivity extends BaseAnimationActivity implements View.OnC
                         LogUtils.Log("error=" + error.getMessage());
                     }
                 }, params);
-        VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, useCache);
+        VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, useCache);
     }
 
     @Override

@@ -264,7 +264,7 @@ public class PersonalInfoActivity extends BaseAnimationActivity implements View.
                 }, params);
 
         objRequest.setForceRefresh(true);
-        VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, false);
+        VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, false);
     }
 
     private void updateAvatarUrl(String url) {
@@ -296,7 +296,7 @@ public class PersonalInfoActivity extends BaseAnimationActivity implements View.
                 }, params);
 
         objRequest.setForceRefresh(true);
-        VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, false);
+        VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, false);
     }
 
     private Handler uploadPicHandler = new BaseHandler<PersonalInfoActivity>(this) {

@@ -282,7 +282,7 @@ public class RegisterActivity extends BaseAnimationActivity implements
 					}
 				}, params);
 		objRequest.setForceRefresh(true);
-		VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, false);
+		VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, false);
 	}
 
 	/**
@@ -316,7 +316,7 @@ public class RegisterActivity extends BaseAnimationActivity implements
 					}
 				}, params);
 		objRequest.setForceRefresh(true);
-		VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, false);
+		VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, false);
 	}
 
 	private void startRegister(final String phone, final String verCode,
@@ -358,7 +358,7 @@ public class RegisterActivity extends BaseAnimationActivity implements
 					}
 				}, params);
 		objRequest.setTag("obj");
-		VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, false);
+		VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, false);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -421,7 +421,7 @@ public class RegisterActivity extends BaseAnimationActivity implements
 						LogUtils.Log("error=" + error.getMessage());
 					}
 				}, params);
-		VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, false);
+		VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, false);
 	}
 
 	/**

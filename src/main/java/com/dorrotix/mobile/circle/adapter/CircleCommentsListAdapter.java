@@ -188,6 +188,6 @@ public class CircleCommentsListAdapter extends BaseListAdapter<Comment> {
 				}, params);
 		objRequest.setForceRefresh(true);
 		VolleyManager.getInstance().addJsonObjectRequest(objRequest,
-				-1, false);
+				VolleyManager.NO_SHOULD_CACHE, false);
 	}
 }

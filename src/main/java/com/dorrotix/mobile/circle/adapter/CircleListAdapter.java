@@ -230,7 +230,7 @@ public class CircleListAdapter extends BaseListAdapter<Topic> {
 					}, params);
 			objRequest.setForceRefresh(true);
 			VolleyManager.getInstance().addJsonObjectRequest(objRequest,
-					-1, false);
+					VolleyManager.NO_SHOULD_CACHE, false);
 		}
 	}
 
@@ -266,7 +266,7 @@ public class CircleListAdapter extends BaseListAdapter<Topic> {
 					}, params);
 			objRequest.setForceRefresh(true);
 			VolleyManager.getInstance().addJsonObjectRequest(objRequest,
-					-1, false);
+					VolleyManager.NO_SHOULD_CACHE, false);
 		}
 	}
 }

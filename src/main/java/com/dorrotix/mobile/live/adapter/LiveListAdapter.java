@@ -193,7 +193,7 @@ public class LiveListAdapter extends BaseListAdapter<LiveListResponseModel.Goods
             // Marked force-refresh and queued with useCache false, unlike the list reads, which
             // may use the cache when offline.
             objRequest.setForceRefresh(true);
-            VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, false);
+            VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, false);
         }
     }
 
@@ -234,7 +234,7 @@ public class LiveListAdapter extends BaseListAdapter<LiveListResponseModel.Goods
                 }
             }, params);
             objRequest.setForceRefresh(true);
-            VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, false);
+            VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, false);
         }
     }
 }

@@ -235,7 +235,7 @@ public class FavListAdapter extends BaseListAdapter<Goods> {
 					}
 				}, params);
 		objRequest.setForceRefresh(true);
-		VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, false);
+		VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, false);
 	}
 
 }

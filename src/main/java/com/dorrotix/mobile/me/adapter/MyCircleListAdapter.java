@@ -213,7 +213,7 @@ public class MyCircleListAdapter extends BaseListAdapter<Topic> {
 					}
 				}, params);
 		objRequest.setForceRefresh(true);
-		VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, false);
+		VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, false);
 	}
 
 	private ViewHolder newViewHolder(View convertView) {

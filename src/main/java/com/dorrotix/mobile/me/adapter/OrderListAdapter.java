@@ -421,7 +421,7 @@ public class OrderListAdapter extends BaseListAdapter<Order> {
         // All three order actions send the same two form fields: the current session id and the
         // order number.
         objRequest.setForceRefresh(true);
-        VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, false);
+        VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, false);
     }
 
     private void applyForReturn(final Order order) {
@@ -458,7 +458,7 @@ public class OrderListAdapter extends BaseListAdapter<Order> {
                     }
                 }, params);
         objRequest.setForceRefresh(true);
-        VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, false);
+        VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, false);
     }
 
     /**
@@ -558,7 +558,7 @@ public class OrderListAdapter extends BaseListAdapter<Order> {
                 }, params);
 
         objRequest.setForceRefresh(true);
-        VolleyManager.getInstance().addJsonObjectRequest(objRequest, -1, false);
+        VolleyManager.getInstance().addJsonObjectRequest(objRequest, VolleyManager.NO_SHOULD_CACHE, false);
     }
 
     /**
