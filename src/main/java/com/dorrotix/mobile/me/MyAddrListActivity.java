@@ -196,8 +196,8 @@ public class MyAddrListActivity extends BaseAnimationActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // This compares against 200, not RESULT_OK, and ignores requestCode. Any child result with
-        // code 200 reloads the list.
+        // This compares against AddAddressActivity's 200, not Activity.RESULT_OK, and ignores
+        // requestCode. Any child result with code 200 reloads the list.
         if (resultCode == AddAddressActivity.RESULT_OK) {
             // The adapter is cleared first because both address requests append, and they would
             // otherwise duplicate the rows already shown.
