@@ -9,11 +9,11 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.cy.volley.toolbox.JsonObjectRequest;
 import com.dorrotix.mobile.base.BaseHandler;
-import com.dorrotix.mobile.base.BaseResponseModel;
 import com.dorrotix.mobile.common.model.CourseTypeResponseModel;
 import com.dorrotix.mobile.utils.LogUtils;
 import com.dorrotix.mobile.utils.NetworkUtils;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -136,7 +136,7 @@ public class CourseTypeManager {
 		@Override
 		public void handleMessage(Message msg) {
 			// every message except status 412 carries a server response
-			if (msg.arg1 != BaseResponseModel.REQ_FAIL) {
+			if (msg.arg1 != HttpURLConnection.HTTP_PRECON_FAILED) {
 				CourseTypeResponseModel model = new CourseTypeResponseModel((JSONObject) msg.obj);
 				if (model.isRequestSuccess()) {
 					LogUtils.Log("get course all type success!");
@@ -157,7 +157,7 @@ public class CourseTypeManager {
 						LogUtils.Log("get all course type response=" + response.toString());
 						Message msg = new Message();
 						// Any value but 412 makes the handler parse msg.obj as a response.
-						msg.arg1 = BaseResponseModel.REQ_SUCCESS;
+						msg.arg1 = HttpURLConnection.HTTP_OK;
 						msg.obj = response;
 						handler.sendMessage(msg);
 					}

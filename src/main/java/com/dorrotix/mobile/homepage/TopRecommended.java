@@ -15,7 +15,6 @@ import com.cy.volley.toolbox.NormalPostRequest;
 import com.dorrotix.mobile.R;
 import com.dorrotix.mobile.VolleyManager;
 import com.dorrotix.mobile.base.BaseHandler;
-import com.dorrotix.mobile.base.BaseResponseModel;
 import com.dorrotix.mobile.goods.details.GoodsDetailsActivity;
 import com.dorrotix.mobile.homepage.adapter.PicksHeaderAdapter;
 import com.dorrotix.mobile.homepage.model.TopRecommendResponseModel;
@@ -26,6 +25,7 @@ import com.dorrotix.mobile.utils.ViewUtils;
 import com.dorrotix.mobile.widget.ChildViewPager;
 import com.dorrotix.mobile.widget.ImageViewPageIndicator;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -88,7 +88,7 @@ public class TopRecommended {
                     @Override
                     public void onResponse(JSONObject msgVO) {
                         Message msg = new Message();
-                        msg.arg1 = BaseResponseModel.REQ_SUCCESS;
+                        msg.arg1 = HttpURLConnection.HTTP_OK;
                         msg.obj = msgVO;
                         handler.sendMessage(msg);
                         if (null != callback) {
@@ -118,7 +118,7 @@ public class TopRecommended {
         public void handleMessage(Message msg) {
 
             // 412 marks a failed request; nothing to show then
-            if (msg.arg1 != BaseResponseModel.REQ_FAIL) {
+            if (msg.arg1 != HttpURLConnection.HTTP_PRECON_FAILED) {
                 LogUtils.Log("recommend response-->" + msg.obj.toString());
                 TopRecommendResponseModel result =
                         new TopRecommendResponseModel((JSONObject) msg.obj);

@@ -31,7 +31,6 @@ import com.dorrotix.mobile.Urls;
 import com.dorrotix.mobile.VolleyManager;
 import com.dorrotix.mobile.base.BaseAnimationActivity;
 import com.dorrotix.mobile.base.BaseHandler;
-import com.dorrotix.mobile.base.BaseResponseModel;
 import com.dorrotix.mobile.material.dialog.LAlertDialog;
 import com.dorrotix.mobile.material.widget.LButton;
 import com.dorrotix.mobile.material.widget.LImageButton;
@@ -44,6 +43,7 @@ import com.dorrotix.mobile.utils.LogUtils;
 import com.dorrotix.mobile.utils.NetworkUtils;
 import com.dorrotix.mobile.utils.ViewUtils;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -407,7 +407,7 @@ public class GoodsSearchActivity extends BaseAnimationActivity implements
 					@Override
 					public void onResponse(JSONObject obj) {
 						Message msg = new Message();
-						msg.arg1 = BaseResponseModel.REQ_SUCCESS;
+						msg.arg1 = HttpURLConnection.HTTP_OK;
 						msg.obj = obj;
 						hotwordHandler.sendMessage(msg);
 					}
@@ -427,7 +427,7 @@ public class GoodsSearchActivity extends BaseAnimationActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			// Messages with arg1 412 are skipped; the response listener always sends 200.
-			if (msg.arg1 != BaseResponseModel.REQ_FAIL) {
+			if (msg.arg1 != HttpURLConnection.HTTP_PRECON_FAILED) {
 				HotwordsResponseModel model = new HotwordsResponseModel(
 						(JSONObject) msg.obj);
 				LogUtils.Log("model-->statusCode=" + model.status.respCode);
