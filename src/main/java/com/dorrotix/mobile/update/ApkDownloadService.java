@@ -62,7 +62,7 @@ public class ApkDownloadService extends Service {
 	private static int NOTIFY_ID;
 
 	private DownLoadThread mCurrentDownload;
-	static String DOWNLOAD_DIR_NAME = ".dorrotix";
+	static String CRAZYAD = ".dorrotix";
 	private DownloadHandler mNotifyHandler;
 
 	@Override
@@ -87,7 +87,7 @@ public class ApkDownloadService extends Service {
 				String fileFolder = Environment.getExternalStorageDirectory()
 						.getAbsolutePath()
 						+ File.separator
-						+ DOWNLOAD_DIR_NAME;
+						+ CRAZYAD;
 				checkDownloadFolder(fileFolder);
 				String filePath = fileFolder + File.separator + "意品奢.apk";
 				File targetFile = new File(filePath);
