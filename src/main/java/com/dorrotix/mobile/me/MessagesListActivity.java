@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.cy.volley.toolbox.NormalPostRequest;
+import com.dorrotix.mobile.Constants;
 import com.dorrotix.mobile.R;
 import com.dorrotix.mobile.UserInfo;
 import com.dorrotix.mobile.VolleyManager;
@@ -142,7 +143,7 @@ public class MessagesListActivity extends BaseAnimationActivity implements
         Map<String, String> params = new HashMap<String, String>();
         params.put("sessionId", UserInfo.getInstance().sessionId);
         params.put("pageIndex", String.valueOf(pageIndex));
-        params.put("pageSize", String.valueOf(20));
+        params.put("pageSize", String.valueOf(Constants.DEFAULT_PAGE_SIZE));
         NormalPostRequest objRequest = new NormalPostRequest(
                 "https://api.shop.example/user/messageList.json", new Response.Listener<JSONObject>() {
             @Override

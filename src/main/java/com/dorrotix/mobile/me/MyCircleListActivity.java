@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.cy.volley.toolbox.NormalPostRequest;
+import com.dorrotix.mobile.Constants;
 import com.dorrotix.mobile.R;
 import com.dorrotix.mobile.UserInfo;
 import com.dorrotix.mobile.VolleyManager;
@@ -148,7 +149,7 @@ public class MyCircleListActivity extends BaseAnimationActivity implements
         Map<String, String> params = new HashMap<String, String>();
         params.put("sessionId", UserInfo.getInstance().sessionId);
         params.put("pageIndex", String.valueOf(pageIndex));
-        params.put("pageSize", String.valueOf(20));
+        params.put("pageSize", String.valueOf(Constants.DEFAULT_PAGE_SIZE));
         NormalPostRequest objRequest = new NormalPostRequest(
                 "https://api.shop.example/user/groupList.json", new Response.Listener<JSONObject>() {
             @Override

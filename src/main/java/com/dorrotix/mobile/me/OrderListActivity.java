@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.cy.volley.toolbox.NormalPostRequest;
+import com.dorrotix.mobile.Constants;
 import com.dorrotix.mobile.R;
 import com.dorrotix.mobile.UserInfo;
 import com.dorrotix.mobile.VolleyManager;
@@ -154,7 +155,7 @@ public class OrderListActivity extends BaseAnimationActivity implements View.OnC
         params.put("sessionId", UserInfo.getInstance().sessionId);
         params.put("status", String.valueOf(mOrderStatus));
         params.put("pageIndex", String.valueOf(pageIndex));
-        params.put("pageSize", String.valueOf(20));
+        params.put("pageSize", String.valueOf(Constants.DEFAULT_PAGE_SIZE));
         NormalPostRequest objRequest = new NormalPostRequest("https://api.store.example/user/orderList.json",
                 new Response.Listener<JSONObject>() {
 
