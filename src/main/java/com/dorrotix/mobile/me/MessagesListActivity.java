@@ -190,8 +190,8 @@ public class MessagesListActivity extends BaseAnimationActivity implements
     @Override
     public void onItemLongClickCallback(View v, MessagesListResponseModel.Message model) {
         if (!mContentListAdapter.isEditState()) {
-            // 0 and 1 are HapticFeedbackConstants.LONG_PRESS and FLAG_IGNORE_VIEW_SETTING, so the
-            // vibration plays even if the view has haptics turned off.
+            // LONG_PRESS feedback with FLAG_IGNORE_VIEW_SETTING, so the vibration plays even if
+            // the view has haptics turned off.
             v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS,
                     HapticFeedbackConstants.FLAG_IGNORE_VIEW_SETTING);
             changeToState(MessagesListAdapter.EDIT_STATE);
